@@ -382,10 +382,12 @@ public final class R {
         public static final int alter_back = 2131296266;
         public static final int assist_teacher = 2131296470;
         public static final int back = 2131296273;
+        public static final int back_btn = 2131296664;
         public static final int backs = 2131296371;
         public static final int big_img = 2131296450;
         public static final int btnNextMonth = 2131296601;
         public static final int btnPreMonth = 2131296599;
+        public static final int btn_exit = 2131296663;
         public static final int btn_neg = 2131296646;
         public static final int btn_pos = 2131296648;
         public static final int buttom_line = 2131296419;
