@@ -104,7 +104,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 	private void getCourseDBData() {
 		MyAlertMessage.showProgressBar("正在获取课程列表。。。", getActivity());
 		try {
-			List<Course> dbList = (List<Course>) MoodleApplication.db.findAll(Selector.from(Course.class));
+			List<Course> dbList = MoodleApplication.db.findAll(Selector.from(Course.class));
 
 			// Cached courses are shown without a network call, and only then is the progress bar
 			// dismissed here; an empty table falls through to the server, whose callbacks dismiss
