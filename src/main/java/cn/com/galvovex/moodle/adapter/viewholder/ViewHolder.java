@@ -1,0 +1,25 @@
+package cn.com.galvovex.moodle.adapter.viewholder;
+
+import android.util.SparseArray;
+import android.view.View;
+
+/**
+ * 列表项的控件缓存，保存在行视图的tag中
+ */
+public class ViewHolder {
+
+	@SuppressWarnings("unchecked")
+	public static <T extends View> T get(View view, int id) {
+		SparseArray<View> viewHolder = (SparseArray<View>) view.getTag();
+		if (viewHolder == null) {
+			viewHolder = new SparseArray<View>();
+			view.setTag(viewHolder);
+		}
+		View childView = viewHolder.get(id);
+		if (childView == null) {
+			childView = view.findViewById(id);
+			viewHolder.put(id, childView);
+		}
+		return (T) childView;
+	}
+}
