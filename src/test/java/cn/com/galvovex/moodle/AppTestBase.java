@@ -7,6 +7,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.function.BooleanSupplier;
@@ -98,6 +100,26 @@ public abstract class AppTestBase {
 
 	protected static <T extends Activity> T start(Class<T> cls, Intent intent) {
 		return Robolectric.buildActivity(cls, intent).setup().get();
+	}
+
+	/**
+	 * Logs in on the login screen as a user does: waits for the site list, picks the site (its position in
+	 * the list) and the role button, types the name and password, taps 登录. Returns the next screen.
+	 */
+	protected static Activity login(int site, int roleButton, String user, String password) {
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		waitFor(() -> login.findViewById(R.id.layout_login).isClickable());
+		if (site != 0) {
+			login.findViewById(R.id.pull_down).performClick();
+			ListView sites = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView()
+					.findViewById(R.id.window_listview);
+			shadowOf(sites).performItemClick(site);
+		}
+		login.findViewById(roleButton).performClick();
+		((EditText) login.findViewById(R.id.username)).setText(user);
+		((EditText) login.findViewById(R.id.password)).setText(password);
+		login.findViewById(R.id.login).performClick();
+		return waitNext();
 	}
 
 	/** All texts on the screen, in order. */
