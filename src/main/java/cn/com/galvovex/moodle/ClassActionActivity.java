@@ -359,7 +359,7 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 					MessageResult sendMessage = new MessageResult();
 					sendMessage.setSmallmessage(message);
 					sendMessage.setUseridfrom(Integer
-							.parseInt(MoodleApplication.userId));
+							.parseInt(MoodleApplication.moodleUserId));
 					// The local copy records recipient 0 and a creation time in seconds, e.g.
 					// 12,345,678 ms becomes 12,345.
 					sendMessage.setUseridto(0);

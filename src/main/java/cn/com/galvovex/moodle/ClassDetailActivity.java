@@ -179,11 +179,11 @@ public class ClassDetailActivity extends Activity implements View.OnClickListene
 						for (int i = 0; i < list.size(); i++) {
 							StudentInfo info = new StudentInfo();
 							// Fields are copied from StudentBean into StudentInfo, with phone
-							// stored as phone2 and username as fullname.
+							// stored as phone2 and name as fullname.
 							info.setStudentid(list.get(i).getStudentid());
 							info.setEmail(list.get(i).getEmail());
 							info.setPhone2(list.get(i).getPhone());
-							info.setFullname(list.get(i).getUsername());
+							info.setFullname(list.get(i).getName());
 							info.setName(list.get(i).getName());
 							caList.add(info);
 							try {

@@ -328,6 +328,7 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 			Log.d("aaa", "kkkkkkkkkkkkkkkkk");
 			Intent intent = new Intent(this, MemberActivity.class);
 			intent.putExtra("courseId", courseId);
+			intent.putExtra("courseName", courseName);
 			// number must parse as an integer; null or non-numeric text makes Integer.valueOf
 			// throw NumberFormatException.
 			intent.putExtra("members", Integer.valueOf(number));

@@ -64,7 +64,7 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 	
 	private void getNumberList() {
 		HttpUtils http = new HttpUtils();
-		String NumberCourse_URL = "http://203.0.113.10:81/course/resource/"+courseId;
+		String NumberCourse_URL = cn.com.galvovex.moodle.utils.Constant.BASEURL+"course/resource/"+courseId;
 		http.send(HttpRequest.HttpMethod.GET, NumberCourse_URL, courseNumberResult);
 	}
 

@@ -100,7 +100,7 @@ public class InformationActivity extends FragmentActivity implements
                 education.setText(userResult.yahoo);
                 studystate.setText(userResult.idnumber);
                 minuteName.setText(userResult.interests);
-                studyName.setText(Constant.MOODLE_URL);
+                studyName.setText(Constant.MOODLENAME);
             }
         } catch (DbException e) {
             e.printStackTrace();
@@ -139,7 +139,7 @@ public class InformationActivity extends FragmentActivity implements
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
-                Toast.makeText(InformationActivity.this, suc.getResult(), 0)
+                Toast.makeText(InformationActivity.this, "修改成功", 0)
                         .show();
             } else {
                 Toast.makeText(InformationActivity.this, suc.getMessage(), 0)

@@ -160,7 +160,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 	@OnClick(R.id.pull_down)
 	public void onClick(View v) {
 		createPopulWindow();
-		View view = LayoutInflater.from(LoginActivity.this).inflate(R.layout.login, null);
+		View view = getWindow().getDecorView();
 
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(-1));
 		mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
@@ -661,7 +661,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
         editor.putString("userName", userName);
         editor.putString("password", password);
         editor.putString("teacher", check);
-        editor.putString("", toRole);
+        editor.putString("role", toRole);
         editor.putString("userId", MoodleApplication.userId);
         editor.commit();
         MoodleApplication.ROLE = check;

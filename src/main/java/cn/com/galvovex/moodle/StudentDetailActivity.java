@@ -262,6 +262,7 @@ public class StudentDetailActivity extends Activity implements
 							// getDataFromDB looks rows up by the studentid column, so it must be
 							// set before saving.
 							student.setStudentid(studnetId);
+							student.setName(student.getFullname());
 							MoodleApplication.db.save(student);
 						}
 					} catch (DbException e) {

@@ -173,6 +173,9 @@ public class TelCheckActivity extends FragmentActivity implements
 				editor.putString("teacher", check);
 				editor.putInt("position", pt);
 				editor.putString("role", toRole);
+				editor.putString("userId", MoodleApplication.userId);
+				editor.putInt("urlversion", MoodleApplication.verion);
+				editor.putInt("moodleid", Integer.valueOf(Constant.ID));
 				editor.commit();
 				MoodleApplication.ROLE = check;
 				Intent intent = new Intent(TelCheckActivity.this,

@@ -217,7 +217,7 @@ public class ForumActivity extends Activity implements View.OnClickListener, Exp
 				mAllListView.clear();
 				for (CourseItem item : courseItemList) {
 					List<Module> modules = MoodleApplication.db.findAll(Selector.from(Module.class).where(
-							"course_item_id", "=", item.getItemId()));
+							"course_item_id", "=", item.getItemId()).and("modname", "=", "forum"));
 					if (modules != null && modules.size() > 0) {
 						mAllListView.add(item);
 						item.setModules(modules);

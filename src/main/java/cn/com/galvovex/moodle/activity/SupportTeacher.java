@@ -75,7 +75,7 @@ public class SupportTeacher extends Activity implements View.OnClickListener {
 
 			@Override
 			public void onRefresh() {
-				if (!flag) {
+				if (flag) {
 					dbRefresh();
 					Toast.makeText(SupportTeacher.this, "正在刷新数据", Toast.LENGTH_SHORT)
 							.show();
@@ -182,7 +182,7 @@ public class SupportTeacher extends Activity implements View.OnClickListener {
 					return;
 				} else {
 					// Stays disabled until messageBack reports success or failure.
-					sendMessage.setEnabled(false);
+					button_send_messages.setEnabled(false);
 					sendGroupMessage();
 				}
 			}
@@ -202,7 +202,7 @@ public class SupportTeacher extends Activity implements View.OnClickListener {
 					}
 					adapter.notifyDataSetChanged();
 					for (TeacherInfo t : teachers) {
-						adapter.idList.add(t.getMteacherid());
+						if (!adapter.idList.contains(t.getMteacherid())) adapter.idList.add(t.getMteacherid());
 					}
 					button_select_alls.setText("全不选");
 					sendMessage.setEnabled(true);
@@ -362,14 +362,14 @@ public class SupportTeacher extends Activity implements View.OnClickListener {
 			// The activity is closed on success; the button is re-enabled only to mirror the
 			// failure path.
 			finish();
-			sendMessage.setEnabled(true);
+			button_send_messages.setEnabled(true);
 		}
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
 			Toast.makeText(SupportTeacher.this, "消息发送失败", Toast.LENGTH_SHORT)
 					.show();
-			sendMessage.setEnabled(true);
+			button_send_messages.setEnabled(true);
 		}
 	};
 

@@ -18,6 +18,7 @@ import com.lidroid.xutils.view.annotation.ViewInject;
 
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Locale;
 
 /**
  * Expandable list in which each group is a CourseItem and its children are that item's modules.
@@ -56,9 +57,7 @@ public class FormListAdapter extends BaseExpandableListAdapter {
 		} else {
 			cHolder = (ChildHolder) convertView.getTag();
 		}
-		// In SimpleDateFormat, "W" is the week-in-month number, not a weekday, so the text after
-		// the literal is a digit.
-		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日周W");
+		SimpleDateFormat format = new SimpleDateFormat("yyyy年MM月dd日E", Locale.CHINA);
 		cHolder.resType.setBackgroundResource(R.drawable.icon_discuss);
 		// The cast requires every entry returned by getModules() to be a Module.
 		Module m = (Module) mAllListView.get(groupPosition).getModules().get(childPosition);

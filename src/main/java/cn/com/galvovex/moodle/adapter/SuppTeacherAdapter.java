@@ -94,7 +94,7 @@ public class SuppTeacherAdapter extends BaseAdapter {
 								boolean isChecked) {
 							if (isChecked) {
 								getIsSelected().put(position, true);
-								idList.add(list.get(position).getMteacherid());
+								if (!idList.contains(list.get(position).getMteacherid())) idList.add(list.get(position).getMteacherid());
 							} else {
 								getIsSelected().put(position, false);
 								idList.remove(list.get(position).getMteacherid());

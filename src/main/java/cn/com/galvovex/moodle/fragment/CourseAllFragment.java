@@ -209,6 +209,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
 
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo) {
+            if (!responseInfo.result.startsWith("[")) { onFailure(null, responseInfo.result); return; }
             TypeToken<List<CourseItem>> typeToken = new TypeToken<List<CourseItem>>() {
             };
             List<CourseItem> itemList = gson.fromJson(responseInfo.result, typeToken.getType());

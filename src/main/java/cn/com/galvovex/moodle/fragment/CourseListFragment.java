@@ -274,7 +274,7 @@ public class CourseListFragment extends Fragment {
 	//用来查找课程图片地址
 	private void getCourseImageUrl(String id, ImageView imageView){
 		HttpUtils http = new HttpUtils();
-		String baseUrl = "http://203.0.113.10:81/course/image/" + id;
+		String baseUrl = Constant.BASEURL+"course/image/" + id;
 		http.send(HttpRequest.HttpMethod.GET, baseUrl, new RequestCallBack<String>(){
 
 			@Override
@@ -388,6 +388,7 @@ public class CourseListFragment extends Fragment {
 					if(m.getContents()!=null){
 						for(Content file:m.getContents()){
 				file.setModule(m);
+				file.setCourse(course);
 				// Each fetched file starts with progress -1, not deleted and no local path, even
 				// when it matches an existing row.
 				file.setProgress(-1);

@@ -95,7 +95,7 @@ public class NotificationClassActionFragment extends Fragment {
                 // matched on sender and timecreated, then the same index is dropped from mData so
                 // the list and the cache stay aligned. A DbException skips the removal, leaving
                 // both as they were.
-                MoodleApplication.db.delete(MessageResult.class,WhereBuilder.b("useridfrom","=",MoodleApplication.userId).and("timecreated","=",mData.get(delPosition - 1).getTimecreated()));
+                MoodleApplication.db.delete(MessageResult.class,WhereBuilder.b("useridfrom","=",MoodleApplication.moodleUserId).and("timecreated","=",mData.get(delPosition - 1).getTimecreated()));
                 mData.remove(delPosition - 1);
                 adapter.notifyDataSetChanged();
 

@@ -123,7 +123,7 @@ public class NotificationHomeworkNoticFragment extends Fragment {
                 // Runs only on a successful server reply. The cached row is matched on sender and
                 // timecreated, then the same index is removed from mData so list and cache match.
                 // On DbException neither is changed.
-                MoodleApplication.db.delete(MessageResult.class,WhereBuilder.b("useridfrom","=",MoodleApplication.userId).and("timecreated","=",mData.get(delPosition - 1).getTimecreated()));
+                MoodleApplication.db.delete(MessageResult.class,WhereBuilder.b("useridfrom","=","3".equals(MoodleApplication.ROLE)?MoodleApplication.moodleUserId:MoodleApplication.userId).and("timecreated","=",mData.get(delPosition - 1).getTimecreated()));
                 mData.remove(delPosition - 1);
                 adapter.notifyDataSetChanged();
             }catch(DbException e){
