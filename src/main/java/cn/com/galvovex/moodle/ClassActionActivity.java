@@ -259,6 +259,7 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 					tv_course.setText(className);
 
 					mPopupWindow.dismiss();
+					getQueryData();
 				}
 			});
 
@@ -321,17 +322,19 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 		params.addBodyParameter("moodlewsrestformat", "json");
 		params.addBodyParameter("wstoken", MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter", "true");
-		// founder_type is attached only under messages[0].
+		// founder_type is attached under messages[0] here and under every messages[i] below.
 		params.addBodyParameter("messages[0][founder_type]", "3");
 		params.addBodyParameter("wsfunction",
 				WsfunctionUrlHelper.getCORE_MESSAGE_SEND_INSTANT_MESSAGES());
 		if (mStudentList != null && mStudentList.size() > 0) {
-			// Example with two students: messages[0][touserid], messages[0][text] and
-			// messages[0][textformat], then the same three keys under messages[1]. With no
-			// students, only messages[0][founder_type] is sent beside the common fields.
+			// Example with two students: messages[0][touserid], messages[0][founder_type],
+			// messages[0][text] and messages[0][textformat], then the same four keys under
+			// messages[1]. With no students, only messages[0][founder_type] is sent beside the
+			// common fields.
 			for (int i = 0; i < mStudentList.size(); i++) {
 				params.addBodyParameter("messages[" + i + "][touserid]",
 						mStudentList.get(i).getStudentid() + "");
+				params.addBodyParameter("messages[" + i + "][founder_type]", "3");
 				params.addBodyParameter("messages[" + i + "][text]", message);
 				params.addBodyParameter("messages[" + i + "][textformat]", "1");
 			}

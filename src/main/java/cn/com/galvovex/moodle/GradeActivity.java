@@ -83,9 +83,9 @@ public class GradeActivity extends FragmentActivity {
 	}
 	
 	private void initViews() {
-		// Expects the Course row for courseId to already be in the local database.
+		// 本地还没有该课程时（如从我的成绩打开）标题留空
 		Course course=CourseDaoImpl.getInstance().query(courseId);
-		courseName.setText(course.getFullName());
+		if(course!=null) courseName.setText(course.getFullName());
 
 		mAdapter = new GradeAdapter(mContext);
 		mListView.setAdapter(mAdapter);

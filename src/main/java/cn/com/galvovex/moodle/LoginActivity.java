@@ -160,7 +160,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 	@OnClick(R.id.pull_down)
 	public void onClick(View v) {
 		createPopulWindow();
-		View view = getWindow().getDecorView();
+		View view = LayoutInflater.from(LoginActivity.this).inflate(R.layout.login, null);
 
 		mPopupWindow.setBackgroundDrawable(new ColorDrawable(-1));
 		mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);

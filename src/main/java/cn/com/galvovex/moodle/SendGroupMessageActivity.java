@@ -304,8 +304,8 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 				for (int i = 0; i < adapter.nameList.size(); i++) {
 					toUserName.append(adapter.nameList.get(i));
 					if (i != adapter.nameList.size() - 1) {
-						// The separator is stored already encoded, so "a" and "b" join as "a%7Cb".
-						String shuxian = URLEncoder.encode("|");
+						// The separator is stored plain, so "a" and "b" join as "a|b"; sendWeiXin encodes it.
+						String shuxian = "|";
 						toUserName.append(shuxian);
 					}
 				}
@@ -325,8 +325,7 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 		params.addBodyParameter("touser", toUserName.toString());
 		params.addBodyParameter("content", "[" + className + "-班主任-" + teacherName + "]" + inPut.getText().toString());
 
-		// Both query values are percent-encoded here. The separator already stored as %7C
-		// therefore goes out as %257C.
+		// Both query values are percent-encoded here, so the separator "|" goes out as %7C.
 		String weiXinUrl = Constant.WEICHAT + URLEncoder.encode(toUserName.toString()) + "&content="
 				+ URLEncoder.encode("[" + className + "-班主任-" + teacherName + "]" + inPut.getText().toString());
 		http.send(HttpRequest.HttpMethod.GET, weiXinUrl, sendBack);

@@ -138,7 +138,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		try {
 			list = MoodleApplication.db.findAll(Selector
 					.from(MessageResult.class)
-					.where("useridfrom", "=", MoodleApplication.userId)
+					.where("useridfrom", "=", ("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId))
 					.and("useridto", "=", touserid)
 					.or("useridfrom", "=", touserid)
 					.orderBy("timecreated", false));
@@ -262,7 +262,7 @@ public class SendMessageActivity extends FragmentActivity implements
 					MessageResult message = new MessageResult();
 					message.setSmallmessage(content);
 					message.setUseridfrom(Integer
-							.parseInt(MoodleApplication.userId));
+							.parseInt("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId));
 					message.setUseridto(touserid);
 					message.setTimecreated(System.currentTimeMillis() / 1000);
 					message.setUserfromfullname("发给" + userName + "的新消息");
@@ -320,7 +320,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			View vi;
 			MessageResult mrl = list.get(position);
 			if (mrl.getUseridfrom() == Integer
-					.parseInt(MoodleApplication.userId)) {
+					.parseInt("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId)) {
 				vi = inflater.inflate(R.layout.message_list_item_userid, null);
 			} else {
 				vi = inflater.inflate(R.layout.message_list_item, null);
@@ -330,7 +330,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			TextView time = ViewHolder.get(vi, R.id.message_list_time);
 			CircleImageView cv_user_img = ViewHolder.get(vi, R.id.cv_user_img);
 			if (mrl.getUseridfrom() == Integer
-					.parseInt(MoodleApplication.userId)) {
+					.parseInt("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId)) {
 				if (MoodleApplication.ROLE.equals("3")
 						&& userself_head != null) {
 					ImageLoader.getInstance().displayImage(

@@ -259,6 +259,8 @@ public class ClassJobsTest extends AppTestBase {
 		login(1, R.id.compere_teacher, "huangmin", "huang123");
 		TeacherInfo stale = new TeacherInfo(2, "黄敏", "旧站点");
 		stale.setCourseId("18");
+		stale.setSc(2);
+		stale.setTc(1);
 		MoodleApplication.db.save(stale);
 		SupportTeacher teachers = start(SupportTeacher.class, new Intent().putExtra("CourseId", 18));
 		assertTrue(texts(teachers).contains("黄敏\n旧站点\n"));

@@ -80,7 +80,6 @@ public class CourseJobsTest extends AppTestBase {
 		waitFor(() -> course(18).getImageurl() != null);
 		assertEquals(Constant.BASEURL + "course/img/2-18.png", course(18).getImageurl());
 		assertNull(course(21).getImageurl());
-		AppStart.screenshot(home, new File("target/course-list.png"));
 
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Activity course = waitNext();
@@ -113,7 +112,6 @@ public class CourseJobsTest extends AppTestBase {
 		settle(300);
 		ExpandableListView works = tab(course, CourseResFragment.class);
 		assertTrue(texts(works).contains("评估量规设计"));
-		AppStart.screenshot(course, new File("target/course-page.png"));
 		for (int i = 0; i < 2; i++) {
 			ShadowToast.reset();
 			course.findViewById(R.id.course_refresh).performClick();
@@ -204,7 +202,6 @@ public class CourseJobsTest extends AppTestBase {
 		Calendar seen = Calendar.getInstance();
 		seen.setTimeInMillis(module(1801).getViewtime() * 1000L);
 		assertTrue(shown.contains("日周" + "日一二三四五六".charAt(seen.get(Calendar.DAY_OF_WEEK) - 1) + "\n"));
-		AppStart.screenshot(forums, new File("target/course-forums.png"));
 		ExpandableListView list = (ExpandableListView) forums.findViewById(R.id.listView_forum);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Intent talk = shadowOf(forums).getNextStartedActivity();

@@ -21,16 +21,36 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.UserMessage;
+import cn.com.galvovex.moodle.dao.impl.CourseDaoImpl;
+import cn.com.galvovex.moodle.dao.impl.CourseMemberMappingDaoImpl;
+import cn.com.galvovex.moodle.dao.impl.GradeDaoImpl;
+import cn.com.galvovex.moodle.dao.impl.GradeItemDaoImpl;
+import cn.com.galvovex.moodle.dao.impl.UserDaoImpl;
 import cn.com.galvovex.moodle.entities.User;
 import cn.com.galvovex.moodle.fragment.CourseAllFragment;
 import cn.com.galvovex.moodle.view.RoundProgressBar;
 
 /** J20-J23: 讨论区话题、话题回复、课程成员、成绩明细。 */
 public class ForumJobsTest extends AppTestBase {
+
+	/**
+	 * Each test gets a new Application and database, but the dao singletons keep the DbUtils of the
+	 * test that made them: they are made anew here.
+	 */
+	@Before
+	public void freshDaos() throws Exception {
+		for (Class<?> dao : new Class<?>[] { UserDaoImpl.class, CourseMemberMappingDaoImpl.class, CourseDaoImpl.class,
+				GradeDaoImpl.class, GradeItemDaoImpl.class }) {
+			Field f = dao.getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
 
 	/** 以辅助教师张伟登录，在课程列表点第row行（1起），返回打开的课程页。 */
 	private static CourseActivity openCourse(int row) {
@@ -259,19 +279,21 @@ public class ForumJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void exploreS17() {
+	public void membersOpenedAgainAreAllTakenFromTheCache() {
 		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
 		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("support");
 		ListView courses = (ListView) home.findViewById(R.id.support_lv);
 		waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() > 4);
+		// 初中数学教学设计，再两次班级管理实务（李娜、张伟、周强、吴婷、郑凯）
+		MemberActivity members = null;
 		for (int row : new int[] { 1, 3, 3 }) {
 			shadowOf(courses).performItemClick(row);
 			CourseActivity course = (CourseActivity) waitNext();
-			MemberActivity m = openMembers(course);
-			settle(1000);
-			System.out.println("== row " + row + " count " + adapter(m).getCount() + "\n" + texts(m));
-			m.finish();
+			members = openMembers(course);
+			members.finish();
 			course.finish();
 		}
+		assertEquals(5, adapter(members).getCount());
+		assertEquals("李娜", ((User) adapter(members).getItem(0)).fullname);
 	}
 }

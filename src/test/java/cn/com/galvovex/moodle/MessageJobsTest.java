@@ -4,294 +4,265 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupWindow;
+import android.widget.TextView;
 
-import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import cn.com.galvovex.moodle.view.XCustomListView;
+import cn.com.galvovex.moodle.activity.AssistantTeacher;
+import cn.com.galvovex.moodle.beans.StudentBean;
 
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
+import com.google.gson.Gson;
+import com.google.gson.reflect.TypeToken;
+
+/** J24、J25、J30、J31：消息页、私信会话、个人资料页发消息、群发。通知见 NoticeJobsTest。 */
 public class MessageJobsTest extends AppTestBase {
 
-	@Test
-	public void explore24() throws Exception {
-		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
+	// ------------------------------------------------------------------ 小工具（NoticeJobsTest 也用）
+
+	/** 主页切到"消息"标签 */
+	static Activity messageTab(Activity home) {
 		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(2000);
-		System.out.println("== messages\n" + texts(home));
-		AppStart.screenshot(home, new File("/tmp/i10/j24-news.png"));
-		XCustomListView lv = (XCustomListView) home.findViewById(R.id.pulltorefresh);
-		System.out.println("count " + lv.getCount());
-		shadowOf((ListView) lv).performItemClick(1);
-		Activity chat = waitNext();
-		settle(1000);
-		System.out.println("== chat " + chat.getClass() + "\n" + texts(chat));
-		((EditText) chat.findViewById(R.id.messageContent)).setText("好的，周五截止。");
-		chat.findViewById(R.id.sendMessage).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast());
-		System.out.println("== chat after\n" + texts(chat));
-		AppStart.screenshot(chat, new File("/tmp/i10/j25-chat.png"));
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(2000);
-		System.out.println("== notices\n" + texts(home));
-		AppStart.screenshot(home, new File("/tmp/i10/j26-notices.png"));
-		home.findViewById(R.id.iv_add).performClick();
-		settle(300);
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		System.out.println("== pop\n" + texts(pop.getContentView()));
-		pop.getContentView().findViewById(R.id.ll_teach_act).performClick();
-		Activity teach = waitNext();
-		settle(500);
-		System.out.println("== teach " + teach.getClass() + "\n" + texts(teach));
-		AppStart.screenshot(teach, new File("/tmp/i10/j27-teach.png"));
+		waitFor(() -> home.findViewById(R.id.message_layout) != null);
+		return home;
 	}
 
-	static void pull(XCustomListView lv) {
+	/** 消息页里子页面（消息列表或通知页）上的全部文字 */
+	static String shown(Activity home) {
+		View v = home.findViewById(R.id.message_layout);
+		return v == null ? "" : texts(v);
+	}
+
+	/** 在列表顶部下拉再松手，像用户那样触发刷新 */
+	static void pull(ListView list) {
 		long t = SystemClock.uptimeMillis();
-		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
-		for (int y = 60; y <= 400; y += 50) {
-			lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 10, 0));
+		for (int y = 40; y <= 400; y += 30) {
+			list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 100, y, 0));
 		}
-		lv.onTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 100, 400, 0));
 	}
 
-	static void longPress(ListView lv, int position) {
-		lv.getOnItemLongClickListener().onItemLongClick(lv, null, position, position);
+	static boolean progressShown() {
+		return ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing();
 	}
 
-	@Test
-	public void explore26() throws Exception {
-		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(1000);
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		XCustomListView lv = (XCustomListView) home.findViewById(R.id.xl_list);
-		System.out.println("count " + lv.getCount());
-		longPress(lv, 1);
-		settle(300);
-		android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
-		System.out.println("== dialog\n" + texts(d.getWindow().getDecorView()));
-		d.findViewById(R.id.btn_pos).performClick();
-		settle(1500);
-		System.out.println("== after delete\n" + texts(home) + " count " + lv.getCount());
-		home.findViewById(R.id.ctv_homework_notifa).performClick();
-		settle(1500);
-		System.out.println("== homework\n" + texts(home));
-		AppStart.screenshot(home, new File("/tmp/i10/j26-hw.png"));
-		XCustomListView hw = (XCustomListView) home.findViewById(R.id.xl_list);
-		pull(hw);
-		settle(1500);
-		System.out.println("== hw after pull\n" + texts(home));
-		home.findViewById(R.id.tv_teach_action).performClick();
-		settle(1500);
-		System.out.println("== teach again\n" + texts(home));
+	static PopupWindow popup() {
+		return shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
 	}
 
-	@Test
-	public void explore28() throws Exception {
-		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		settle(2000);
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(1000);
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		home.findViewById(R.id.iv_add).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.ll_hw_noti).performClick();
-		Activity hw = waitNext();
-		settle(1500);
-		System.out.println("== hw " + texts(hw));
-		AppStart.screenshot(hw, new File("/tmp/i10/j28-hw.png"));
-		ListView lv = (ListView) hw.findViewById(R.id.xl_list);
-		shadowOf(lv).performItemClick(1);
-		Activity mem = waitNext();
-		settle(2000);
-		System.out.println("== members " + texts(mem));
-		mem.findViewById(R.id.tv_all_choice).performClick();
-		settle(200);
-		AppStart.screenshot(mem, new File("/tmp/i10/j28-members.png"));
-		mem.findViewById(R.id.tv_send).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " finishing " + mem.isFinishing());
-		home.findViewById(R.id.rb_news).performClick();
-		settle(500);
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(500);
-		home.findViewById(R.id.ctv_homework_notifa).performClick();
-		settle(1500);
-		System.out.println("== hw list\n" + texts(home));
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
 	}
 
-	@Test
-	public void explore29() throws Exception {
-		Activity home = login(0, R.id.class_teacher, "chenjing", "chen123");
-		settle(3000);
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(1500);
-		System.out.println("== news3\n" + texts(home));
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		System.out.println("== notices3\n" + texts(home));
-		AppStart.screenshot(home, new File("/tmp/i10/j29-notices.png"));
-		home.findViewById(R.id.iv_add).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		System.out.println("== pop\n" + texts(pop.getContentView()));
-		pop.getContentView().findViewById(R.id.ll_teach_act).performClick();
-		Activity cls = waitNext();
-		settle(1500);
-		System.out.println("== class " + texts(cls));
-		AppStart.screenshot(cls, new File("/tmp/i10/j29-class.png"));
-		((EditText) cls.findViewById(R.id.et_message)).setText("下周一升旗仪式，请穿校服。");
-		cls.findViewById(R.id.tv_send).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " finishing " + cls.isFinishing());
-		home.findViewById(R.id.iv_add).performClick();
-		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.ll_hw_noti).performClick();
-		Activity hw = waitNext();
-		settle(1500);
-		System.out.println("== hw3 " + texts(hw));
-		AppStart.screenshot(hw, new File("/tmp/i10/j29-hw.png"));
-		ListView lv = (ListView) hw.findViewById(R.id.xl_list);
-		lv.getChildAt(2).findViewById(R.id.iv_choice).performClick();
-		((EditText) hw.findViewById(R.id.et_message)).setText("周末完成英语作文。");
-		hw.findViewById(R.id.tv_send).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " finishing " + hw.isFinishing());
-		home.findViewById(R.id.rb_news).performClick();
-		settle(500);
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		System.out.println("== class list\n" + texts(home));
-		XCustomListView cl = (XCustomListView) home.findViewById(R.id.xl_list);
-		longPress(cl, 1);
-		org.robolectric.shadows.ShadowDialog.getLatestDialog().findViewById(R.id.btn_pos).performClick();
-		settle(1500);
-		System.out.println("== class list after del\n" + texts(home));
-		home.findViewById(R.id.ctv_homework_notifa).performClick();
-		settle(1500);
-		System.out.println("== hw list\n" + texts(home));
-		home.findViewById(R.id.rb_news).performClick();
-		settle(500);
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		System.out.println("== class list again\n" + texts(home));
-	}
-
-	@Test
-	public void explore30() throws Exception {
-		Activity home = login(0, R.id.class_teacher, "chenjing", "chen123");
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("class");
-		XCustomListView lv = (XCustomListView) home.findViewById(R.id.listView_my_class);
-		waitFor(() -> lv.getCount() > 2);
-		shadowOf((ListView) lv).performItemClick(1);
-		Activity detail = waitNext();
-		ListView roster = detail.findViewById(R.id.listView_class_detail);
-		waitFor(() -> roster.getCount() > 2);
-		settle(500);
-		for (int visit = 0; visit < 2; visit++) {
-			shadowOf(roster).performItemClick(3);
-			Activity student = waitNext();
-			settle(1500);
-			System.out.println("== student visit " + visit + "\n" + texts(student));
-			AppStart.screenshot(student, new File("/tmp/i10/j30-student" + visit + ".png"));
-			if (visit == 1) {
-				student.findViewById(R.id.textView_sendMessage).performClick();
-				Activity chat = waitNext();
-				settle(500);
-				System.out.println("== chat " + chat.getIntent().getExtras() + "\n" + texts(chat));
-				((EditText) chat.findViewById(R.id.messageContent)).setText("周强同学，请来办公室。");
-				chat.findViewById(R.id.sendMessage).performClick();
-				settle(1500);
-				System.out.println("toast " + ShadowToast.getTextOfLatestToast() + "\n" + texts(chat));
-				for (String[] w : server.weichatSent()) System.out.println("weichat " + w[0] + " | " + w[1]);
+	/** 列表中文字为name的那一行 */
+	static View row(ListView list, int nameId, String name) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			TextView tv = (TextView) list.getChildAt(i).findViewById(nameId);
+			if (tv != null && name.contentEquals(tv.getText())) {
+				return list.getChildAt(i);
 			}
-			student.finish();
 		}
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(1500);
-		System.out.println("== list3\n" + texts(home));
+		throw new AssertionError("no row " + name + " in " + texts(list));
+	}
+
+	/** 在会话里点"发送"，等到发出（提示"发送成功"、输入框清空） */
+	static void send(Activity chat) {
+		chat.findViewById(R.id.sendMessage).performClick();
+		waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("", ((EditText) chat.findViewById(R.id.messageContent)).getText().toString());
+	}
+
+	/** 班主任登录并等班级列表载入（班级存入本地库） */
+	static Activity headTeacherHome() {
+		Activity home = login(0, R.id.class_teacher, "chenjing", "chen123");
+		ListView classes = (ListView) home.findViewById(R.id.listView_my_class);
+		waitFor(() -> texts(classes).contains("高一(2)班"));
+		return home;
+	}
+
+	/** 班主任在"班级"标签打开高一(1)班的花名册 */
+	static Activity roster(Activity home) {
+		shadowOf((ListView) home.findViewById(R.id.listView_my_class)).performItemClick(1);
+		Activity detail = waitNext();
+		ListView roster = (ListView) detail.findViewById(R.id.listView_class_detail);
+		waitFor(() -> texts(roster).contains("周强"));
+		return detail;
+	}
+
+	// ------------------------------------------------------------------ 各项工作
+
+	/** J24：消息/通知切换，"+"只在通知页出现，菜单打开教学活动和作业通知。 */
+	@Test
+	public void messageTabSwitchesAndPlusMenuOpensNoticeScreens() {
+		Activity home = messageTab(login(0, R.id.assist_teacher, "zhangwei", "zhang123"));
+		waitFor(() -> shown(home).contains("张老师，单元作业一什么时候截止？\n赵磊\n"));
+		assertTrue(shown(home).contains("明天的教研活动我来准备材料。\n李娜\n"));
+		assertEquals(View.GONE, home.findViewById(R.id.iv_add).getVisibility());
+
+		home.findViewById(R.id.rb_notification).performClick();
+		waitFor(() -> shown(home).contains("本周五进行单元测验，请提前复习。"));
+		assertTrue(shown(home).startsWith("教学活动\n作业通知\n"));
+		assertEquals(View.VISIBLE, home.findViewById(R.id.iv_add).getVisibility());
+
+		home.findViewById(R.id.iv_add).performClick();
+		assertEquals("教学活动\n作业通知\n", texts(popup().getContentView()));
+		popup().getContentView().findViewById(R.id.ll_teach_act).performClick();
+		assertFalse(popup().isShowing());
+		assertTrue(waitNext() instanceof TeachActionActivity);
+		home.findViewById(R.id.iv_add).performClick();
+		popup().getContentView().findViewById(R.id.ll_hw_noti).performClick();
+		assertTrue(waitNext() instanceof HomeworkNotificationActivity);
+
+		home.findViewById(R.id.rb_news).performClick();
+		waitFor(() -> shown(home).contains("张老师，单元作业一什么时候截止？"));
+		assertEquals(View.GONE, home.findViewById(R.id.iv_add).getVisibility());
+	}
+
+	/** J25：点会话进聊天，回复进替身、出现在会话里，收信人登录后在自己的消息列表里看到。 */
+	@Test
+	public void replyShowsInConversationAndInReceiversList() {
+		Activity home = messageTab(login(0, R.id.assist_teacher, "zhangwei", "zhang123"));
+		ListView list = (ListView) home.findViewById(R.id.pulltorefresh);
+		waitFor(() -> texts(list).contains("赵磊"));
+		pull(list);
+		assertEquals("正在刷新数据", ShadowToast.getTextOfLatestToast());
+		waitFor(() -> texts(list).contains("赵磊"));
+		shadowOf(list).performItemClick(1);
+		Activity chat = waitNext();
+		assertTrue(chat instanceof SendMessageActivity);
+		assertTrue(texts(chat).startsWith("赵磊\n张老师，单元作业一什么时候截止？\n"));
+
+		type(chat, R.id.messageContent, "好的，周五截止。");
+		send(chat);
+		assertTrue(texts(chat).contains("好的，周五截止。"));
+		assertTrue(server.messagesTo(1, 11).contains("0:好的，周五截止。"));
+
+		Activity other = messageTab(login(0, R.id.assist_teacher, "zhaolei", "stu123"));
+		waitFor(() -> shown(other).contains("好的，周五截止。"));
+	}
+
+	/** J30：资料页第一次从Moodle取、第二次从本地读，两次都显示全；"发消息"打开会话并发出。 */
+	@Test
+	public void profileOpenedTwiceThenSendOpensTheChat() {
+		login(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		AssistantTeacher teachers = start(AssistantTeacher.class, new Intent().putExtra("courseid", 10));
+		ListView list = (ListView) teachers.findViewById(R.id.support_teacher_lv);
+		waitFor(() -> texts(list).contains("李娜"));
+		Activity profile = null;
+		for (int visit = 0; visit < 2; visit++) {
+			shadowOf(list).performItemClick(2);
+			Activity p = profile = waitNext();
+			waitFor(() -> !progressShown());
+			assertTrue(texts(p), texts(p).contains("姓名\n李娜\n"));
+			assertTrue(texts(p).contains("邮箱\nlina@example.com\n电话\n13800138002\n"));
+			assertEquals("李娜", ((TextView) p.findViewById(R.id.textView_name)).getText().toString());
+			if (visit == 0) {
+				assertTrue(texts(p).contains("专业\n语文\n"));
+				p.finish();
+			}
+		}
+
+		profile.findViewById(R.id.textView_sendMessage).performClick();
+		Activity chat = waitNext();
+		assertTrue(chat instanceof SendMessageActivity);
+		assertEquals("李娜", ((TextView) chat.findViewById(R.id.sendName)).getText().toString());
+		type(chat, R.id.messageContent, "李老师，明天的材料我来打印。");
+		send(chat);
+		assertTrue(texts(chat).contains("李老师，明天的材料我来打印。"));
+		assertTrue(server.messagesTo(1, 3).contains("0:李老师，明天的材料我来打印。"));
+	}
+
+	/**
+	 * J25/J30 班主任：从学生资料页发消息，同时经微信网关通知（登录名、[班级-班主任-姓名]前缀）；
+	 * 会话随后出现在她的消息列表里（消息按她的Moodle用户id存）。
+	 */
+	@Test
+	public void headTeacherMessageFromProfileGoesToWeChatAndHerList() {
+		Activity home = headTeacherHome();
+		Activity detail = roster(home);
+		shadowOf((ListView) detail.findViewById(R.id.listView_class_detail)).performItemClick(3);
+		Activity profile = waitNext();
+		waitFor(() -> !progressShown());
+		assertTrue(texts(profile).contains("姓名\n周强\n"));
+		profile.findViewById(R.id.textView_sendMessage).performClick();
+		Activity chat = waitNext();
+		assertEquals(texts(profile), "周强", ((TextView) chat.findViewById(R.id.sendName)).getText().toString());
+
+		type(chat, R.id.messageContent, "周强同学，请来办公室。");
+		send(chat);
+		assertTrue(texts(chat).contains("周强同学，请来办公室。"));
+		assertTrue(server.messagesTo(1, 13).contains("0:周强同学，请来办公室。"));
+		assertArrayEquals(new String[] { "zhouqiang", "[高一(1)班-班主任-陈静]周强同学，请来办公室。" },
+				server.weichatSent().get(0));
+
+		messageTab(home);
+		waitFor(() -> shown(home).contains("周强同学，请来办公室。"));
+		assertTrue(shown(home).contains("陈老师，我明天请假一天。\n孙丽\n"));
+	}
+
+	/** J31：群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名。 */
+	@Test
+	public void groupMessageReachesEachChosenStudent() {
+		Activity detail = roster(headTeacherHome());
 		detail.findViewById(R.id.textView_send_message).performClick();
 		Activity group = waitNext();
-		settle(1000);
-		System.out.println("== group\n" + texts(group));
-		group.findViewById(R.id.button_select_all).performClick();
-		((EditText) group.findViewById(R.id.editText_message)).setText("明天春游，八点集合。");
+		assertTrue(group instanceof SendGroupMessageActivity);
+		ListView rows = (ListView) group.findViewById(R.id.listView_send_message);
+		waitFor(() -> rows.getChildCount() == 3);
+		row(rows, R.id.textView_name, "赵磊").findViewById(R.id.toggleButon_select).performClick();
+		row(rows, R.id.textView_name, "孙丽").findViewById(R.id.toggleButon_select).performClick();
+		type(group, R.id.editText_message, "明天春游，八点集合。");
 		group.findViewById(R.id.button_send_message).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " finishing " + group.isFinishing());
-		for (String[] w : server.weichatSent()) System.out.println("weichat " + w[0] + " | " + w[1]);
-		Activity cls = start(ClassActionActivity.class, new android.content.Intent());
-		settle(1500);
-		System.out.println("== classaction\n" + texts(cls));
-		AppStart.screenshot(cls, new File("/tmp/i10/j29-classaction.png"));
-		cls.findViewById(R.id.ll_course_choice).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		shadowOf((ListView) pop.getContentView().findViewById(R.id.window_listview)).performItemClick(1);
-		settle(1500);
-		((EditText) cls.findViewById(R.id.et_message)).setText("二班周三大扫除。");
-		cls.findViewById(R.id.tv_send).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + "\n" + texts(cls));
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		System.out.println("== notices\n" + texts(home));
-		for (int u = 11; u <= 16; u++) System.out.println("to " + u + " " + server.messagesTo(1, u));
+		waitFor(group::isFinishing);
+		assertEquals("消息发送成功", ShadowToast.getTextOfLatestToast());
+		assertTrue(server.messagesTo(1, 11).contains("0:明天春游，八点集合。"));
+		assertTrue(server.messagesTo(1, 12).contains("0:明天春游，八点集合。"));
+		assertFalse(server.messagesTo(1, 13).contains("0:明天春游，八点集合。"));
+		waitFor(() -> server.weichatSent().size() == 1);
+		assertArrayEquals(new String[] { "zhaolei|sunli", "[高一(1)班-班主任-陈静]明天春游，八点集合。" },
+				server.weichatSent().get(0));
 	}
 
+	/** 空消息不发；群发时没选学生、没写内容也不发，各有提示。 */
 	@Test
-	public void explore25() throws Exception {
-		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
-		XCustomListView courses = (XCustomListView) home.findViewById(R.id.course_list);
-		pull(courses);
-		waitFor(() -> courses.getAdapter().getCount() == 4);
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(1500);
-		XCustomListView lv = (XCustomListView) home.findViewById(R.id.pulltorefresh);
-		shadowOf((ListView) lv).performItemClick(1);
-		Activity chat = waitNext();
-		settle(500);
-		((EditText) chat.findViewById(R.id.messageContent)).setText("收到，谢谢。");
+	public void emptyMessageOrNoRecipientIsNotSent() {
+		SendMessageActivity chat = start(SendMessageActivity.class,
+				new Intent().putExtra("userid", 11).putExtra("index", 2).putExtra("username", "赵磊"));
 		chat.findViewById(R.id.sendMessage).performClick();
-		settle(1500);
-		System.out.println("== chat\n" + texts(chat));
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		System.out.println("== notices1\n" + texts(home));
-		home.findViewById(R.id.iv_add).performClick();
-		PopupWindow pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		pop.getContentView().findViewById(R.id.ll_teach_act).performClick();
-		Activity teach = waitNext();
-		teach.findViewById(R.id.ll_course_choice).performClick();
-		pop = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		System.out.println("== courses\n" + texts(pop.getContentView()));
-		shadowOf((ListView) pop.getContentView().findViewById(R.id.window_listview)).performItemClick(1);
-		((EditText) teach.findViewById(R.id.et_message)).setText("下周二公开课。");
-		teach.findViewById(R.id.tv_send).performClick();
-		settle(1500);
-		System.out.println("toast " + ShadowToast.getTextOfLatestToast() + " finishing " + teach.isFinishing());
-		home.findViewById(R.id.rb_news).performClick();
+		assertEquals("发送消息不能为空", ShadowToast.getTextOfLatestToast());
+
+		List<StudentBean> students = new Gson().fromJson(
+				"[{\"id\":11,\"studentid\":11,\"username\":\"zhaolei\",\"name\":\"赵磊\"}]",
+				new TypeToken<List<StudentBean>>() {
+				}.getType());
+		SendGroupMessageActivity group = start(SendGroupMessageActivity.class, new Intent()
+				.putExtra("studentList", new ArrayList<StudentBean>(students)).putExtra("className", "高一(1)班"));
+		ListView rows = (ListView) group.findViewById(R.id.listView_send_message);
+		waitFor(() -> rows.getChildCount() == 1);
+		View select = rows.getChildAt(0).findViewById(R.id.toggleButon_select);
+		select.performClick();
+		group.findViewById(R.id.button_send_message).performClick();
+		assertEquals("发送消息内容不能为空", ShadowToast.getTextOfLatestToast());
+		select.performClick();
+		type(group, R.id.editText_message, "明天春游。");
+		group.findViewById(R.id.button_send_message).performClick();
+		assertEquals("请选择要发送信息的学生", ShadowToast.getTextOfLatestToast());
 		settle(300);
-		home.findViewById(R.id.rb_notification).performClick();
-		settle(1500);
-		System.out.println("== notices1 after\n" + texts(home));
-		Activity other = login(1, R.id.compere_teacher, "chanwai", "stu123");
-		System.out.println("other " + other.getClass());
-		if (other instanceof InformationActivity) return;
-		((FragmentTabHost) other.findViewById(R.id.tabhost)).setCurrentTabByTag("message");
-		settle(1500);
-		System.out.println("== receiver\n" + texts(other));
+		assertFalse(group.isFinishing());
+		assertFalse(server.messagesTo(1, 11).toString().contains("明天春游"));
 	}
 }

@@ -45,6 +45,8 @@ public class StartTest extends AppTestBase {
 		assertEquals("1", MoodleApplication.ROLE);
 		assertEquals("主持教师", MoodleApplication.TOROLE);
 		assertEquals("core_user_get_users_by_id", WsfunctionUrlHelper.getCORE_USER_GET_USERS_BY_ID());
+		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("mine");
+		waitFor(() -> texts(home).contains("黄敏"));
 	}
 
 	@Test

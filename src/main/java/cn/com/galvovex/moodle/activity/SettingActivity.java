@@ -107,6 +107,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 		findViewById(R.id.setting_return).setOnClickListener(this);
 		findViewById(R.id.checkUpdate).setOnClickListener(this);
 		findViewById(R.id.ll_clear).setOnClickListener(this);
+		findViewById(R.id.download_manage).setOnClickListener(this);
 	}
 
 	@Override
@@ -118,6 +119,9 @@ public class SettingActivity extends Activity implements OnClickListener {
 		case R.id.about_us:
 			Intent intent = new Intent(this, AboutActivity.class);
 			startActivity(intent);
+			break;
+		case R.id.download_manage:// 下载位置
+			startActivity(new Intent(this, DownloadManageActivity.class));
 			break;
 		case R.id.checkUpdate:
 			try {

@@ -215,6 +215,9 @@ public class UserCalendar extends FragmentActivity implements View.OnClickListen
 							e.printStackTrace();
 						}
 					}
+					// 数据到达后重新列出今天的事项，并刷新日历上的事项标记
+					clickDate(new CustomDate());
+					for (CustomCalendar v : vadapter.getAllItems()) v.invalidate();
 				} catch (Exception e) {
 					list = null;
 				}

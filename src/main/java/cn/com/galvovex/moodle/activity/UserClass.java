@@ -147,12 +147,13 @@ public class UserClass extends Activity implements View.OnClickListener{
 						e.printStackTrace();
 					}
 				}
-				// This runs once per cohort and shows every stored User row, rebuilding the
+				// This runs once per cohort and shows the members listed so far, rebuilding the
 				// adapter each time.
 				try {
-					List<User> user_list=MoodleApplication.db.findAll(User.class);
+					List<User> user_list=MoodleApplication.db.findAll(Selector.from(User.class).where("user_id","in", str.toString().split(",")));
 					UserClassAdapter adapter = new UserClassAdapter(UserClass.this, user_list);
 					lv.setAdapter(adapter);
+					lv.setOnItemClickListener(adapter);
 					adapter.notifyDataSetChanged();
 				} catch (DbException e) {
 					e.printStackTrace();

@@ -31,13 +31,12 @@ import com.lidroid.xutils.http.client.HttpRequest;
 import java.util.List;
 
 /**
- * Shows the same cohort-member list as UserClass, on the user_class layout. Here the return
- * control is cast to ImageView.
+ * Shows the same cohort-member list as UserClass, on the user_class layout.
  */
 public class UserInformation extends Activity implements View.OnClickListener{
 	
 	private ListView lv;
-	private ImageView user_class_return_icon;
+	private View user_class_return_icon;
 	SharedPreferences sp;
 	private static Gson gson = new Gson();
 	List<User> l;
@@ -53,7 +52,7 @@ public class UserInformation extends Activity implements View.OnClickListener{
 		// screen serves both.
 		sp = getSharedPreferences("id", 1);
 		lv = (ListView) findViewById(R.id.user_class_listview);
-		user_class_return_icon = ((ImageView) findViewById(R.id.user_class_return_icon));
+		user_class_return_icon = findViewById(R.id.user_class_return_icon);
 		
 		user_class_return_icon.setOnClickListener(this);
 		
@@ -64,7 +63,7 @@ public class UserInformation extends Activity implements View.OnClickListener{
 		}else{
 			String[] ss=strs_id.split(",");
 			try {
-				// List items get a click listener only on this cached path.
+				// List items open the member's profile.
 				l = MoodleApplication.db.findAll(Selector.from(User.class).where("user_id","in", ss));
 				if(l!=null&&l.size()>=1){
 					UserClassAdapter adapter = new UserClassAdapter(UserInformation.this, l);
@@ -128,12 +127,12 @@ public class UserInformation extends Activity implements View.OnClickListener{
 						e.printStackTrace();
 					}
 				}
-				// This runs once per cohort and shows all User rows, without setting an item click
-				// listener.
+				// This runs once per cohort and shows the members listed so far.
 				try {
-					List<User> user_list=MoodleApplication.db.findAll(User.class);
+					List<User> user_list=MoodleApplication.db.findAll(Selector.from(User.class).where("user_id","in", str.toString().split(",")));
 					UserClassAdapter adapter = new UserClassAdapter(UserInformation.this, user_list);
 					lv.setAdapter(adapter);
+					lv.setOnItemClickListener(adapter);
 					adapter.notifyDataSetChanged();
 				} catch (DbException e) {
 					e.printStackTrace();

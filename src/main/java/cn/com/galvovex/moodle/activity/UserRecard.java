@@ -104,7 +104,7 @@ public class UserRecard extends FragmentActivity implements View.OnClickListener
 		 			+ cr.getCourseId().toString();
 		 	File f = new File(fileName);
 		 	// The request is asynchronous. A page whose view is created before the file is written
-		 	// shows no records until it is built again.
+		 	// is built again once the file is written.
 		 	if (!f.exists()) {//本地无记录时从服务器获取
 		 		getRecardList(cr.getCourseId());
 		 	}
@@ -186,10 +186,9 @@ public class UserRecard extends FragmentActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Because the class is static, it holds no reference to the activity. A response that arrives
-	 * after finish() still writes the file.
+	 * A response that arrives after finish() still writes the file.
 	 */
-	private static class RecordRequestCallBack extends RequestCallBack<String> {
+	private class RecordRequestCallBack extends RequestCallBack<String> {
 		private Integer courseId;
 
 		public RecordRequestCallBack(Integer courseId) {
@@ -210,6 +209,13 @@ public class UserRecard extends FragmentActivity implements View.OnClickListener
 			String fileName = MoodleApplication.recordDIR + File.separator
 					+ courseId.toString();
 			FileHelper.writeSDJSONFile(fileName, responseInfo.result);
+			// 这门课程已显示的页面按写好的文件重建
+			for (int i = 0; i < mDatas.size(); i++) {
+				Fragment f = mTabContents.get(i);
+				if (courseId.equals(mDatas.get(i).getCourseId()) && f.isAdded()) {
+					getSupportFragmentManager().beginTransaction().detach(f).attach(f).commitAllowingStateLoss();
+				}
+			}
 		}
 
 	}

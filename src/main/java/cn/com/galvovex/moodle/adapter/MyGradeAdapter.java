@@ -80,6 +80,7 @@ public class MyGradeAdapter extends BaseAdapter {
             public void onClick(View v) {
                 Intent intent = new Intent(context, GradeActivity.class);
                 intent.putExtra("courseId", list.get(position).getCourseId());
+                intent.putExtra("userid", (int) list.get(position).getUserId());
                 ((Activity) context).startActivity(intent);
             }
         });

@@ -357,6 +357,7 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
+			if (!responseInfo.result.startsWith("[")) { onFailure(null, responseInfo.result); return; }
 			TypeToken<List<CourseItem>> typeToken = new TypeToken<List<CourseItem>>() {};
 			List<CourseItem> itemList = gson.fromJson(responseInfo.result,
 					typeToken.getType());

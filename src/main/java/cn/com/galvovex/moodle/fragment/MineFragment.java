@@ -102,6 +102,10 @@ public class MineFragment extends Fragment implements OnClickListener {
 				if (result != null && result.getProfileimageurlsmall() != null) {
 					imageUrl = result.getProfileimageurlsmall();
 				}
+				// 自动登录（启动页取token）不带姓名，用保存的用户记录
+				if (result != null && TextUtils.isEmpty(name)) {
+					userName.setText(result.fullname);
+				}
 			}
 		} catch (DbException e) {
 			e.printStackTrace();

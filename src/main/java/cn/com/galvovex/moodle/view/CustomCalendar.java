@@ -8,12 +8,18 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewConfiguration;
 
+import cn.com.galvovex.moodle.MoodleApplication;
 import cn.com.galvovex.moodle.R;
+import cn.com.galvovex.moodle.entities.CalendarResult;
+
+import com.lidroid.xutils.exception.DbException;
 
 import java.util.Calendar;
+import java.util.List;
 
 /**
- * 月历：一行星期，六行日期。点击本月的日期回调 clickDate，翻月后回调 changeDate。
+ * 月历：一行星期，六行日期，有事项（本地日历表）的日期下方画一个圆点。
+ * 点击本月的日期回调 clickDate，翻月后回调 changeDate。
  * 几个实例（ViewPager 的页面）共用当前显示的月份。
  */
 public class CustomCalendar extends View {
@@ -135,6 +141,7 @@ public class CustomCalendar extends View {
 		// 日期
 		int firstDayWeek = getFirstDayWeek();
 		int monthDays = getMonthDays(mYear, mMonth);
+		boolean[] eventDays = getEventDays(monthDays);
 		for (int day = 1; day <= monthDays; day++) {
 			int index = firstDayWeek + day - 1;
 			int row = index / TOTAL_COL + 1;
@@ -159,6 +166,11 @@ public class CustomCalendar extends View {
 				mTextPaint.setColor(mTextColor);
 			}
 			canvas.drawText(String.valueOf(day), cx, cy - textOffset, mTextPaint);
+			if (eventDays[day]) {
+				mCirclePaint.setStyle(Paint.Style.FILL);
+				mCirclePaint.setColor(isSelected ? Color.WHITE : Color.parseColor("#FF8A00"));
+				canvas.drawCircle(cx, cy + radius * 0.7f, radius * 0.12f, mCirclePaint);
+			}
 		}
 	}
 
@@ -197,6 +209,26 @@ public class CustomCalendar extends View {
 		if (mCellClickListener != null) {
 			mCellClickListener.clickDate(sSelected);
 		}
+	}
+
+	/**
+	 * 本月各日是否有事项，下标为日期
+	 */
+	private boolean[] getEventDays(int monthDays) {
+		boolean[] days = new boolean[monthDays + 1];
+		try {
+			List<CalendarResult> events = MoodleApplication.db.findAll(CalendarResult.class);
+			Calendar c = Calendar.getInstance();
+			for (int i = 0; events != null && i < events.size(); i++) {
+				c.setTimeInMillis(events.get(i).getTimestart() * 1000L);
+				if (c.get(Calendar.YEAR) == mYear && c.get(Calendar.MONTH) + 1 == mMonth) {
+					days[c.get(Calendar.DAY_OF_MONTH)] = true;
+				}
+			}
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
+		return days;
 	}
 
 	/**

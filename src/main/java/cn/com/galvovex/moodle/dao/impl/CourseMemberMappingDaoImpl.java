@@ -63,13 +63,13 @@ public class CourseMemberMappingDaoImpl extends
             CourseUserMapping quereMapping = null;
             try {
                 // A stored mapping matches on the pair (course_id, _id), with _id compared against
-                // the user's userId.
+                // the user's local id.
                 quereMapping = mDbUtils.findFirst(Selector
                         .from(CourseUserMapping.class)
                         // 没办法，外键 关联id「字段名称」叫"course_id"
                         .where("course_id", "=", mapping.course.getCourseId())
                         //「字段名称」叫"_id"
-                        .and(WhereBuilder.b("_id", "=", mapping.user.userId)));
+                        .and(WhereBuilder.b("_id", "=", mapping.user.id)));
             } catch (Exception e) {
                 e.printStackTrace();
             }
