@@ -11,8 +11,11 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -21,6 +24,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowLooper;
+
+import com.lidroid.xutils.HttpUtils;
 
 import stubs.server.StubServer;
 
@@ -39,12 +44,36 @@ public abstract class AppTestBase {
 		}
 	}
 
-	/** Each test gets a new stand-in with fresh seed data, on the same port. */
+	/**
+	 * Each test gets a new stand-in with fresh seed data, on the same port. Each test also gets a new
+	 * Application and database, but the dao singletons keep the database of the test that made them.
+	 */
 	@Before
-	public void freshServer() throws Exception {
+	public void freshServerAndDaos() throws Exception {
 		int port = server.port();
 		server.stop();
 		server = StubServer.start(port);
+		for (String name : new String[] { "Chapter", "Course", "CourseMemberMapping", "Grade", "GradeItem", "OfflineFile",
+				"User" }) {
+			Field f = Class.forName("cn.com.galvovex.moodle.dao.impl." + name + "DaoImpl").getDeclaredField("instance");
+			f.setAccessible(true);
+			f.set(null, null);
+		}
+	}
+
+	/**
+	 * Requests still under way when a test ends finish here, so that they reach neither the next test's
+	 * stand-in nor its main looper (Robolectric drops the callbacks that they leave queued).
+	 */
+	@After
+	public void finishRequests() throws Exception {
+		Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
+		f.setAccessible(true);
+		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+		long end = System.currentTimeMillis() + 15000;
+		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
+			Thread.sleep(20);
+		}
 	}
 
 	/** Runs the main looper (and its clock) until the condition holds, at most 15 s. */

@@ -21,16 +21,10 @@ import android.widget.TextView;
 
 import java.lang.reflect.Field;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.UserMessage;
-import cn.com.galvovex.moodle.dao.impl.CourseDaoImpl;
-import cn.com.galvovex.moodle.dao.impl.CourseMemberMappingDaoImpl;
-import cn.com.galvovex.moodle.dao.impl.GradeDaoImpl;
-import cn.com.galvovex.moodle.dao.impl.GradeItemDaoImpl;
-import cn.com.galvovex.moodle.dao.impl.UserDaoImpl;
 import cn.com.galvovex.moodle.entities.User;
 import cn.com.galvovex.moodle.fragment.CourseAllFragment;
 import cn.com.galvovex.moodle.view.RoundProgressBar;
@@ -38,24 +32,10 @@ import cn.com.galvovex.moodle.view.RoundProgressBar;
 /** J20-J23: 讨论区话题、话题回复、课程成员、成绩明细。 */
 public class ForumJobsTest extends AppTestBase {
 
-	/**
-	 * Each test gets a new Application and database, but the dao singletons keep the DbUtils of the
-	 * test that made them: they are made anew here.
-	 */
-	@Before
-	public void freshDaos() throws Exception {
-		for (Class<?> dao : new Class<?>[] { UserDaoImpl.class, CourseMemberMappingDaoImpl.class, CourseDaoImpl.class,
-				GradeDaoImpl.class, GradeItemDaoImpl.class }) {
-			Field f = dao.getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
-
 	/** 以辅助教师张伟登录，在课程列表点第row行（1起），返回打开的课程页。 */
 	private static CourseActivity openCourse(int row) {
 		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("support");
+		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("course");
 		ListView courses = (ListView) home.findViewById(R.id.support_lv);
 		waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() > row);
 		shadowOf(courses).performItemClick(row);
@@ -281,7 +261,7 @@ public class ForumJobsTest extends AppTestBase {
 	@Test
 	public void membersOpenedAgainAreAllTakenFromTheCache() {
 		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("support");
+		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("course");
 		ListView courses = (ListView) home.findViewById(R.id.support_lv);
 		waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() > 4);
 		// 初中数学教学设计，再两次班级管理实务（李娜、张伟、周强、吴婷、郑凯）

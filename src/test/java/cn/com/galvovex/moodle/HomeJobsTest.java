@@ -17,12 +17,10 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -41,21 +39,6 @@ import cn.com.galvovex.moodle.view.XCustomListView;
 
 /** J7 首页各角色的标签，"我的"页的入口，J8 个人信息，J9 日程，J10 我的成绩。 */
 public class HomeJobsTest extends AppTestBase {
-
-	/** dao 单例记着创建时的数据库，每个测试的新应用要新的单例 */
-	@Before
-	public void freshDaos() throws Exception {
-		resetDaos();
-	}
-
-	static void resetDaos() throws Exception {
-		for (String name : new String[] { "Chapter", "Course", "CourseMemberMapping", "Grade", "GradeItem", "OfflineFile",
-				"User" }) {
-			Field f = Class.forName("cn.com.galvovex.moodle.dao.impl." + name + "DaoImpl").getDeclaredField("instance");
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-	}
 
 	static Activity home(int site, int role, String user, String password) {
 		Activity home = login(site, role, user, password);

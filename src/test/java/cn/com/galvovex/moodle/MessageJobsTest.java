@@ -155,7 +155,7 @@ public class MessageJobsTest extends AppTestBase {
 		waitFor(() -> shown(other).contains("好的，周五截止。"));
 	}
 
-	/** J30：资料页第一次从Moodle取、第二次从本地读，两次都显示全；"发消息"打开会话并发出。 */
+	/** J30：资料页第一次从Moodle取、第二次从本地读，两次都显示姓名、邮箱和电话；"发消息"打开会话并发出。 */
 	@Test
 	public void profileOpenedTwiceThenSendOpensTheChat() {
 		login(0, R.id.assist_teacher, "zhangwei", "zhang123");
@@ -167,7 +167,7 @@ public class MessageJobsTest extends AppTestBase {
 			shadowOf(list).performItemClick(2);
 			Activity p = profile = waitNext();
 			waitFor(() -> !progressShown());
-			assertTrue(texts(p), texts(p).contains("姓名\n李娜\n"));
+			assertTrue(texts(p).contains("姓名\n李娜\n"));
 			assertTrue(texts(p).contains("邮箱\nlina@example.com\n电话\n13800138002\n"));
 			assertEquals("李娜", ((TextView) p.findViewById(R.id.textView_name)).getText().toString());
 			if (visit == 0) {
@@ -200,7 +200,7 @@ public class MessageJobsTest extends AppTestBase {
 		assertTrue(texts(profile).contains("姓名\n周强\n"));
 		profile.findViewById(R.id.textView_sendMessage).performClick();
 		Activity chat = waitNext();
-		assertEquals(texts(profile), "周强", ((TextView) chat.findViewById(R.id.sendName)).getText().toString());
+		assertEquals("周强", ((TextView) chat.findViewById(R.id.sendName)).getText().toString());
 
 		type(chat, R.id.messageContent, "周强同学，请来办公室。");
 		send(chat);

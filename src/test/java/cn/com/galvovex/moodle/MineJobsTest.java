@@ -24,7 +24,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -42,11 +41,6 @@ import stubs.server.StubServer;
 
 /** J11 我的班级，J12 学习记录，J13 设置。 */
 public class MineJobsTest extends AppTestBase {
-
-	@Before
-	public void freshDaos() throws Exception {
-		HomeJobsTest.resetDaos();
-	}
 
 	private static List<String> names(ListView lv) {
 		List<String> names = new ArrayList<String>();
