@@ -37,7 +37,8 @@ public class ForumJobsTest extends AppTestBase {
 		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
 		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("course");
 		ListView courses = (ListView) home.findViewById(R.id.support_lv);
-		waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() > row);
+		waitFor(() -> courses.getAdapter() != null
+				&& courses.getAdapter().getCount() - courses.getHeaderViewsCount() - courses.getFooterViewsCount() >= row);
 		shadowOf(courses).performItemClick(row);
 		return (CourseActivity) waitNext();
 	}
