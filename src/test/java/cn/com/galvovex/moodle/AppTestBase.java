@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowLooper;
 
 import com.lidroid.xutils.HttpUtils;
 
+import cn.com.galvovex.moodle.utils.ThreadManager;
+import de.greenrobot.event.EventBus;
+
 import stubs.server.StubServer;
 
 /** Starts the back-end stand-in once and drives the app as a user would: waits, follows started screens. */
@@ -62,14 +65,23 @@ public abstract class AppTestBase {
 	}
 
 	/**
-	 * Requests still under way when a test ends finish here, so that they reach neither the next test's
-	 * stand-in nor its main looper (Robolectric drops the callbacks that they leave queued).
+	 * Requests and database writes still under way when a test ends finish here, so that they reach
+	 * neither the next test's stand-in nor its main looper (Robolectric drops the callbacks that they
+	 * leave queued). The next test also gets a new EventBus: a delivery dropped that way would leave
+	 * the old one's main-thread poster stuck.
 	 */
 	@After
 	public void finishRequests() throws Exception {
 		Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
 		f.setAccessible(true);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) f.get(null);
+		awaitIdle((ThreadPoolExecutor) f.get(null));
+		awaitIdle((ThreadPoolExecutor) ThreadManager.getShortPool());
+		f = EventBus.class.getDeclaredField("defaultInstance");
+		f.setAccessible(true);
+		f.set(null, null);
+	}
+
+	private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {
 			Thread.sleep(20);

@@ -178,10 +178,9 @@ public class ClassJobsTest extends AppTestBase {
 	public void hostSupportCountsStudentsTeachersAndGroupMessage() throws Exception {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
 		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("support");
-		waitFor(() -> home.findViewById(R.id.master_teacher_lv) != null
-				&& texts(home.findViewById(R.id.master_teacher_lv)).contains("教师:1人"));
+		waitFor(() -> home.findViewById(R.id.master_teacher_lv) != null && texts(home.findViewById(R.id.master_teacher_lv))
+				.contains("课堂评估与反馈\n学生:2人\n教师:1人\nSTEM 教学\n学生:1人\n教师:1人\n"));
 		ListView courses = (ListView) home.findViewById(R.id.master_teacher_lv);
-		assertTrue(texts(courses).contains("课堂评估与反馈\n学生:2人\n教师:1人\nSTEM 教学\n学生:1人\n教师:1人\n"));
 
 		courses.getChildAt(1).findViewById(R.id.master_item_student).performClick();
 		Activity students = waitNext();
