@@ -247,6 +247,8 @@ public class HomeJobsTest extends AppTestBase {
 	@Test
 	public void myGradesOpenTheDetail() {
 		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		// 明细页的课程名取自本地库：等课程表取来（课程页列出）再去
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
 		tab(home, "mine");
 		UserGrade grades = tap(home, R.id.user_grades, UserGrade.class);
 		waitFor(() -> texts(grades).contains("班级管理实务\n成绩 : 88.0\n明细\n"));

@@ -166,8 +166,8 @@ public class MessageJobsTest extends AppTestBase {
 		for (int visit = 0; visit < 2; visit++) {
 			shadowOf(list).performItemClick(2);
 			Activity p = profile = waitNext();
-			waitFor(() -> !progressShown());
-			assertTrue(texts(p).contains("姓名\n李娜\n"));
+			// 进度框全局只有一个，主页课程表的回复也会关掉它：等资料本身
+			waitFor(() -> !progressShown() && texts(p).contains("姓名\n李娜\n"));
 			assertTrue(texts(p).contains("邮箱\nlina@example.com\n电话\n13800138002\n"));
 			assertEquals("李娜", ((TextView) p.findViewById(R.id.textView_name)).getText().toString());
 			if (visit == 0) {
@@ -206,12 +206,14 @@ public class MessageJobsTest extends AppTestBase {
 		send(chat);
 		assertTrue(texts(chat).contains("周强同学，请来办公室。"));
 		assertTrue(server.messagesTo(1, 13).contains("0:周强同学，请来办公室。"));
+		// 微信通知是另一个请求，可能比消息的回复晚到
+		waitFor(() -> server.weichatSent().size() == 1);
 		assertArrayEquals(new String[] { "zhouqiang", "[高一(1)班-班主任-陈静]周强同学，请来办公室。" },
 				server.weichatSent().get(0));
 
 		messageTab(home);
-		waitFor(() -> shown(home).contains("周强同学，请来办公室。"));
-		assertTrue(shown(home).contains("陈老师，我明天请假一天。\n孙丽\n"));
+		// 刚发的一条先从本地库列出，孙丽的消息随后从替身取来
+		waitFor(() -> shown(home).contains("周强同学，请来办公室。") && shown(home).contains("陈老师，我明天请假一天。\n孙丽\n"));
 	}
 
 	/** J31：群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名。 */

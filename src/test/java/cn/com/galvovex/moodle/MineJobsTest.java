@@ -50,6 +50,15 @@ public class MineJobsTest extends AppTestBase {
 		return names;
 	}
 
+	/** 本地库里已记下图片地址的课程数 */
+	private static long coursesWithImage() {
+		try {
+			return MoodleApplication.db.findAll(Course.class).stream().filter(c -> c.getImageurl() != null).count();
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static final String COHORT = "[张伟, 李娜, 王芳, 赵磊, 孙丽]";
 
 	/** 停掉替身打开界面（只能用缓存），再在同一端口起一个新的 */
@@ -114,6 +123,8 @@ public class MineJobsTest extends AppTestBase {
 	@Test
 	public void learningRecordsPerCourse() throws Exception {
 		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		// 学习记录按本地库里的课程分页：等课程表取来（课程页列出）再打开
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
 		tab(home, "mine");
 		UserRecard rec = tap(home, R.id.user_text, UserRecard.class);
 		assertTrue(texts(rec).startsWith("学习记录\n初中数学教学设计\n信息技术与学科融合\n班级管理实务\n"));
@@ -149,12 +160,18 @@ public class MineJobsTest extends AppTestBase {
 		AboutActivity about = tap(set, R.id.about_us, AboutActivity.class);
 		assertTrue(texts(about).contains("教师助手 1.0"));
 
-		// 只有一个存储位置（手机存储）：不显示选择，下载放在手机存储
+		// 手机存储和SD卡（构建给的第二存储）两处：点哪个选哪个，下次启动起下载放在所选处
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		String phone = Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "moodle_teacher";
+		String sd = new File(System.getenv("SECONDARY_STORAGE"), "moodle_teacher").getAbsolutePath();
 		DownloadManageActivity place = tap(set, R.id.download_manage, DownloadManageActivity.class);
-		assertEquals(View.INVISIBLE, place.findViewById(R.id.all).getVisibility());
-		assertEquals(Environment.getExternalStorageDirectory().getAbsolutePath() + File.separator + "moodle_teacher",
-				MoodleApplication.rootDIR);
+		assertEquals(View.VISIBLE, place.findViewById(R.id.all).getVisibility());
+		place.findViewById(R.id.sd_img).performClick();
+		assertEquals(sd, MoodleApplication.rootDIR);
+		place.findViewById(R.id.phone_img).performClick();
+		assertEquals(phone, MoodleApplication.rootDIR);
+		((MoodleApplication) RuntimeEnvironment.getApplication()).onCreate();
+		assertEquals(phone + File.separator + "file", MoodleApplication.fileDIR);
 		place.findViewById(R.id.downloadmanage_return).performClick();
 		assertTrue(place.isFinishing());
 
@@ -175,7 +192,8 @@ public class MineJobsTest extends AppTestBase {
 	@Test
 	public void clearCacheThenLogOut() throws Exception {
 		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		// 课程10、11的图片地址也要先记进课程表：晚到的回复会碰上清空了的表
+		waitFor(() -> texts(home).contains("初中数学教学设计") && coursesWithImage() == 2);
 		tab(home, "mine");
 		SettingActivity set = tap(home, R.id.mine_setting, SettingActivity.class);
 		// 清除缓存：本地数据清空，回到登录页，账号还记着

@@ -70,9 +70,8 @@ public class DownloadManageActivity extends Activity {
 			phone_img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
-					// The location chosen on a tap depends on phoneTurn, not on which image was
-					// tapped. True selects the first path, false the second, and every tap flips
-					// it. phoneTurn starts true whatever choice was stored.
+					// True selects the first path, false the second: the phone image selects the phone.
+					phoneTurn = true;
 					if (phoneTurn) {
 						phone_img.setImageResource(R.drawable.down_true);
 						sd_img.setImageResource(R.drawable.download_false);
@@ -81,6 +80,8 @@ public class DownloadManageActivity extends Activity {
 						MoodleApplication.rootDIR = defaultSdPath + File.separator + "moodle_teacher";
 						edit.putString("moodle_teacher", MoodleApplication.rootDIR);
 						edit.commit();
+						// 下次启动只沿用存在的目录
+						new File(MoodleApplication.rootDIR).mkdirs();
 						Toast.makeText(DownloadManageActivity.this, MoodleApplication.rootDIR + "nei", Toast.LENGTH_SHORT)
 								.show();
 						phoneTurn = false;
@@ -101,12 +102,14 @@ public class DownloadManageActivity extends Activity {
 			sd_img.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View arg0) {
+					phoneTurn = false;
 					if (!phoneTurn) {
 						phone_img.setImageResource(R.drawable.download_false);
 						sd_img.setImageResource(R.drawable.down_true);
 						MoodleApplication.rootDIR = secondSdPath + File.separator + "moodle_teacher";
 						edit.putString("moodle_teacher", MoodleApplication.rootDIR);
 						edit.commit();
+						new File(MoodleApplication.rootDIR).mkdirs();
 						Toast.makeText(DownloadManageActivity.this, MoodleApplication.rootDIR + "wai2", Toast.LENGTH_SHORT)
 								.show();
 						phoneTurn = true;
