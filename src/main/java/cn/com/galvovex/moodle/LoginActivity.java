@@ -712,7 +712,8 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 			intent.putExtras(bundle);
 		} else {
 			commit();
-			intent.setClass(LoginActivity.this, HomeActivity.class);
+			getCourseList();
+			return;
 		}
 		startActivity(intent);
 		finish();
@@ -777,6 +778,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				}
 				Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
 				startActivity(intent);
+				finish();
 			} catch (DbException e) {
 				mLogin.setClickable(true);
 				e.printStackTrace();

@@ -181,6 +181,7 @@ public class MoodleApplication extends Application {
 	public void clean() {
 		dropTable();
 		createTable();
+		getSharedPreferences("id", Context.MODE_PRIVATE).edit().clear().commit();
 	}
 
 	/**

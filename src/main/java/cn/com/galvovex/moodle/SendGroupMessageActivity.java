@@ -212,7 +212,7 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 									// content is the text captured when send was clicked, not the
 									// live input.
 									entity.setSmallmessage(content);
-									entity.setUseridfrom(Integer.parseInt(MoodleApplication.userId));
+									entity.setUseridfrom(Integer.parseInt("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId));
 									entity.setUseridto(adapter.idList.get(i));
 									// The stored time is in seconds, for example 1700000000123 ms
 									// becomes 1700000000.

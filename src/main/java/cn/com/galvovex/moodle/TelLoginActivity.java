@@ -218,6 +218,7 @@ public class TelLoginActivity extends FragmentActivity implements View.OnClickLi
             Log.d("aaa", responseInfo.result);
             SiteInfoResult data = gson.fromJson(responseInfo.result, SiteInfoResult.class);
             MoodleApplication.userId = data.getUserid();
+            MoodleApplication.trueName = data.getFullname();
             try
             {
                 UserResult urt = MoodleApplication.db.findFirst(Selector.from(UserResult.class).where("id", "=", MoodleApplication.userId));

@@ -54,6 +54,8 @@ public class AccountJobsTest extends AppTestBase {
 
 	@Test
 	public void phoneLoginGoesHome() throws Exception {
+		// another teacher logged in on this phone before
+		login(0, R.id.assist_teacher, "zhangwei", "zhang123");
 		LoginActivity login = loginScreen();
 		login.findViewById(R.id.tel_login).performClick();
 		Activity tel = next();
@@ -68,6 +70,8 @@ public class AccountJobsTest extends AppTestBase {
 		assertTrue(home instanceof HomeActivity);
 		assertEquals("3", MoodleApplication.userId);
 		assertEquals("lina", MoodleApplication.userName);
+		HomeJobsTest.tab(home, "mine");
+		assertTrue(texts(home), texts(home).startsWith("我的\n李娜\n"));
 	}
 
 	@Test

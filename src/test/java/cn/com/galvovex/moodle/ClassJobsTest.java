@@ -84,7 +84,7 @@ public class ClassJobsTest extends AppTestBase {
 		}
 	}
 
-	/** 主持教师黄敏登录，教学支持页第一门课（课堂评估与反馈，18）点“教师”，返回教师列表。 */
+	/** 主持教师黄敏登录，教学支持页第一门课（课堂评估与反馈，48）点“教师”，返回教师列表。 */
 	private static SupportTeacher openTeachers() {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
 		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("support");
@@ -155,7 +155,7 @@ public class ClassJobsTest extends AppTestBase {
 		// 课程图片的地址取来后记进缓存
 		waitFor(() -> {
 			try {
-				Course c = MoodleApplication.db.findFirst(Selector.from(Course.class).where("course_id", "=", 10));
+				Course c = MoodleApplication.db.findFirst(Selector.from(Course.class).where("course_id", "=", 31));
 				return c.getImageurl() != null && c.getImageurl().startsWith("http");
 			} catch (Exception e) {
 				throw new AssertionError(e);
@@ -165,9 +165,9 @@ public class ClassJobsTest extends AppTestBase {
 		shadowOf(courses).performItemClick(1);
 		Activity course = waitNext();
 		assertTrue(course instanceof CourseActivity);
-		assertEquals(10, course.getIntent().getIntExtra("courseId", 0));
+		assertEquals(31, course.getIntent().getIntExtra("courseId", 0));
 		assertEquals("初中数学教学设计", course.getIntent().getStringExtra("courseName"));
-		assertTrue(MoodleApplication.db.count(Selector.from(CourseItem.class).where("course_id", "=", 10)) > 0);
+		assertTrue(MoodleApplication.db.count(Selector.from(CourseItem.class).where("course_id", "=", 31)) > 0);
 		// 内容已缓存：再点一次不再请求，课程页立刻打开
 		shadowOf(courses).performItemClick(1);
 		assertEquals(CourseActivity.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()
@@ -210,11 +210,11 @@ public class ClassJobsTest extends AppTestBase {
 	@Test
 	public void courseStudentsAndTeachersByIntent() {
 		login(0, R.id.assist_teacher, "lina", "li123");
-		AssistantStudent students = start(AssistantStudent.class, new Intent().putExtra("courseid", 10));
+		AssistantStudent students = start(AssistantStudent.class, new Intent().putExtra("courseid", 31));
 		waitFor(() -> texts(students).contains("天河区"));
 		assertTrue(texts(students).endsWith("越秀区\n2人\n天河区\n2人\n"));
 
-		AssistantTeacher teachers = start(AssistantTeacher.class, new Intent().putExtra("courseid", 10));
+		AssistantTeacher teachers = start(AssistantTeacher.class, new Intent().putExtra("courseid", 31));
 		ListView list = (ListView) teachers.findViewById(R.id.support_teacher_lv);
 		waitFor(() -> texts(list).contains("李娜"));
 		assertTrue(texts(list).endsWith("张伟\n华南教师研修网\n李娜\n华南教师研修网\n"));
@@ -257,11 +257,11 @@ public class ClassJobsTest extends AppTestBase {
 	public void teacherListRefreshReplacesStaleCache() throws Exception {
 		login(1, R.id.compere_teacher, "huangmin", "huang123");
 		TeacherInfo stale = new TeacherInfo(2, "黄敏", "旧站点");
-		stale.setCourseId("18");
+		stale.setCourseId("48");
 		stale.setSc(2);
 		stale.setTc(1);
 		MoodleApplication.db.save(stale);
-		SupportTeacher teachers = start(SupportTeacher.class, new Intent().putExtra("CourseId", 18));
+		SupportTeacher teachers = start(SupportTeacher.class, new Intent().putExtra("CourseId", 48));
 		assertTrue(texts(teachers).contains("黄敏\n旧站点\n"));
 		pull((ListView) teachers.findViewById(R.id.supp_teacher_lv));
 		waitFor(() -> texts(teachers).contains("黄敏\n香港教师研修网\n"));

@@ -57,7 +57,7 @@ public class CourseJobsTest extends AppTestBase {
 	 */
 	public static class CourseFileFragment extends CourseAllFragment {
 		public CourseFileFragment() {
-			super(18, null);
+			super(48, null);
 		}
 
 		@Override
@@ -67,24 +67,27 @@ public class CourseJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void courseListRefreshesFromMoodleAndOpensCourse() throws Exception {
+	public void courseListStoredAtLoginRefreshesAndOpensCourse() throws Exception {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
 		XCustomListView list = (XCustomListView) home.findViewById(R.id.course_list);
-		assertEquals(2, list.getAdapter().getCount()); // header and footer: nothing stored yet
-		pull(list);
-		waitFor(() -> list.getAdapter().getCount() == 4);
+		// the login stored her two courses: listed at once, each once (plus header and footer)
+		assertEquals(4, list.getAdapter().getCount());
 		settle(300);
 		assertTrue(texts(list).contains("课堂评估\n黄敏\n"));
 		assertTrue(texts(list).contains("STEM"));
-		// images from the back-end: course 18 has one, course 21 none
-		waitFor(() -> course(18).getImageurl() != null);
-		assertEquals(Constant.BASEURL + "course/img/2-18.png", course(18).getImageurl());
-		assertNull(course(21).getImageurl());
+		// a pull fetches them again from Moodle and still lists each once
+		pull(list);
+		settle(500);
+		assertEquals(4, list.getAdapter().getCount());
+		// images from the back-end: course 48 has one, course 49 none
+		waitFor(() -> course(48).getImageurl() != null);
+		assertEquals(Constant.BASEURL + "course/img/2-48.png", course(48).getImageurl());
+		assertNull(course(49).getImageurl());
 
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		Activity course = waitNext();
 		assertEquals("课堂评估与反馈", ((TextView) course.findViewById(R.id.textView_title)).getText().toString());
-		assertEquals(1, MoodleApplication.db.count(Selector.from(CourseItem.class).where("course_id", "=", 18)));
+		assertEquals(1, MoodleApplication.db.count(Selector.from(CourseItem.class).where("course_id", "=", 48)));
 		// contents stored: the row opens the course at once
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		assertTrue(next() instanceof CourseActivity);
@@ -136,7 +139,7 @@ public class CourseJobsTest extends AppTestBase {
 		course.findViewById(R.id.textView_people_number).performClick();
 		Intent members = shadowOf(course).getNextStartedActivity();
 		assertEquals(MemberActivity.class.getName(), members.getComponent().getClassName());
-		assertEquals(18, members.getIntExtra("courseId", 0));
+		assertEquals(48, members.getIntExtra("courseId", 0));
 		assertEquals(3, members.getIntExtra("members", 0));
 		assertEquals("课堂评估与反馈", members.getStringExtra("courseName"));
 		course.findViewById(R.id.btn_exit).performClick();
@@ -160,7 +163,7 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals("形成性评估手册\n", new String(Files.readAllBytes(saved.toPath()), StandardCharsets.UTF_8));
 
 		Activity local = start(LocalCourse.class,
-				new Intent().putExtra("course_name", "课堂评估与反馈").putExtra("course_id", "18"));
+				new Intent().putExtra("course_name", "课堂评估与反馈").putExtra("course_id", "48"));
 		ListView rows = (ListView) local.findViewById(R.id.local_course_lv);
 		settle(300);
 		assertEquals(1, rows.getAdapter().getCount());
@@ -176,7 +179,7 @@ public class CourseJobsTest extends AppTestBase {
 
 	@Test
 	public void materialsByIntentFromBackEndThenStored() {
-		Intent intent = new Intent().putExtra("courseId", 10);
+		Intent intent = new Intent().putExtra("courseId", 31);
 		Activity materials = start(CourseListActivity.class, intent);
 		GridView grid = (GridView) materials.findViewById(R.id.gv);
 		waitFor(() -> grid.getAdapter() != null);
@@ -193,7 +196,7 @@ public class CourseJobsTest extends AppTestBase {
 	@Test
 	public void forumActivityListsTheCourseForumsOnly() throws Exception {
 		openCourse(); // the course's contents are stored, all kinds of modules
-		Activity forums = start(ForumActivity.class, new Intent().putExtra("courseId", 18));
+		Activity forums = start(ForumActivity.class, new Intent().putExtra("courseId", 48));
 		settle(300);
 		String shown = texts(forums);
 		assertTrue(shown.contains("第一讲\n讨论区\n话题数量：1个\n"));
@@ -249,12 +252,10 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals(0, file().getProgress());
 	}
 
-	/** Logs in as huangmin, pulls the course list and opens 课堂评估与反馈 (course 18), whose contents it fetches. */
+	/** Logs in as huangmin and opens 课堂评估与反馈 (course 48), whose contents it fetches. */
 	private static FragmentActivity openCourse() {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
 		XCustomListView list = (XCustomListView) home.findViewById(R.id.course_list);
-		pull(list);
-		waitFor(() -> list.getAdapter().getCount() == 4);
 		settle(300);
 		list.performItemClick(list.getChildAt(1), 1, 0);
 		FragmentActivity course = (FragmentActivity) waitNext();

@@ -196,7 +196,7 @@ public class ForumJobsTest extends AppTestBase {
 		row(list, "冯雪").findViewById(R.id.grade).performClick();
 		Intent grade = shadowOf(members).getNextStartedActivity();
 		assertEquals(GradeActivity.class.getName(), grade.getComponent().getClassName());
-		assertEquals(16, grade.getIntExtra("courseId", 0));
+		assertEquals(36, grade.getIntExtra("courseId", 0));
 		assertEquals(16, grade.getIntExtra("userid", 0));
 
 		members.findViewById(R.id.back_btn).performClick();

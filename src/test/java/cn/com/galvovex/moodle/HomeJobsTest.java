@@ -112,10 +112,9 @@ public class HomeJobsTest extends AppTestBase {
 		tab(head, "mine");
 		assertTrue(texts(head).contains("我的\n陈静\n"));
 
-		// 主持教师：课程、教学支持、消息、我的；登录页记着上次的站点，所以放在最后；课程表先空着，下拉后从 Moodle 取
+		// 主持教师：课程、教学支持、消息、我的；登录页记着上次的站点，所以放在最后；课程表登录时已存好
 		Activity host = home(1, R.id.compere_teacher, "huangmin", "huang123");
 		assertTabs(host, "课程\n教学支持\n消息\n我的\n");
-		pull(host.findViewById(R.id.course_list));
 		waitFor(() -> texts(host).contains("课堂评估\n黄敏\n"));
 		tab(host, "support");
 		waitFor(() -> texts(host).contains("课堂评估与反馈\n学生:2人\n教师:1人"));
@@ -210,7 +209,7 @@ public class HomeJobsTest extends AppTestBase {
 		UserCalendar cal = tap(home, R.id.user_calendar, UserCalendar.class);
 		SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd");
 		String today = day.format(new Date());
-		// 数据到达后列出今天的事项（课程11今天14点的教研活动，时长2小时）
+		// 数据到达后列出今天的事项（课程32今天14点的教研活动，时长2小时）
 		waitFor(() -> texts(cal).contains("教研活动：公开课观摩(截止时间:" + today + ")"));
 		Calendar now = Calendar.getInstance();
 		TextView month = (TextView) cal.findViewById(R.id.tvCurrentMonth);
@@ -270,16 +269,16 @@ public class HomeJobsTest extends AppTestBase {
 	}
 
 	@Test
-	public void gradeDetailOfACourseNotCachedYet() {
-		// 主持教师的课程表要下拉才缓存；这之前从我的成绩打开明细，不应崩溃
-		Activity home = home(1, R.id.compere_teacher, "huangmin", "huang123");
+	public void headTeacherGradesOfHerMoodleAccount() {
+		// 班主任的成绩按她的 Moodle id 取；这门课不在本地课程表里，明细照样打开
+		Activity home = home(0, R.id.class_teacher, "chenjing", "chen123");
 		tab(home, "mine");
 		UserGrade grades = tap(home, R.id.user_grades, UserGrade.class);
-		waitFor(() -> texts(grades).contains("课堂评估与反馈\n成绩 : -\n"));
+		waitFor(() -> texts(grades).contains("信息技术与学科融合\n成绩 : 93.0\n"));
 		ListView lv = (ListView) grades.findViewById(R.id.grade_listview);
 		lv.getChildAt(0).findViewById(R.id.mingxi).performClick();
 		GradeActivity detail = (GradeActivity) waitNext();
-		assertNotNull(detail);
-		assertFalse(detail.isFinishing());
+		waitFor(() -> texts(detail).contains("融合案例设计"));
+		assertTrue(texts(detail), texts(detail).contains("93.00"));
 	}
 }

@@ -159,7 +159,7 @@ public class MessageJobsTest extends AppTestBase {
 	@Test
 	public void profileOpenedTwiceThenSendOpensTheChat() {
 		login(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		AssistantTeacher teachers = start(AssistantTeacher.class, new Intent().putExtra("courseid", 10));
+		AssistantTeacher teachers = start(AssistantTeacher.class, new Intent().putExtra("courseid", 31));
 		ListView list = (ListView) teachers.findViewById(R.id.support_teacher_lv);
 		waitFor(() -> texts(list).contains("李娜"));
 		Activity profile = null;
@@ -216,7 +216,7 @@ public class MessageJobsTest extends AppTestBase {
 		waitFor(() -> shown(home).contains("周强同学，请来办公室。") && shown(home).contains("陈老师，我明天请假一天。\n孙丽\n"));
 	}
 
-	/** J31：群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名。 */
+	/** J31：群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名；与学生的会话里有这一条。 */
 	@Test
 	public void groupMessageReachesEachChosenStudent() {
 		Activity detail = roster(headTeacherHome());
@@ -237,6 +237,15 @@ public class MessageJobsTest extends AppTestBase {
 		waitFor(() -> server.weichatSent().size() == 1);
 		assertArrayEquals(new String[] { "zhaolei|sunli", "[高一(1)班-班主任-陈静]明天春游，八点集合。" },
 				server.weichatSent().get(0));
+
+		shadowOf((ListView) detail.findViewById(R.id.listView_class_detail)).performItemClick(1);
+		Activity profile = waitNext();
+		waitFor(() -> !progressShown());
+		assertTrue(texts(profile).contains("姓名\n赵磊\n"));
+		profile.findViewById(R.id.textView_sendMessage).performClick();
+		Activity chat = waitNext();
+		settle(300);
+		assertTrue(texts(chat), texts(chat).contains("明天春游，八点集合。"));
 	}
 
 	/** 空消息不发；群发时没选学生、没写内容也不发，各有提示。 */

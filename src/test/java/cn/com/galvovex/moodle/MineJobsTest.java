@@ -86,6 +86,14 @@ public class MineJobsTest extends AppTestBase {
 
 		UserClass again = offline(home, R.id.user_class_name, UserClass.class);
 		assertEquals(COHORT, names((ListView) again.findViewById(R.id.user_class_listview)).toString());
+
+		// 换一位老师登录（班主任，她的 Moodle 账号在另一个班）：列出她的班
+		Activity head = home(0, R.id.class_teacher, "chenjing", "chen123");
+		tab(head, "mine");
+		UserClass hers = tap(head, R.id.user_class_name, UserClass.class);
+		ListView herList = (ListView) hers.findViewById(R.id.user_class_listview);
+		waitFor(() -> herList.getCount() > 0);
+		assertEquals("[陈静, 李娜, 吴婷]", names(herList).toString());
 	}
 
 	@Test
@@ -128,9 +136,9 @@ public class MineJobsTest extends AppTestBase {
 		tab(home, "mine");
 		UserRecard rec = tap(home, R.id.user_text, UserRecard.class);
 		assertTrue(texts(rec).startsWith("学习记录\n初中数学教学设计\n信息技术与学科融合\n班级管理实务\n"));
-		// 第一页（课程10）在记录文件写好后显示各章
+		// 第一页（课程31）在记录文件写好后显示各章
 		waitFor(() -> page(rec, "课程概述\n第一单元 函数\n") != null);
-		assertTrue(new File(MoodleApplication.recordDIR, "10").exists());
+		assertTrue(new File(MoodleApplication.recordDIR, "31").exists());
 		ExpandableListView chapters = page(rec, "课程概述");
 		chapters.performItemClick(chapters.getChildAt(1), 1, 1);
 		shadowOf(Looper.getMainLooper()).idle();
@@ -192,7 +200,7 @@ public class MineJobsTest extends AppTestBase {
 	@Test
 	public void clearCacheThenLogOut() throws Exception {
 		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
-		// 课程10、11的图片地址也要先记进课程表：晚到的回复会碰上清空了的表
+		// 课程31、32的图片地址也要先记进课程表：晚到的回复会碰上清空了的表
 		waitFor(() -> texts(home).contains("初中数学教学设计") && coursesWithImage() == 2);
 		tab(home, "mine");
 		SettingActivity set = tap(home, R.id.mine_setting, SettingActivity.class);

@@ -21,6 +21,7 @@ import cn.com.galvovex.moodle.adapter.CalendarViewAdapter;
 import cn.com.galvovex.moodle.adapter.viewholder.ViewHolder;
 import cn.com.galvovex.moodle.beans.Calendar;
 import cn.com.galvovex.moodle.entities.CalendarResult;
+import cn.com.galvovex.moodle.entities.Course;
 import cn.com.galvovex.moodle.utils.Constant;
 import cn.com.galvovex.moodle.utils.WsfunctionUrlHelper;
 import cn.com.galvovex.moodle.view.CustomCalendar;
@@ -178,12 +179,14 @@ public class UserCalendar extends FragmentActivity implements View.OnClickListen
 		params.addBodyParameter("options[siteevents]", "1");// 网站事件
 		params.addBodyParameter("options[timestart]", String.valueOf(startTime));// 开始时间
 		params.addBodyParameter("options[timeend]", String.valueOf(endTiem));// 结束时间
-		params.addBodyParameter("events[courseids][0]", "10");
-		params.addBodyParameter("events[courseids][1]", "21");
-		params.addBodyParameter("events[courseids][2]", "18");
-		params.addBodyParameter("events[courseids][3]", "16");
-		params.addBodyParameter("events[courseids][4]", "15");
-		params.addBodyParameter("events[courseids][5]", "11");
+		try {
+			List<Course> courses = MoodleApplication.db.findAll(Course.class);
+			for (int i = 0; courses != null && i < courses.size(); i++) {
+				params.addBodyParameter("events[courseids][" + i + "]", String.valueOf(courses.get(i).getCourseId()));
+			}
+		} catch (DbException e) {
+			e.printStackTrace();
+		}
 		http.send(HttpRequest.HttpMethod.POST, Constant.SITE_INFO_URL, params,
 				calendarResult);
 	}

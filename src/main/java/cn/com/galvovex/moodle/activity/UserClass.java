@@ -96,14 +96,14 @@ public class UserClass extends Activity implements View.OnClickListener{
 	
 
 	/**
-	 * Posts a cohort-members request for MoodleApplication.userId. The reply is handled by
+	 * Posts a cohort-members request for the user's Moodle id. The reply is handled by
 	 * allclassResult.
 	 */
 	private void getUserClassList() {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("moodlewsrestformat", "json");
-		params.addBodyParameter("userids[0]", MoodleApplication.userId);
+		params.addBodyParameter("userids[0]", "3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId);
 		params.addBodyParameter("wsfunction",WsfunctionUrlHelper.getCORE_COHORT_GET_COHORT_MEMBERS());
 		params.addBodyParameter("wstoken",  MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter", "true"); 

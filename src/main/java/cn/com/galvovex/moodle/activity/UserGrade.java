@@ -46,7 +46,7 @@ public class UserGrade extends Activity implements View.OnClickListener {
 		// Any stored row for this user skips the network, so cached grades are not refreshed here.
 		try {
 			List<AllGrade> finallist = MoodleApplication.db.findAll(Selector.from(AllGrade.class)
-					.where("user_Id", "=", MoodleApplication.userId));
+					.where("user_Id", "=", "3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId));
 			if(finallist!=null&&finallist.size()>=1){
 				MyGradeAdapter adapter = new MyGradeAdapter(
 						UserGrade.this, finallist);
@@ -62,7 +62,7 @@ public class UserGrade extends Activity implements View.OnClickListener {
 	}
 
 	/**
-	 * Requests the grade overview report for MoodleApplication.userId. The reply is handled by
+	 * Requests the grade overview report for the user's Moodle id. The reply is handled by
 	 * allgradeResult.
 	 */
 	private void getAllgradeList() {
@@ -72,7 +72,7 @@ public class UserGrade extends Activity implements View.OnClickListener {
 		params.addBodyParameter("moodlewssettingfilter", "true");
 		params.addBodyParameter("wsfunction", WsfunctionUrlHelper.getGRADEREPORT_OVERVIEW_VIEW_GRADE_REPORT());
 		params.addBodyParameter("wstoken", MoodleApplication.token);
-		params.addBodyParameter("userid", MoodleApplication.userId);
+		params.addBodyParameter("userid", "3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId);
 		http.send(HttpRequest.HttpMethod.POST, Constant.SITE_INFO_URL, params,
 					allgradeResult);
 	}
@@ -94,7 +94,7 @@ public class UserGrade extends Activity implements View.OnClickListener {
 					List<AllGrade> allgrade_list = MoodleApplication.db.findAll(Selector.from(AllGrade.class).where(
 							"courseid", "=", a.getCourseId()));
 					if(allgrade_list==null||allgrade_list.size()<1){
-						a.setUserId(Integer.valueOf(MoodleApplication.userId));
+						a.setUserId(Integer.valueOf("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId));
 						MoodleApplication.db.save(a);
 					}
 				}
