@@ -147,6 +147,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
 		RequestParams params=new RequestParams();	
 		params.addBodyParameter("phone", s);
 		params.addBodyParameter("password", sp);
+		params.addBodyParameter("code", code.getText().toString());
 		http.send(HttpRequest.HttpMethod.POST, Constant.PASSWORD_URL, params,passwordresult );
 	}
 	
@@ -180,6 +181,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
         public void onSuccess(ResponseInfo<String> responseInfo) {
       
         	Log.d("code", "code response received");
+        	getcode.setClickable(true);
         	String json = responseInfo.result;
         	mCode=gson.fromJson(json, Code.class);
         	if(mCode.getCode() == null){
@@ -190,6 +192,7 @@ public class AlterPassworkActivity extends FragmentActivity implements View.OnCl
         }
         @Override
         public void onFailure(HttpException error, String msg) {     	
+        	getcode.setClickable(true);
         }
     };
 	@Override

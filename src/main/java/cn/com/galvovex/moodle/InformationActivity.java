@@ -134,8 +134,10 @@ public class InformationActivity extends FragmentActivity implements
                     ReplySuccess.class);
             if ("true".equals(suc.getResult())) {
                 try {
-                    userResult.email = mail;
-                    MoodleApplication.db.saveOrUpdate(userResult);
+                    if (userResult != null) {
+                        userResult.email = mail;
+                        MoodleApplication.db.saveOrUpdate(userResult);
+                    }
                 } catch (DbException e) {
                     e.printStackTrace();
                 }

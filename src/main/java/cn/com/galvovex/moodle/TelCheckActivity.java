@@ -100,12 +100,13 @@ public class TelCheckActivity extends FragmentActivity implements
 
 		@Override
 		public void onFailure(HttpException error, String msg) {
-
+			getcode.setClickable(true);
 		}
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.d("code", responseInfo.result);
+			getcode.setClickable(true);
 			mCode = gson.fromJson(responseInfo.result, Code.class);
 			if (mCode.getCode() != null) {
 				Toast.makeText(TelCheckActivity.this, "验证码已发送", Toast.LENGTH_SHORT)
@@ -123,6 +124,7 @@ public class TelCheckActivity extends FragmentActivity implements
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("users[0][id]", MoodleApplication.userId);
 		params.addBodyParameter("users[0][phone2]", s);
+		params.addBodyParameter("code", code.getText().toString());
 		params.addBodyParameter("moodlewsrestformat", "json");
 		params.addBodyParameter("wstoken", MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter", "true");
@@ -148,8 +150,10 @@ public class TelCheckActivity extends FragmentActivity implements
 					UserResult bean = MoodleApplication.db
 							.findFirst(Selector.from(UserResult.class)
 									.where("id", "=", MoodleApplication.userId));
-					bean.phone2 = s;
-					MoodleApplication.db.saveOrUpdate(bean);
+					if (bean != null) {
+						bean.phone2 = s;
+						MoodleApplication.db.saveOrUpdate(bean);
+					}
 				} catch (DbException e) {
 					e.printStackTrace();
 				}

@@ -136,6 +136,7 @@ public class TelLoginActivity extends FragmentActivity implements View.OnClickLi
     {
         RequestParams params = new RequestParams();
         params.addBodyParameter("phone", phoneNum);
+        params.addBodyParameter("code", code.getText().toString());
         params.addBodyParameter("service", WsfunctionUrlHelper.getSERVICE());
         http.send(HttpRequest.HttpMethod.POST, Constant.LOGIN_URL, params, telresult);
 
@@ -333,6 +334,7 @@ public class TelLoginActivity extends FragmentActivity implements View.OnClickLi
         public void onSuccess(ResponseInfo<String> responseInfo)
         {
             Log.d("code", responseInfo.result);
+            getcode.setClickable(true);
             mCode = gson.fromJson(responseInfo.result, Code.class);
             if (mCode.getCode() == null)
             {
@@ -346,7 +348,7 @@ public class TelLoginActivity extends FragmentActivity implements View.OnClickLi
         @Override
         public void onFailure(HttpException error, String msg)
         {
-
+            getcode.setClickable(true);
         }
     };
 

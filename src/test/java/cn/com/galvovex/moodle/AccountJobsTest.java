@@ -1,6 +1,7 @@
 package cn.com.galvovex.moodle;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -62,9 +63,16 @@ public class AccountJobsTest extends AppTestBase {
 		type(tel, R.id.tel_num, "13800138002");
 		tel.findViewById(R.id.getcode).performClick();
 		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(tel.findViewById(R.id.getcode).isClickable());
 		type(tel, R.id.code, server.lastSmsCode("13800138002"));
 		tel.findViewById(R.id.setcode).performClick();
 		assertEquals("验证成功", ShadowToast.getTextOfLatestToast());
+		// 又要了一条验证码：框里的旧码后台不认
+		newCode(tel, R.id.getcode);
+		tel.findViewById(R.id.tel_code_login).performClick();
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		type(tel, R.id.code, server.lastSmsCode("13800138002"));
+		tel.findViewById(R.id.setcode).performClick();
 		tel.findViewById(R.id.tel_code_login).performClick();
 		Activity home = waitNext();
 		assertTrue(home instanceof HomeActivity);
@@ -115,6 +123,12 @@ public class AccountJobsTest extends AppTestBase {
 		type(check, R.id.tel_haoma, "13800138004");
 		check.findViewById(R.id.tel_getcode).performClick();
 		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(check.findViewById(R.id.tel_getcode).isClickable());
+		type(check, R.id.tel_code, server.lastSmsCode("13800138004"));
+		check.findViewById(R.id.tel_setcode).performClick();
+		newCode(check, R.id.tel_getcode);
+		check.findViewById(R.id.tel_code_sure).performClick();
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
 		type(check, R.id.tel_code, server.lastSmsCode("13800138004"));
 		check.findViewById(R.id.tel_setcode).performClick();
 		check.findViewById(R.id.tel_code_sure).performClick();
@@ -136,12 +150,19 @@ public class AccountJobsTest extends AppTestBase {
 		type(alter, R.id.tel_nums, "13800138002");
 		alter.findViewById(R.id.getpassword).performClick();
 		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
+		assertTrue(alter.findViewById(R.id.getpassword).isClickable());
 		type(alter, R.id.code, server.lastSmsCode("13800138002"));
 		alter.findViewById(R.id.setcode).performClick();
 		type(alter, R.id.newpasswords, "new1");
 		alter.findViewById(R.id.tel_code_sure).performClick();
 		assertEquals("密码过短,重新输入", ShadowToast.getTextOfLatestToast());
 		type(alter, R.id.newpasswords, "newpass1");
+		newCode(alter, R.id.getpassword);
+		alter.findViewById(R.id.tel_code_sure).performClick();
+		waitFor(() -> "验证码错误".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(alter.isFinishing());
+		type(alter, R.id.code, server.lastSmsCode("13800138002"));
+		alter.findViewById(R.id.setcode).performClick();
 		alter.findViewById(R.id.tel_code_sure).performClick();
 		waitFor(() -> alter.isFinishing());
 		assertEquals("密码修改成功", ShadowToast.getTextOfLatestToast());
@@ -159,6 +180,13 @@ public class AccountJobsTest extends AppTestBase {
 		LoginActivity login = start(LoginActivity.class, new Intent());
 		waitFor(() -> login.findViewById(R.id.layout_login).isClickable());
 		return login;
+	}
+
+	/** 再要一条验证码，等它发到 */
+	private static void newCode(Activity a, int button) {
+		ShadowToast.reset();
+		a.findViewById(button).performClick();
+		waitFor(() -> "验证码已发送".equals(ShadowToast.getTextOfLatestToast()));
 	}
 
 	private static void type(Activity a, int id, String text) {
