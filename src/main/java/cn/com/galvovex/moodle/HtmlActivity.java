@@ -20,8 +20,9 @@ import java.net.URLEncoder;
 @ContentView(value = R.layout.html)
 public class HtmlActivity extends FragmentActivity {
 
-    private static WebView webView;
+    private WebView webView;
     public static String login = "";
+    // 登录页的表单，POST过去，密码不放进URL
     public static String login2 = "";
     public static boolean change = false;
 
@@ -62,7 +63,7 @@ public class HtmlActivity extends FragmentActivity {
 
             webView.setWebChromeClient(new WebChromeClient());
         }
-        webView.loadUrl(login);
+        webView.postUrl(login, login2.getBytes());
 
     }
 
@@ -84,7 +85,8 @@ public class HtmlActivity extends FragmentActivity {
     }
 
     public static void changeServer(String userName, String password) {
-        HtmlActivity.login = Constant.LOGIN_URL + "?username=" + encodeParam(userName)
+        HtmlActivity.login = Constant.LOGIN_URL;
+        HtmlActivity.login2 = "username=" + encodeParam(userName)
                 + "&password=" + encodeParam(password) + "&service="
                 + encodeParam(WsfunctionUrlHelper.getSERVICE());
         HtmlActivity.change = true;

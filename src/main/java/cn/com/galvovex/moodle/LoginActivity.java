@@ -526,8 +526,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				Toast.makeText(LoginActivity.this, data.getError(), Toast.LENGTH_SHORT).show();
 			} else {
 				share();
-				HtmlActivity.login = Constant.LOGIN_URL + "?username=" + userName + "&password=" + password + "&service="
-						+ WsfunctionUrlHelper.getSERVICE();
+				HtmlActivity.changeServer(userName, password);
 				getSiteInfo();
 			}
 		}

@@ -128,13 +128,18 @@ public class CourseJobsTest extends AppTestBase {
 		works.performItemClick(works.getChildAt(1), 1, 0);
 		Activity html = waitNext();
 		WebView web = (WebView) html.findViewById(R.id.html);
-		// first logged in to the site, then the module's page
-		assertEquals(HtmlActivity.login, shadowOf(web).getLastLoadedUrl());
-		assertTrue(HtmlActivity.login.startsWith(Constant.LOGIN_URL + "?username=huangmin&password=huang123"));
+		// first logged in to the site (the form posted, not in the URL), then the module's page
+		assertEquals(Constant.LOGIN_URL, HtmlActivity.login);
+		assertTrue(HtmlActivity.login2.startsWith("username=huangmin&password=huang123&service="));
 		shadowOf(web).getWebViewClient().onPageFinished(web, HtmlActivity.login);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(Constant.DEFAULT_URL + "mod/assign/view.php?id=1802&action=grading", page);
 		assertTrue(get(page).contains("<h2>评估量规设计</h2>"));
+		// made again (turned): its own web view logs in and opens the page
+		Activity turned = Robolectric.buildActivity(HtmlActivity.class, html.getIntent()).setup().recreate().get();
+		WebView again = (WebView) turned.findViewById(R.id.html);
+		shadowOf(again).getWebViewClient().onPageFinished(again, HtmlActivity.login);
+		assertEquals(page, shadowOf(again).getLastLoadedUrl());
 
 		course.findViewById(R.id.textView_people_number).performClick();
 		Intent members = shadowOf(course).getNextStartedActivity();
