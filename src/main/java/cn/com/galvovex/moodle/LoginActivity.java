@@ -577,6 +577,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 
 		public void onFailure(HttpException error, String msg) {
 			MyAlertMessage.dismissProgress();
+			mLogin.setClickable(true);
 		}
 	};
 
@@ -628,8 +629,12 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				}
 				MyAlertMessage.dismissProgress();
 				result(userResultList[0].phone2, userResultList[0].fullname);
+				return;
 			}
 		}
+		// 出错的回复：关掉进度框，可以再登录
+		MyAlertMessage.dismissProgress();
+		mLogin.setClickable(true);
 	}
 
 	public void share() {
@@ -787,6 +792,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 
 		public void onFailure(HttpException error, String msg) {
 			MyAlertMessage.dismissProgress();
+			mLogin.setClickable(true);
 		}
 	};
 
@@ -819,6 +825,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 
 		public void onFailure(HttpException error, String msg) {
 			MyAlertMessage.dismissProgress();
+			mLogin.setClickable(true);
 		}
 	};
 

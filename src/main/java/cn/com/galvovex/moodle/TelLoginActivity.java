@@ -290,7 +290,10 @@ public class TelLoginActivity extends FragmentActivity implements View.OnClickLi
             }
             MyAlertMessage.dismissProgress();
             result(userResultList[0].fullname, userResultList[0].username);
+            return;
         }
+        // 出错的回复：关掉进度框
+        MyAlertMessage.dismissProgress();
     }
 
     public void result(String name, String user)
