@@ -81,6 +81,14 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
+	/** Waits until the requests under way have answered, then runs their callbacks on the main looper. */
+	protected static void drain() throws Exception {
+		Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
+		f.setAccessible(true);
+		awaitIdle((ThreadPoolExecutor) f.get(null));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {

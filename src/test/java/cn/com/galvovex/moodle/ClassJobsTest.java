@@ -174,6 +174,48 @@ public class ClassJobsTest extends AppTestBase {
 				.getComponent().getClassName());
 	}
 
+	/** 辅助教师的课程，token已失效：下拉刷新后列表照旧；点没缓存的课程，进度框关掉，不打开。 */
+	@Test
+	public void assistantCoursesWithRefusedToken() throws Exception {
+		Activity home = login(0, R.id.assist_teacher, "lina", "li123");
+		waitFor(() -> home.findViewById(R.id.support_lv) != null
+				&& texts(home.findViewById(R.id.support_lv)).contains("班级管理实务"));
+		ListView courses = (ListView) home.findViewById(R.id.support_lv);
+		MoodleApplication.token = "0123456789abcdef0123456789abcdef";
+		pull(courses);
+		drain();
+		assertTrue(texts(courses).contains("初中数学教学设计\n已有6人在学习\n班级管理实务\n"));
+		shadowOf(courses).performItemClick(1);
+		assertTrue(progressShown());
+		waitFor(() -> !progressShown());
+		assertNull(next());
+	}
+
+	/** 教学支持页的缓存人数过时：下拉刷新后，再切回来显示的缓存也是新的；token失效时下拉，列表照旧。 */
+	@Test
+	public void hostSupportRefreshUpdatesCachedCounts() throws Exception {
+		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
+		FragmentTabHost tabs = (FragmentTabHost) home.findViewById(R.id.tabhost);
+		tabs.setCurrentTabByTag("support");
+		waitFor(() -> home.findViewById(R.id.master_teacher_lv) != null
+				&& texts(home.findViewById(R.id.master_teacher_lv)).contains("课堂评估与反馈\n学生:2人\n"));
+		MoodleApplication.db.execNonQuery("UPDATE cn_com_galvovex_moodle_beans_StudentInfo SET sc = 9 WHERE courseId = '48'");
+		tabs.setCurrentTabByTag("course");
+		tabs.setCurrentTabByTag("support");
+		waitFor(() -> texts(home.findViewById(R.id.master_teacher_lv)).contains("课堂评估与反馈\n学生:9人\n"));
+		pull((ListView) home.findViewById(R.id.master_teacher_lv));
+		waitFor(() -> texts(home.findViewById(R.id.master_teacher_lv)).contains("课堂评估与反馈\n学生:2人\n"));
+		tabs.setCurrentTabByTag("course");
+		tabs.setCurrentTabByTag("support");
+		settle(100);
+		assertTrue(texts(home.findViewById(R.id.master_teacher_lv)).contains("课堂评估与反馈\n学生:2人\n"));
+
+		MoodleApplication.token = "0123456789abcdef0123456789abcdef";
+		pull((ListView) home.findViewById(R.id.master_teacher_lv));
+		drain();
+		assertTrue(texts(home.findViewById(R.id.master_teacher_lv)).contains("课堂评估与反馈\n学生:2人\n"));
+	}
+
 	@Test
 	public void hostSupportCountsStudentsTeachersAndGroupMessage() throws Exception {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");

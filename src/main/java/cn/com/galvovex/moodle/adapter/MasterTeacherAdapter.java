@@ -26,8 +26,8 @@ public class MasterTeacherAdapter extends BaseAdapter {
 	/**
 	 * Keyed by course id. A missing key is shown as 0.
 	 */
-	HashMap<Integer, Integer> stutentCount;
-	HashMap<Integer, Integer> teacherCount;
+	HashMap<Integer, Integer> stutentCount = new HashMap<Integer, Integer>();
+	HashMap<Integer, Integer> teacherCount = new HashMap<Integer, Integer>();
 	int tc ;
 	int sc ;
 	private int courseId;
@@ -50,8 +50,8 @@ public class MasterTeacherAdapter extends BaseAdapter {
 	}
     
 	/**
-	 * Only the first two constructors create the count maps, and both setStudentData and getView
-	 * read them.
+	 * Leaves the count maps empty, as their declarations make them; setStudentData and getView read
+	 * them.
 	 */
 	public MasterTeacherAdapter(Context context, List<CourseName> list, int tc, int sc) {
 		super();

@@ -164,7 +164,9 @@ public class ClassListFragment extends Fragment implements
 					// The screen shows only the classes in this response. Classes already cached
 					// but absent from it stay in the database.
 					mList.clear();
-					mList.addAll(list);
+					if (list != null) {
+						mList.addAll(list);
+					}
 					myClassListViewAdapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

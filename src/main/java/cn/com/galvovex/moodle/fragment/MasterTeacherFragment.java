@@ -196,9 +196,15 @@ public class MasterTeacherFragment extends Fragment {
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			Log.i("a", responseInfo.result);
-			// Gson throws if the body is not a JSON array, for example an error object.
-			CourseName[] courseName = gson.fromJson(responseInfo.result,
-					CourseName[].class);
+			// Gson throws if the body is not a JSON array, for example an error object: the list
+			// then stays as it is.
+			CourseName[] courseName;
+			try {
+				courseName = gson.fromJson(responseInfo.result, CourseName[].class);
+			} catch (Exception e) {
+				e.printStackTrace();
+				return;
+			}
 
 			for (CourseName name : courseName) {
 				CourseName na = null;
@@ -221,13 +227,15 @@ public class MasterTeacherFragment extends Fragment {
 						// the server id.
 						name.setId(null);
 					} else {
+						// The stored row's key replaces the server id before saving, so that
+						// row is updated.
 						name.setCourseId(name.getId());
+						name.setId(na.getId());
 						MoodleApplication.db.saveOrUpdate(name);
 						HttpUtils http = new HttpUtils();
 						String str = Constant.BASEURL + "course/courseus/"
-								+ name.getId() + "/" + Constant.ID;
+								+ name.getCourseId() + "/" + Constant.ID;
 						http.send(HttpRequest.HttpMethod.GET, str, courseNumberResult);
-						name.setId(na.getId());
 					}
 
 				} catch (DbException e1) {
@@ -314,13 +322,15 @@ public class MasterTeacherFragment extends Fragment {
 					StudentInfo info;
 					try {
 						// A row is matched by courseId and name together. An existing row gets
-						// only its count refreshed; its stored sc/tc keep the values from its
-						// first save, and those are what onCreateView reads from the cache.
+						// its count and the course's sc/tc refreshed, which onCreateView reads
+						// from the cache.
 						info = MoodleApplication.db.findFirst(Selector.from(StudentInfo.class)
 								.where("courseId", "==", m.getCourseid() + "")
 								.and("name", "==", stu_info.get(j).getName()));
 						if (info != null) {
 							info.setCount(stu_info.get(j).getCount());
+							info.setSc(sc);
+							info.setTc(tc);
 							MoodleApplication.db.saveOrUpdate(info);
 						} else {
 							MoodleApplication.db.save(stu_info.get(j));

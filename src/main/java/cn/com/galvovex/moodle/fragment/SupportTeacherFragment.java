@@ -185,7 +185,8 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 						adapter.notifyDataSetChanged();
 					}
 				}
-			} catch (DbException e) {
+			} catch (Exception e) {
+				// 数据库出错，或回复不是课程数组（如token失效时的错误对象）
 				e.printStackTrace();
 			}
 
@@ -372,11 +373,12 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 			Course course = allList.get(pos);
 			CourseItem[] data;
 			try {
-				// If the body does not parse as a CourseItem array, the method returns before
-				// saving anything or opening the course.
+				// If the body does not parse as a CourseItem array, the method closes the progress
+				// dialog and returns before saving anything or opening the course.
 				data = gson.fromJson(responseInfo.result, CourseItem[].class);
 			} catch (Exception e) {
 				e.printStackTrace();
+				MyAlertMessage.dismissProgress();
 				return;
 			}
 			try {
