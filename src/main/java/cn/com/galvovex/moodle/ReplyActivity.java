@@ -91,7 +91,7 @@ public class ReplyActivity extends FragmentActivity implements View.OnClickListe
 			// Only a result of "true" counts as success. Any other reply, and any HTTP failure,
 			// leaves the screen open with no message.
 			if (replySuccess != null
-					&& replySuccess.getResult().equals("true")) {
+					&& "true".equals(replySuccess.getResult())) {
 				Toast.makeText(ReplyActivity.this, "消息回复成功", Toast.LENGTH_LONG)
 						.show();
 				// Hands the caller result code 15867 together with the same intent it launched

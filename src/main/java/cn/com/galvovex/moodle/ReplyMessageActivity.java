@@ -244,7 +244,9 @@ public class ReplyMessageActivity extends FragmentActivity implements
 			Log.i("rrr", responseInfo.result);
 			ReplyList	mReplyList = gson.fromJson(responseInfo.result,
 					ReplyList.class);
-			if (mReplyList != null) {
+			// An error object (e.g. an expired token) parses without description and posts; the
+			// screen then keeps what it shows.
+			if (mReplyList != null && mReplyList.getDescription() != null && mReplyList.getPosts() != null) {
 				desc = mReplyList.getDescription();
 				List<ReplyPosts> data = mReplyList.getPosts();
 				try {
@@ -304,7 +306,7 @@ public class ReplyMessageActivity extends FragmentActivity implements
 			ReplySuccess replySuccess = gson.fromJson(responseInfo.result,
 					ReplySuccess.class);
 			if (replySuccess != null) {
-				if (replySuccess.getResult().equals("true")) {
+				if ("true".equals(replySuccess.getResult())) {
 					// 消息回复成功收起软键盘
 					InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
 					imm.hideSoftInputFromWindow(
@@ -357,7 +359,8 @@ public class ReplyMessageActivity extends FragmentActivity implements
 			break;
 	
 		case R.id.reply_send:
-			if (!TextUtils.isEmpty(editText.getText().toString())) {
+			// The reply needs the loaded discussion (desc); before it has come, nothing is sent.
+			if (!TextUtils.isEmpty(editText.getText().toString()) && desc != null) {
 			    // Disabled while the post is in flight to block duplicate sends; it is enabled
 			    // again only when the text changes.
 			    send.setEnabled(false);

@@ -81,6 +81,18 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
+	/** Waits until the requests sent so far have answered, then runs their callbacks on the main looper. */
+	protected static void waitAnswers() {
+		try {
+			Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
+			f.setAccessible(true);
+			awaitIdle((ThreadPoolExecutor) f.get(null));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static void awaitIdle(ThreadPoolExecutor pool) throws InterruptedException {
 		long end = System.currentTimeMillis() + 15000;
 		while ((pool.getActiveCount() > 0 || !pool.getQueue().isEmpty()) && System.currentTimeMillis() < end) {

@@ -239,6 +239,38 @@ public class ForumJobsTest extends AppTestBase {
 		assertEquals("Can not find data record in database table forum.", ShadowToast.getTextOfLatestToast());
 	}
 
+	/** J21：token失效时，话题页的首次载入、发送、刷新和回复某一帖都得到错误对象：不崩溃，输入和帖子都在。 */
+	@Test
+	public void threadAndReplyWithARefusedTokenKeepTheScreen() {
+		login(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		String token = MoodleApplication.token;
+		Intent topic = new Intent().putExtra("id", 2).putExtra("title", "第一单元学习心得");
+		MoodleApplication.token = "expired";
+		ReplyMessageActivity first = start(ReplyMessageActivity.class, topic);
+		type(first, R.id.reply_edit, "我来补充一点。");
+		first.findViewById(R.id.reply_send).performClick();
+		waitAnswers();
+		assertFalse(first.isFinishing());
+
+		MoodleApplication.token = token;
+		ReplyMessageActivity thread = start(ReplyMessageActivity.class, topic);
+		waitFor(() -> texts(thread).contains("写得很好，继续加油。"));
+		MoodleApplication.token = "expired";
+		type(thread, R.id.reply_edit, "我来补充一点。");
+		thread.findViewById(R.id.reply_send).performClick();
+		thread.findViewById(R.id.refresh).performClick();
+		waitAnswers();
+		assertEquals("我来补充一点。", ((EditText) thread.findViewById(R.id.reply_edit)).getText().toString());
+		assertTrue(texts(thread).contains("第一单元学习心得\n由 孙丽 发表于 "));
+
+		ReplyActivity reply = start(ReplyActivity.class, new Intent().putExtra("discussion", 2).putExtra("parent", 4));
+		type(reply, R.id.reply_subject, "回复：引入");
+		type(reply, R.id.reply_message, "可以用生活中的例子引入。");
+		reply.findViewById(R.id.reply_replymessage).performClick();
+		waitAnswers();
+		assertFalse(reply.isFinishing());
+	}
+
 	@Test
 	public void emptyTopicOrReplyFieldsAreRefused() {
 		Intent forum = new Intent().putExtra("forumid", 1).putExtra("forumname", "课程讨论区");
