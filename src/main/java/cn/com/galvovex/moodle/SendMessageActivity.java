@@ -256,9 +256,9 @@ public class SendMessageActivity extends FragmentActivity implements
 			try {
 				JSONObject obj = new JSONArray(result).getJSONObject(0);
 				int mesg = obj.optInt("msgid");
-				obj.optString("errormessage");
-				mEditText.setText("");
+				String errmessage = obj.optString("errormessage");
 				if (mesg > 0) {
+					mEditText.setText("");
 					MessageResult message = new MessageResult();
 					message.setSmallmessage(content);
 					message.setUseridfrom(Integer
@@ -274,8 +274,17 @@ public class SendMessageActivity extends FragmentActivity implements
 					imm.hideSoftInputFromWindow(mEditText.getWindowToken(), 0);
 					Toast.makeText(SendMessageActivity.this, "发送成功",
 							Toast.LENGTH_SHORT).show();
+				} else {
+					// 未发出：保留输入，提示原因，发送按钮可再用
+					Toast.makeText(SendMessageActivity.this, errmessage,
+							Toast.LENGTH_SHORT).show();
+					send.setEnabled(true);
 				}
 			} catch (JSONException e) {
+				// 错误对象（如token失效）不是数组
+				Toast.makeText(SendMessageActivity.this, "发送失败",
+						Toast.LENGTH_SHORT).show();
+				send.setEnabled(true);
 				e.printStackTrace();
 			} catch (DbException e) {
 				e.printStackTrace();
@@ -347,8 +356,8 @@ public class SendMessageActivity extends FragmentActivity implements
 				}
 			}
 			subject.setText(mrl.getSmallmessage());
-			DateTimeUtils
-					.getDateForSendMessageFormat(mrl.getTimecreated() * 1000L);
+			time.setText(DateTimeUtils
+					.getDateForSendMessageFormat(mrl.getTimecreated() * 1000L));
 			return vi;
 		}
 	}

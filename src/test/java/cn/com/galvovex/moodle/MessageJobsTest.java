@@ -109,8 +109,9 @@ public class MessageJobsTest extends AppTestBase {
 	@Test
 	public void messageTabSwitchesAndPlusMenuOpensNoticeScreens() {
 		Activity home = messageTab(login(0, R.id.assist_teacher, "zhangwei", "zhang123"));
-		waitFor(() -> shown(home).contains("张老师，单元作业一什么时候截止？\n赵磊\n"));
-		assertTrue(shown(home).contains("明天的教研活动我来准备材料。\n李娜\n"));
+		// 每行标题是发信人，下面是消息
+		waitFor(() -> shown(home).contains("赵磊\n张老师，单元作业一什么时候截止？\n"));
+		assertTrue(shown(home).contains("李娜\n明天的教研活动我来准备材料。\n"));
 		assertEquals(View.GONE, home.findViewById(R.id.iv_add).getVisibility());
 
 		home.findViewById(R.id.rb_notification).performClick();
@@ -132,7 +133,10 @@ public class MessageJobsTest extends AppTestBase {
 		assertEquals(View.GONE, home.findViewById(R.id.iv_add).getVisibility());
 	}
 
-	/** J25：点会话进聊天，回复进替身、出现在会话里，收信人登录后在自己的消息列表里看到。 */
+	/**
+	 * J25：点会话进聊天，每条消息下有时间；被拒收的（只有空格）和token失效时的都留在输入框并有提示；回复进替身、
+	 * 出现在会话里，收信人登录后在自己的消息列表里看到。
+	 */
 	@Test
 	public void replyShowsInConversationAndInReceiversList() {
 		Activity home = messageTab(login(0, R.id.assist_teacher, "zhangwei", "zhang123"));
@@ -144,9 +148,22 @@ public class MessageJobsTest extends AppTestBase {
 		shadowOf(list).performItemClick(1);
 		Activity chat = waitNext();
 		assertTrue(chat instanceof SendMessageActivity);
-		assertTrue(texts(chat).startsWith("赵磊\n张老师，单元作业一什么时候截止？\n"));
+		assertTrue(texts(chat), texts(chat).matches("(?s)赵磊\n张老师，单元作业一什么时候截止？\n(\\d\\d\\d\\d-)?(\\d\\d-\\d\\d )?\\d\\d:\\d\\d\n.*"));
 
+		type(chat, R.id.messageContent, "  ");
+		chat.findViewById(R.id.sendMessage).performClick();
+		waitFor(() -> "消息内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("  ", ((EditText) chat.findViewById(R.id.messageContent)).getText().toString());
+		assertTrue(chat.findViewById(R.id.sendMessage).isEnabled());
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
 		type(chat, R.id.messageContent, "好的，周五截止。");
+		chat.findViewById(R.id.sendMessage).performClick();
+		waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("好的，周五截止。", ((EditText) chat.findViewById(R.id.messageContent)).getText().toString());
+		assertTrue(chat.findViewById(R.id.sendMessage).isEnabled());
+		MoodleApplication.token = token;
+
 		send(chat);
 		assertTrue(texts(chat).contains("好的，周五截止。"));
 		assertTrue(server.messagesTo(1, 11).contains("0:好的，周五截止。"));
@@ -213,7 +230,7 @@ public class MessageJobsTest extends AppTestBase {
 
 		messageTab(home);
 		// 刚发的一条先从本地库列出，孙丽的消息随后从替身取来
-		waitFor(() -> shown(home).contains("周强同学，请来办公室。") && shown(home).contains("陈老师，我明天请假一天。\n孙丽\n"));
+		waitFor(() -> shown(home).contains("周强同学，请来办公室。") && shown(home).contains("孙丽\n陈老师，我明天请假一天。\n"));
 	}
 
 	/** J31：群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名；与学生的会话里有这一条。 */

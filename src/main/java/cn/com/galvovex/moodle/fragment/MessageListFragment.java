@@ -320,8 +320,8 @@ public class MessageListFragment extends Fragment implements
 					R.id.message_list_image);// 显示是否阅读
 
 			MessageResult mmrt = list.get(position);
-			userfromfullname.setText(mmrt.getSmallmessage());
-			fullmessage.setText(mmrt.getUserfromfullname());
+			userfromfullname.setText(mmrt.getUserfromfullname());
+			fullmessage.setText(mmrt.getSmallmessage());
 			SimpleDateFormat sdf = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
 			// timecreated is in seconds. The long literal keeps the millisecond product from
 			// overflowing int, e.g. 1,400,000,000 × 1000 is far above 2,147,483,647.
