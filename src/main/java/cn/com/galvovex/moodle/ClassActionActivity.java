@@ -212,7 +212,10 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 						}
 					}
 					mStudentList.clear();
-					mStudentList.addAll(list);
+					// A true status with an empty or missing message parses to null: no students.
+					if (list != null) {
+						mStudentList.addAll(list);
+					}
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
@@ -355,10 +358,10 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 				JSONArray arr = new JSONArray(result);
 				JSONObject object = arr.getJSONObject(0);
 				int mesg = object.optInt("msgid");
-				object.optString("errormessage");
-				// The input is cleared whenever the reply parses, even when msgid is not positive.
-				et_message.setText("");
+				String errmessage = object.optString("errormessage");
+				// The input is cleared only when msgid is positive; otherwise the error is shown.
 				if (mesg > 0) {
+					et_message.setText("");
 					MessageResult sendMessage = new MessageResult();
 					sendMessage.setSmallmessage(message);
 					sendMessage.setUseridfrom(Integer
@@ -378,6 +381,9 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 					// 隐藏软键盘
 					imm.hideSoftInputFromWindow(et_message.getWindowToken(), 0);
 					Toast.makeText(ClassActionActivity.this, "发送成功",
+							Toast.LENGTH_SHORT).show();
+				} else {
+					Toast.makeText(ClassActionActivity.this, errmessage,
 							Toast.LENGTH_SHORT).show();
 				}
 			} catch (Exception e) {

@@ -205,7 +205,13 @@ public class HomeworkMasterNotificationActivity extends Activity implements OnCl
 				@Override
 				public void onItemClick(AdapterView<?> parent, View view,
 						int position, long id) {
-					// Picking a class reloads its students, from the cache first.
+					// Picking a class reloads its students, from the cache first, and drops the
+					// selection and the select-all state made in the previous class.
+					idList.clear();
+					isCheckAll = false;
+					if (tv_all_choice != null) {
+						tv_all_choice.setText("全选");
+					}
 					classId = classList.get(position).getId();
 					className = classList.get(position).getName();
 					tv_class.setText(className);
@@ -346,7 +352,7 @@ public class HomeworkMasterNotificationActivity extends Activity implements OnCl
 			String result =  responseInfo.result;
 			// Only a JSON array reply counts as a result; anything else is reported as a failure.
 			// Only the first element's msgid is checked, and a negative value means failure.
-			if ("[".equals(result.substring(0, 1))) {
+			if (result.startsWith("[")) {
 				try {
 					JSONObject object = new JSONArray(result).getJSONObject(0);
 					int mesg = object.optInt("msgid");//消息是否发送成功
@@ -505,7 +511,10 @@ public class HomeworkMasterNotificationActivity extends Activity implements OnCl
 					}
 					
 					mStudentList.clear();
-					mStudentList.addAll(list);
+					// A true status with an empty or missing message parses to null: no students.
+					if (list != null) {
+						mStudentList.addAll(list);
+					}
 					if (memberAdapter != null) {
 						memberAdapter.notifyDataSetChanged();
 					}

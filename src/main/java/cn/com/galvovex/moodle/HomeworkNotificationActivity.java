@@ -318,12 +318,15 @@ public class HomeworkNotificationActivity extends Activity implements
         public void onSuccess(ResponseInfo<String> responseInfo) {
             xl_list.stop();
             moduleList.clear();
-            Course course = courseList.get(targetPosition);
+            // 本地没有课程时（courseId为0）没有可对应的课程
+            Course course = courseList.size() > targetPosition ? courseList.get(targetPosition) : null;
             CourseItem[] data;
             try {
                 data = gson.fromJson(responseInfo.result,
                         CourseItem[].class);
             } catch (Exception e) {
+                // 错误对象（如token失效）不是数组：列表已清空，通知适配器
+                moduleAdapter.notifyDataSetChanged();
                 e.printStackTrace();
                 return;
             }

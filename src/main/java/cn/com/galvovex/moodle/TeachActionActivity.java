@@ -201,8 +201,8 @@ public class TeachActionActivity  extends Activity implements View.OnClickListen
 				int mesg = obj.optInt("msgid");
 				String errmessage =obj.optString("errormessage");
 				long time = obj.optLong("time");
-				et_message.setText("");
 				if(mesg>0){
+					et_message.setText("");
 					MessageResult messageBean = new MessageResult();
 					messageBean.setSmallmessage(message);
 					messageBean.setUseridfrom(Integer.parseInt(MoodleApplication.userId));
@@ -218,8 +218,11 @@ public class TeachActionActivity  extends Activity implements View.OnClickListen
 					m.hideSoftInputFromWindow(et_message.getWindowToken(), 0); 
 					Toast.makeText(TeachActionActivity.this, "发送成功", 0).show();
 					finish();
+				}else{
+					Toast.makeText(TeachActionActivity.this, errmessage, 0).show();
 				}
 			} catch (JSONException e) {
+				Toast.makeText(TeachActionActivity.this, "发送失败", 0).show();
 				e.printStackTrace();
 			}catch (DbException e) {
 				e.printStackTrace();

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.widget.EditText;
 import android.widget.ListView;
 
 import org.junit.Test;
@@ -36,6 +37,13 @@ public class NoticeJobsTest extends AppTestBase {
 		home.findViewById(R.id.iv_add).performClick();
 		popup().getContentView().findViewById(entry).performClick();
 		return waitNext();
+	}
+
+	/** 在打开的选择框（课程或班级）里点文字为name的一行 */
+	private static void pick(String name) {
+		ListView list = (ListView) popup().getContentView().findViewById(R.id.window_listview);
+		waitFor(() -> texts(list).contains(name));
+		shadowOf(list).performItemClick(list.getPositionForView(row(list, R.id.pupop_item, name)));
 	}
 
 	/** 长按列表第一条，在确认框里点"确定" */
@@ -99,7 +107,10 @@ public class NoticeJobsTest extends AppTestBase {
 		assertFalse(server.messagesTo(1, 13).toString().contains("英语作文"));
 	}
 
-	/** J27：选课程发教学活动通知，课程的学生都收到，已发列表里出现。 */
+	/**
+	 * J27：选课程发教学活动通知，课程的学生都收到，已发列表里出现。自己是学员的课程被拒收、token失效时发送失败：
+	 * 都有提示，输入留着。
+	 */
 	@Test
 	public void teachingActivityNoticeGoesToTheChosenCourse() {
 		Activity home = notices(assistantHome());
@@ -108,10 +119,21 @@ public class NoticeJobsTest extends AppTestBase {
 		assertTrue(texts(teach).contains("发布教学活动\n发送\n发送到\n初中数学教学设计\n"));
 		teach.findViewById(R.id.ll_course_choice).performClick();
 		waitFor(() -> texts(popup().getContentView()).startsWith("选择课程\n初中数学教学设计\n信息技术与学科融合\n"));
-		shadowOf((ListView) popup().getContentView().findViewById(R.id.window_listview)).performItemClick(1);
-		assertTrue(texts(teach).contains("发送到\n信息技术与学科融合\n"));
-
+		pick("班级管理实务");
 		type(teach, R.id.et_message, "下周三集体备课。");
+		teach.findViewById(R.id.tv_send).performClick();
+		waitFor(() -> "不是该课程的老师".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下周三集体备课。", ((EditText) teach.findViewById(R.id.et_message)).getText().toString());
+		teach.findViewById(R.id.ll_course_choice).performClick();
+		pick("信息技术与学科融合");
+		assertTrue(texts(teach).contains("发送到\n信息技术与学科融合\n"));
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		teach.findViewById(R.id.tv_send).performClick();
+		waitFor(() -> "发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("下周三集体备课。", ((EditText) teach.findViewById(R.id.et_message)).getText().toString());
+		MoodleApplication.token = token;
+
 		teach.findViewById(R.id.tv_send).performClick();
 		waitFor(teach::isFinishing);
 		assertEquals("发送成功", ShadowToast.getTextOfLatestToast());
@@ -125,7 +147,10 @@ public class NoticeJobsTest extends AppTestBase {
 		assertTrue(shown(home).contains("下周三集体备课。\n张伟\n"));
 	}
 
-	/** J28：选课程的作业，再选提醒的人，发出后只有他们收到，作业通知列表列出提醒人员。 */
+	/**
+	 * J28：选课程的作业，再选提醒的人，发出后只有他们收到，作业通知列表列出提醒人员。token失效后作业列表下拉刷新
+	 * 得到错误对象：列表清空，不留旧行。
+	 */
 	@Test
 	public void homeworkReminderGoesToTheChosenMembers() {
 		Activity home = notices(assistantHome());
@@ -152,9 +177,16 @@ public class NoticeJobsTest extends AppTestBase {
 		reopen(home);
 		home.findViewById(R.id.ctv_homework_notifa).performClick();
 		waitFor(() -> shown(home).contains("提醒人员：\n赵磊,周强\n张伟\n"));
+
+		MoodleApplication.token = "expired";
+		pull(modules);
+		waitAnswers();
+		assertFalse(texts(modules).contains("单元作业一"));
 	}
 
-	/** J29：班主任的"+"：班级事务发给全班，作业提醒发给选中的学生，两者都出现在她的列表里。 */
+	/**
+	 * J29：班主任的"+"：班级事务发给全班，作业提醒发给选中的学生（换过班级后先前选的不算），两者都出现在她的列表里。
+	 */
 	@Test
 	public void headTeacherSendsClassAffairsAndHomework() {
 		Activity home = notices(headTeacherHome());
@@ -178,6 +210,13 @@ public class NoticeJobsTest extends AppTestBase {
 		Activity homework = menu(home, R.id.ll_hw_noti);
 		ListView students = (ListView) homework.findViewById(R.id.xl_list);
 		waitFor(() -> texts(students).contains("周强"));
+		row(students, R.id.member_item_name, "赵磊").findViewById(R.id.iv_choice).performClick();
+		homework.findViewById(R.id.ll_course_choice).performClick();
+		pick("高一(2)班");
+		waitFor(() -> texts(students).contains("吴婷"));
+		homework.findViewById(R.id.ll_course_choice).performClick();
+		pick("高一(1)班");
+		waitFor(() -> texts(students).contains("周强"));
 		row(students, R.id.member_item_name, "孙丽").findViewById(R.id.iv_choice).performClick();
 		type(homework, R.id.et_message, "周末完成英语作文。");
 		homework.findViewById(R.id.tv_send).performClick();
@@ -192,7 +231,10 @@ public class NoticeJobsTest extends AppTestBase {
 		assertTrue(shown(home).contains("提醒人员：\n孙丽\n陈静\n"));
 	}
 
-	/** J29 ClassActionActivity（按intent）：换到高一(2)班后发出，只有二班学生收到，列表里出现。 */
+	/**
+	 * J29 ClassActionActivity（按intent）：换到高一(2)班后发出，只有二班学生收到，列表里出现；被拒收的（只有空格）
+	 * 留在输入框并有提示；以"#*"结尾的也照常列出。
+	 */
 	@Test
 	public void classActionGoesToTheChosenClass() {
 		Activity home = headTeacherHome();
@@ -211,10 +253,28 @@ public class NoticeJobsTest extends AppTestBase {
 			assertTrue(server.messagesTo(1, student).contains("3:二班周三大扫除。"));
 		}
 		assertFalse(server.messagesTo(1, 11).toString().contains("二班周三大扫除"));
+		type(affairs, R.id.et_message, "  ");
+		affairs.findViewById(R.id.tv_send).performClick();
+		waitFor(() -> "消息内容不能为空".equals(ShadowToast.getTextOfLatestToast()));
+		assertEquals("  ", ((EditText) affairs.findViewById(R.id.et_message)).getText().toString());
+		type(affairs, R.id.et_message, "周五交回执#*");
+		affairs.findViewById(R.id.tv_send).performClick();
+		waitFor(() -> "发送成功".equals(ShadowToast.getTextOfLatestToast()));
 
 		notices(home);
 		waitFor(() -> shown(home).contains("高一(2)班\n"));
 		assertTrue(shown(home).contains("二班周三大扫除。\n陈静\n"));
+		assertTrue(shown(home), shown(home).contains("周五交回执\n"));
+	}
+
+	/** J28 按intent打开作业提醒，本机没有存课程（班主任登录不取课程）：取作业得到错误对象，界面照常留着，列表为空。 */
+	@Test
+	public void homeworkReminderWithoutStoredCoursesStaysOpen() {
+		headTeacherHome();
+		HomeworkNotificationActivity hw = start(HomeworkNotificationActivity.class, new Intent());
+		waitAnswers();
+		assertFalse(hw.isFinishing());
+		assertEquals(2, ((ListView) hw.findViewById(R.id.xl_list)).getCount());
 	}
 
 	/** 空内容不发；班主任的作业提醒没选学生也不发。 */

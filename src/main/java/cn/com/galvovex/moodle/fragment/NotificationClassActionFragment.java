@@ -299,7 +299,8 @@ public class NotificationClassActionFragment extends Fragment {
                 holder.tv_type_name.setText(messageResult.getSubject());
                 holder.tv_content.setText(messageResult.getSmallmessage());
                 while(m.find()) {
-                    String[] strs = messageResult.getSmallmessage().split(regex);
+                    // The limit -1 keeps an empty body: "Exam#*" gives "Exam" and "".
+                    String[] strs = messageResult.getSmallmessage().split(regex, -1);
                     holder.tv_type_name.setText(strs[0]);
                     holder.tv_content.setText(strs[1]);
                 }
