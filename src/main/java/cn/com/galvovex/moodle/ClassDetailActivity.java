@@ -213,7 +213,10 @@ public class ClassDetailActivity extends Activity implements View.OnClickListene
 						}
 					}
 					mStudentList.clear();
-					mStudentList.addAll(list);
+					// A true status with an empty or missing message parses to null: no students.
+					if (list != null) {
+						mStudentList.addAll(list);
+					}
 					adapter.notifyDataSetChanged();
 				}
 			} catch (JSONException e) {

@@ -350,7 +350,7 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 			String result = responseInfo.result;
 			// A successful send returns a JSON array. An error comes back as an object and is
 			// reported as a failure.
-			if ("[".equals(result.substring(0, 1))) {
+			if (result.startsWith("[")) {
 				try {
 					JSONArray array = new JSONArray(result);
 					JSONObject object = array.getJSONObject(0);

@@ -196,7 +196,7 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 			String result = responseInfo.result;
 			// Only a response starting with "[" is parsed as a result array. Anything else, such
 			// as an error object, counts as failure.
-			if ("[".equals(result.substring(0, 1))) {
+			if (result.startsWith("[")) {
 				try {
 					JSONArray jsonArray = new JSONArray(result);
 					JSONObject jsonObject = jsonArray.getJSONObject(0);

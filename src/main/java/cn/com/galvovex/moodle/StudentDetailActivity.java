@@ -36,6 +36,7 @@ import com.lidroid.xutils.http.ResponseInfo;
 import com.lidroid.xutils.http.callback.RequestCallBack;
 import com.lidroid.xutils.http.client.HttpRequest;
 
+import java.net.URLEncoder;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -288,7 +289,7 @@ public class StudentDetailActivity extends Activity implements
 			String result = arg0.result;
 			// A JSON array means the service accepted the call. Any other body counts as a
 			// failure.
-			if ("[".equals(result.substring(0, 1))) {
+			if (result.startsWith("[")) {
 
 				JSONArray array;
 				try {
@@ -432,9 +433,10 @@ public class StudentDetailActivity extends Activity implements
 		// With class "A" and teacher "T", the text "Hi" becomes "[A-班主任-T]Hi".
 		params.addBodyParameter("content", "[" + className + "-班主任-"
 				+ teacherName + "]" + messageEditText.getText().toString());
-		http.send(HttpRequest.HttpMethod.GET, Constant.WEICHAT + userName
-				+ "&content=" + "[" + className + "-班主任-" + teacherName + "]"
-				+ messageEditText.getText().toString(), sendBack);
+		// Both query values are percent-encoded, as in SendGroupMessageActivity.
+		http.send(HttpRequest.HttpMethod.GET, Constant.WEICHAT + URLEncoder.encode(userName)
+				+ "&content=" + URLEncoder.encode("[" + className + "-班主任-" + teacherName + "]"
+				+ messageEditText.getText().toString()), sendBack);
 	}
 
 	RequestCallBack<String> sendBack = new RequestCallBack<String>() {
