@@ -82,13 +82,22 @@ public class NoticeJobsTest extends AppTestBase {
 		assertTrue(shown(home).contains("提醒人员：\n赵磊,孙丽\n张伟\n"));
 	}
 
-	/** J26 班主任：删掉的班级事务和作业提醒，再进通知页也不再出现（本地副本按Moodle用户id删）。 */
+	/**
+	 * J26 班主任：删掉的班级事务和作业提醒，再进通知页也不再出现（本地副本按Moodle用户id删）；token失效时删除被拒，
+	 * 这一条留着。
+	 */
 	@Test
 	public void headTeacherDeletedNoticesStayDeleted() {
 		Activity home = notices(headTeacherHome());
 		waitFor(() -> shown(home).contains("高一(1)班\n"));
 		assertTrue(shown(home).startsWith("班级事务\n作业通知\n"));
 		assertTrue(shown(home).contains("本周五下午召开家长会。\n陈静\n"));
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		deleteFirst(home);
+		waitAnswers();
+		assertTrue(shown(home).contains("本周五下午召开家长会。\n陈静\n"));
+		MoodleApplication.token = token;
 		deleteFirst(home);
 		waitFor(() -> !shown(home).contains("本周五下午召开家长会。"));
 

@@ -90,6 +90,11 @@ public class NotificationClassActionFragment extends Fragment {
     RequestCallBack<String> messageDelResult = new RequestCallBack<String>() {
         @Override
         public void onSuccess(ResponseInfo<String> responseInfo) {
+            // An error object (e.g. an expired token) means the server kept the message, so the
+            // row and the cache stay.
+            if (responseInfo.result.contains("errorcode")) {
+                return;
+            }
             try{
                 // The local row is removed only after the server answers with success. It is
                 // matched on sender and timecreated, then the same index is dropped from mData so
