@@ -81,11 +81,15 @@ public abstract class AppTestBase {
 		f.set(null, null);
 	}
 
-	/** Waits until the requests under way have answered, then runs their callbacks on the main looper. */
-	protected static void drain() throws Exception {
-		Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
-		f.setAccessible(true);
-		awaitIdle((ThreadPoolExecutor) f.get(null));
+	/** Waits until the requests sent so far have answered, then runs their callbacks on the main looper. */
+	protected static void waitAnswers() {
+		try {
+			Field f = HttpUtils.class.getDeclaredField("EXECUTOR");
+			f.setAccessible(true);
+			awaitIdle((ThreadPoolExecutor) f.get(null));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 

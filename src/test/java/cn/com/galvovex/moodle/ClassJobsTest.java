@@ -183,7 +183,7 @@ public class ClassJobsTest extends AppTestBase {
 		ListView courses = (ListView) home.findViewById(R.id.support_lv);
 		MoodleApplication.token = "0123456789abcdef0123456789abcdef";
 		pull(courses);
-		drain();
+		waitAnswers();
 		assertTrue(texts(courses).contains("初中数学教学设计\n已有6人在学习\n班级管理实务\n"));
 		shadowOf(courses).performItemClick(1);
 		assertTrue(progressShown());
@@ -212,7 +212,7 @@ public class ClassJobsTest extends AppTestBase {
 
 		MoodleApplication.token = "0123456789abcdef0123456789abcdef";
 		pull((ListView) home.findViewById(R.id.master_teacher_lv));
-		drain();
+		waitAnswers();
 		assertTrue(texts(home.findViewById(R.id.master_teacher_lv)).contains("课堂评估与反馈\n学生:2人\n"));
 	}
 
