@@ -329,9 +329,9 @@ public class CourseActivity extends FragmentActivity implements View.OnClickList
 			Intent intent = new Intent(this, MemberActivity.class);
 			intent.putExtra("courseId", courseId);
 			intent.putExtra("courseName", courseName);
-			// number must parse as an integer; null or non-numeric text makes Integer.valueOf
-			// throw NumberFormatException.
-			intent.putExtra("members", Integer.valueOf(number));
+			// Without a number (opened by an intent that lacks it) the count is 0, MemberActivity's
+			// own default for an unknown count.
+			intent.putExtra("members", TextUtils.isEmpty(number) ? 0 : Integer.valueOf(number));
 			startActivity(intent);
 			break;
 		case R.id.course_refresh:

@@ -109,8 +109,9 @@ public class MemberActivity extends FragmentActivity {
 			@Override
 			public void onRefresh() {
 				// isRefresh blocks a second refresh until onEventMainThread clears it after the
-				// saved page arrives. The event is posted before the flag is set, so its handler
-				// still sees isRefresh as false.
+				// saved page arrives, or processData does when the answer brings no members. The
+				// event is posted before the flag is set, so its handler still sees isRefresh as
+				// false.
 				if (!isRefresh) {
 					memberList.clear();
 					EventBus.getDefault().post(
@@ -165,7 +166,7 @@ public class MemberActivity extends FragmentActivity {
 			}
 		} else {
 			// No cached members, so the list is fetched from the server. The progress bar is
-			// dismissed when the save event arrives.
+			// dismissed when the save event arrives, or when the answer brings no members.
 			getSerMemberData(0, 30);
 		}
 
@@ -205,8 +206,10 @@ public class MemberActivity extends FragmentActivity {
 
 	private void processData(String result) {
 		// Empty bodies and responses holding a Moodle error code are dropped, so nothing is saved
-		// and no event is posted.
+		// and no event is posted: the progress bar closes and a later refresh may try again.
 		if (TextUtils.isEmpty(result) || result.contains("errorcode")) {
+			MyAlertMessage.dismissProgress();
+			isRefresh = false;
 			return;
 		}
 		final List<MemberResult> memberLists = new ArrayList<MemberResult>();
@@ -226,6 +229,9 @@ public class MemberActivity extends FragmentActivity {
 					saveDataToDB(memberLists);
 				}
 			});
+		} else {
+			MyAlertMessage.dismissProgress();
+			isRefresh = false;
 		}
 	}
 

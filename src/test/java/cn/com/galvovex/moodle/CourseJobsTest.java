@@ -144,6 +144,11 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals("课堂评估与反馈", members.getStringExtra("courseName"));
 		course.findViewById(R.id.btn_exit).performClick();
 		assertTrue(course.isFinishing());
+
+		// opened by an intent without the member count: the members page still opens, the count unknown
+		CourseActivity bare = start(CourseActivity.class, new Intent().putExtra("courseId", 48));
+		bare.findViewById(R.id.textView_people_number).performClick();
+		assertEquals(0, shadowOf(bare).getNextStartedActivity().getIntExtra("members", -1));
 	}
 
 	@Test

@@ -20,13 +20,16 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.lang.reflect.Field;
+import java.net.URL;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.UserMessage;
 import cn.com.galvovex.moodle.entities.User;
 import cn.com.galvovex.moodle.fragment.CourseAllFragment;
+import cn.com.galvovex.moodle.utils.Constant;
 import cn.com.galvovex.moodle.view.RoundProgressBar;
 
 /** J20-J23: 讨论区话题、话题回复、课程成员、成绩明细。 */
@@ -257,6 +260,48 @@ public class ForumJobsTest extends AppTestBase {
 		reply.findViewById(R.id.reply_replymessage).performClick();
 		assertEquals("填写消息", ShadowToast.getTextOfLatestToast());
 		assertFalse(reply.isFinishing());
+	}
+
+	/** 令牌失效时成员页关掉“正在加载”，之后仍可下拉重试；令牌恢复后下拉取回成员。 */
+	@Test
+	public void refusedTokenEndsTheMembersLoadAndAPullTriesAgain() {
+		CourseActivity course = openCourse(1);
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		course.findViewById(R.id.textView_people_number).performClick();
+		MemberActivity members = (MemberActivity) waitNext();
+		ListView list = (ListView) members.findViewById(R.id.member_act_listview);
+		waitFor(() -> !ShadowDialog.getLatestDialog().isShowing());
+		pull(list);
+		settle(500);
+		MoodleApplication.token = token;
+		pull(list);
+		waitFor(() -> adapter(members).getCount() == 6);
+	}
+
+	/** 另一门课的成员页带来成员的新资料：李娜刚在别处登录，再看第一门课的成员（取自缓存）也是“刚刚”。 */
+	@Test
+	public void membersFetchedForAnotherCourseUpdateTheStoredOnes() throws Exception {
+		Activity home = login(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		((FragmentTabHost) home.findViewById(R.id.tabhost)).setCurrentTabByTag("course");
+		ListView courses = (ListView) home.findViewById(R.id.support_lv);
+		waitFor(() -> courses.getAdapter() != null && courses.getAdapter().getCount() > 4);
+		assertTrue(linaAmongMembers(courses, 1).contains("5小时前"));
+		new URL(Constant.LOGIN_URL + "?username=lina&password=li123&service=moodle_mobile_app").openStream().close();
+		assertTrue(linaAmongMembers(courses, 3).contains("刚刚"));
+		assertTrue(linaAmongMembers(courses, 1).contains("刚刚"));
+	}
+
+	/** 点课程列表第row行，打开成员页，返回李娜那一行的文字。 */
+	private static String linaAmongMembers(ListView courses, int row) {
+		shadowOf(courses).performItemClick(row);
+		CourseActivity course = (CourseActivity) waitNext();
+		MemberActivity members = openMembers(course);
+		settle(300);
+		String shown = texts(row((ListView) members.findViewById(R.id.member_act_listview), "李娜"));
+		members.finish();
+		course.finish();
+		return shown;
 	}
 
 	@Test

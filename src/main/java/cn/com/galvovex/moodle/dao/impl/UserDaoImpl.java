@@ -73,8 +73,9 @@ public class UserDaoImpl extends BaseDaoImpl<User, String, Integer> {
 	}
 
 	/**
-	 * userList must not be null, since the loop dereferences it without a check. A user with no
-	 * user_id match is inserted; a lookup that throws counts as no match.
+	 * userList must not be null, since the loop dereferences it without a check. A user with a
+	 * user_id match is written over that row, one with no match is inserted; a lookup that throws
+	 * counts as no match.
 	 */
 	public void insertOrUpdate(List<User> userList) {
 		User quereuser;
@@ -90,6 +91,7 @@ public class UserDaoImpl extends BaseDaoImpl<User, String, Integer> {
 			if (quereuser != null) {
 				// 如果数据库的称已经存在，那么把id也付给新对象，保证能修改到这张表里。
 				user.id = quereuser.id;
+				update(user);
 			} else {
 				insert(user);
 			}
