@@ -79,7 +79,7 @@ public abstract class FBaseAdapter<T> extends BaseAdapter {
 
 	/**
 	 * The listener can veto a removal by returning false. Only indexes below getCount() are
-	 * removed.
+	 * removed, and the list view is told of each removal.
 	 */
 	public void deleteForIndex(int index) {
 		if (mOnDeleteListener != null) {
@@ -89,6 +89,7 @@ public abstract class FBaseAdapter<T> extends BaseAdapter {
 		}
 		if (index < getCount()) {
 			mItemLists.remove(index);
+			notifyDataSetChanged();
 		}
 	}
 

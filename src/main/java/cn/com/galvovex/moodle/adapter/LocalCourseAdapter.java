@@ -18,7 +18,9 @@ import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Lists local content files. When flag is false, each row shows a checkbox in place of its icon,
@@ -27,6 +29,8 @@ import java.util.List;
 public class LocalCourseAdapter extends BaseAdapter {
 	List<Content> list;
 	List<Content> l = new ArrayList<Content>();
+	/** 勾选前的下载进度，取消勾选时还原 */
+	private Map<Content, Integer> progresses = new HashMap<Content, Integer>();
 	Context context;
 	private boolean flag = true;
 	private DisplayImageOptions options;
@@ -90,21 +94,26 @@ public class LocalCourseAdapter extends BaseAdapter {
 				public void onCheckedChanged(CompoundButton buttonView,
 						boolean isChecked) {
 					// The item being toggled comes from the checkbox tag, which is reset to the
-					// current row's content on every bind.
+					// current row's content on every bind. A bind that restores the item's own
+					// state also lands here, and changes nothing.
 					Content info = (Content) h.localCheck.getTag();
+					if (info.isSelected() == isChecked) {
+						return;
+					}
 					info.setSelected(buttonView.isChecked());
-					Content of = list.get(position);
+					Content of = info;
 					int progress = of.getProgress();
-					// Checking marks the item for deletion and sets its progress to -1. Unchecking
-					// writes back the progress read just before and removes the item from l.
+					// Checking marks the item for deletion and sets its progress to -1, keeping the
+					// progress it had. Unchecking writes that back and removes the item from l.
 					if (isChecked) {
 						of.isDelete = 1;
+						progresses.put(of, progress);
 						of.setProgress(-1);
 						l.add(of);
 						System.out.println(l+"000000000000000000000");
 					}else {
 						of.isDelete = 0;
-						of.setProgress(progress);
+						of.setProgress(progresses.remove(of));
 						l.remove(of);
 						System.out.println("888888888888888");
 					}

@@ -135,7 +135,7 @@ public class OfflineFileDaoImpl extends
 		try {
 			quereFile = mDbUtils.findFirst(Selector
 					.from(OfflineFile.class).where("file_id", "=", fileId)
-					.and("local_path","=",null));
+					.and("local_path","!=",null));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
