@@ -60,6 +60,10 @@ public class CourseJobsTest extends AppTestBase {
 			super(48, null);
 		}
 
+		CourseFileFragment(int courseId) {
+			super(courseId, null);
+		}
+
 		@Override
 		protected void initData(String moduleName) {
 			super.initData("resource");
@@ -124,6 +128,7 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals(1, works.getExpandableListAdapter().getGroupCount());
 		assertEquals(1, works.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(3, MoodleApplication.db.count(Selector.from(Module.class).where("course_item_id", "=", 181)));
+		assertEquals(1, MoodleApplication.db.count(Selector.from(Content.class).where("module_id", "=", 1803)));
 
 		works.performItemClick(works.getChildAt(1), 1, 0);
 		Activity html = waitNext();
@@ -257,6 +262,34 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals(0, file().getProgress());
 	}
 
+	/**
+	 * STEM 教学 (course 49) before its contents are stored: the file tab, refreshed, lists its files, one of them
+	 * without a stored file row (the site sends none for a resource that lost its file), and downloads the one whose
+	 * name has no extension.
+	 */
+	@Test
+	public void filesOfARefreshedCourseIncludingOneWithoutExtensionDownload() throws Exception {
+		login(1, R.id.compere_teacher, "huangmin", "huang123");
+		CourseFileFragment files = host(new CourseFileFragment(49));
+		assertEquals(0, files.courseItemListView.getExpandableListAdapter().getGroupCount());
+		files.getRefreshData();
+		waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		files.courseItemListView.performItemClick(files.courseItemListView.getChildAt(0), 0, 0);
+		settle(300);
+		assertTrue(texts(files.getView()).contains("实验记录表"));
+		assertTrue(texts(files.getView()).contains("器材清单"));
+		View download = files.courseItemListView.getChildAt(1).findViewById(R.id.course_item_download);
+		download.performClick();
+		waitFor(() -> content(2102).getProgress() == 100);
+		assertEquals("实验记录表\n", new String(Files.readAllBytes(new File(content(2102).getFilePath()).toPath()), StandardCharsets.UTF_8));
+
+		ShadowToast.reset();
+		files.getRefreshData();
+		waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		// a second refresh writes over the file's row and adds none
+		assertEquals(1, MoodleApplication.db.count(Selector.from(Content.class).where("module_id", "=", 2102)));
+	}
+
 	/** Logs in as huangmin and opens 课堂评估与反馈 (course 48), whose contents it fetches. */
 	private static FragmentActivity openCourse() {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
@@ -291,15 +324,19 @@ public class CourseJobsTest extends AppTestBase {
 	}
 
 	private static CourseFileFragment showFiles() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		CourseFileFragment files = new CourseFileFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, files).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		settle(300);
+		CourseFileFragment files = host(new CourseFileFragment());
 		files.courseItemListView.performItemClick(files.courseItemListView.getChildAt(0), 0, 0);
 		settle(300);
 		assertTrue(texts(files.getView()).contains("评估手册"));
 		return files;
+	}
+
+	private static <T extends Fragment> T host(T fragment) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		settle(300);
+		return fragment;
 	}
 
 	private static Course course(int id) {
@@ -312,7 +349,11 @@ public class CourseJobsTest extends AppTestBase {
 
 	/** The row the download button works on (评估手册, module 1803). */
 	private static Content file() {
-		return first(Selector.from(Content.class).where("module_id", "=", 1803));
+		return content(1803);
+	}
+
+	private static Content content(int moduleId) {
+		return first(Selector.from(Content.class).where("module_id", "=", moduleId));
 	}
 
 	private static <T> T first(Selector selector) {

@@ -267,10 +267,12 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                                 file.setTypeIconUrl(m.getIcon());
                                 // Contents are matched by file URL together with the module. When
                                 // no row matches, the id is cleared so the content is stored as a
-                                // new row.
+                                // new row; otherwise it takes the row's id and is written over it.
                                 cFile = MoodleApplication.db.findFirst(Selector.from(Content.class).where("fileurl", "=", file.getFileUrl()).and("module_id", "=", m.getModuleId()));
                                 if (cFile == null) {
                                     file.setId(null);
+                                } else {
+                                    file.setId(cFile.getId());
                                 }
                                 MoodleApplication.db.saveOrUpdate(file);
                             }
@@ -530,8 +532,8 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
         private final LayoutInflater mInflater;
         /**
          * This list has the same shape as mAllListView: one flag per module, true while that row's
-         * download runs. It is sized only here and lives in memory only. After a restart, a stored
-         * progress of 0–99 therefore shows as interrupted.
+         * download runs. It is sized here and grown in notifyDataSetChanged, and lives in memory
+         * only. After a restart, a stored progress of 0–99 therefore shows as interrupted.
          */
         private List<List<Boolean>> isLoadingList = new ArrayList<List<Boolean>>();
 
@@ -546,6 +548,23 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                     isLoadingList.add(list);
                 }
             }
+        }
+
+        /**
+         * A refresh may bring more sections or modules than the adapter was built with, so the flags
+         * grow to match before the list is redrawn.
+         */
+        @Override
+        public void notifyDataSetChanged() {
+            for (int i = 0; i < mAllListView.size(); i++) {
+                if (i == isLoadingList.size()) {
+                    isLoadingList.add(new ArrayList<Boolean>());
+                }
+                while (isLoadingList.get(i).size() < mAllListView.get(i).getModules().size()) {
+                    isLoadingList.get(i).add(false);
+                }
+            }
+            super.notifyDataSetChanged();
         }
 
         @Override
@@ -695,6 +714,13 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                 } catch (DbException e1) {
                     e1.printStackTrace();
                 }
+                /**
+                 * 没有文件记录（站点未给出文件），不能下载
+                 */
+                if (content == null) {
+                    holder.download.setVisibility(View.GONE);
+                    return;
+                }
                 // isDelete is checked before progress, so a row marked deleted always shows as
                 // downloadable.
                 if (content.isDelete == 1) {
@@ -751,10 +777,10 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                                 String fileName;
                                 // A new download is named with a random UUID plus the text from
                                 // the last dot of the original name, e.g. "notes.pdf" becomes
-                                // "<uuid>.pdf". If a path is already stored, its last segment is
-                                // reused as the name.
+                                // "<uuid>.pdf", and a name without a dot gets the UUID alone. If a
+                                // path is already stored, its last segment is reused as the name.
                                 if (filePath == null) {
-                                    String extend = file.getFileName().substring(file.getFileName().lastIndexOf("."));//文件扩展名
+                                    String extend = file.getFileName().lastIndexOf(".") < 0 ? "" : file.getFileName().substring(file.getFileName().lastIndexOf("."));//文件扩展名
                                     fileName = UUID.randomUUID().toString() + extend;
                                     filePath = MoodleApplication.fileDIR + File.separator + fileName;
                                 } else {

@@ -314,6 +314,12 @@ public class CourseAllFragment2 extends Fragment {
 					e1.printStackTrace();
 				}
 
+				// A file module without a stored file (the site sent none) has nothing to download.
+				if (content == null) {
+					holder.download.setVisibility(View.INVISIBLE);
+					return;
+				}
+
 				// Button state: a deleted record shows the download label. Progress 100 means
 				// finished and disables the button. Progress 0 to 99 is resumable. A negative
 				// progress means the download never started.
@@ -359,11 +365,13 @@ public class CourseAllFragment2 extends Fragment {
 								String fileName;
 
 								// First download: a random name keeps the server file's extension,
-								// e.g. "notes.pdf" becomes "<uuid>.pdf" under fileDIR. Later
-								// clicks reuse the saved path, so the same file is targeted again.
+								// e.g. "notes.pdf" becomes "<uuid>.pdf" under fileDIR, and a name
+								// without a dot gets the UUID alone. Later clicks reuse the saved
+								// path, so the same file is targeted again.
 								if (filePath == null) {
 
-									String extend = file.getFileName()
+									String extend = file.getFileName().lastIndexOf(".") < 0 ? ""
+											: file.getFileName()
 											.substring(
 													file.getFileName()
 															.lastIndexOf("."));

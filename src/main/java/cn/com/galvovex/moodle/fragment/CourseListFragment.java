@@ -395,11 +395,13 @@ public class CourseListFragment extends Fragment {
 				file.setIsDelete(0);
 				file.setFilePath(null);
 				file.setTypeIconUrl(m.getIcon());
-				// A file is identified by its URL together with its module. Only when no row
-				// matches is the id cleared to force an insert.
+				// A file is identified by its URL together with its module. When no row matches
+				// the id is cleared to force an insert; otherwise the row's id is taken to update it.
 				Content cFile = MoodleApplication.db.findFirst(Selector.from(Content.class).where("fileurl", "=", file.getFileUrl()).and("module_id", "=", m.getModuleId()));
 				if(cFile==null)
 					file.setId(null);
+				else
+					file.setId(cFile.getId());
 				MoodleApplication.db.saveOrUpdate(file);
 			  }
 			 }

@@ -416,10 +416,13 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 							file.setFilePath(null);
 							file.setTypeIconUrl(m.getIcon());
 							// An existing file is matched by its URL within the same module; with
-							// no match the id is cleared so saveOrUpdate inserts.
+							// no match the id is cleared so saveOrUpdate inserts, with one the
+							// row's id is taken so it is updated.
 							cFile = MoodleApplication.db.findFirst(Selector.from(Content.class).where("fileurl", "=", file.getFileUrl()).and("module_id","=", m.getModuleId()));
 							if(cFile==null){
 								file.setId(null);
+							}else{
+								file.setId(cFile.getId());
 							}
 							MoodleApplication.db.saveOrUpdate(file);
 						}
