@@ -28,6 +28,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -154,6 +155,24 @@ public class CourseJobsTest extends AppTestBase {
 		CourseActivity bare = start(CourseActivity.class, new Intent().putExtra("courseId", 48));
 		bare.findViewById(R.id.textView_people_number).performClick();
 		assertEquals(0, shadowOf(bare).getNextStartedActivity().getIntExtra("members", -1));
+	}
+
+	/** The user leaves the course page before the tabs' refreshes are answered: nothing is shown, nothing fails. */
+	@Test
+	public void refreshAnsweredAfterLeavingTheCourse() {
+		login(1, R.id.compere_teacher, "huangmin", "huang123");
+		ActivityController<CourseActivity> page = Robolectric.buildActivity(CourseActivity.class,
+				new Intent().putExtra("courseId", 48)).setup();
+		synchronized (server) { // the stand-in answers only after the page is gone
+			page.get().findViewById(R.id.course_refresh).performClick();
+			page.get().findViewById(R.id.course_res).performClick();
+			page.get().findViewById(R.id.course_refresh).performClick();
+			ShadowToast.reset();
+			page.pause().stop().destroy();
+		}
+		waitFor(() -> first(Selector.from(CourseItem.class).where("course_id", "=", 48)) != null);
+		settle(1000);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test

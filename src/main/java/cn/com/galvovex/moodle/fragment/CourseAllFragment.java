@@ -305,6 +305,8 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                     courseItemListAdapter.notifyDataSetChanged();
                     if (activity!=null)
                     activity.setFragmentStatus();
+                    // The page may have been left before the answer came.
+                    if (CourseAllFragment.this.getActivity() != null)
                     Toast.makeText(CourseAllFragment.this.getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
 
                 }
@@ -316,6 +318,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
 
         @Override
         public void onFailure(HttpException error, String msg) {
+            if (CourseAllFragment.this.getActivity() != null)
             Toast.makeText(CourseAllFragment.this.getActivity(), "刷新失败", Toast.LENGTH_SHORT).show();
         }
     };
@@ -832,6 +835,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
                                     public void onFailure(HttpException error, java.lang.String msg) {
                                         holder.download.setEnabled(true);
                                         holder.download.setBackgroundResource(R.drawable.stop_cursor);
+                                        if (CourseAllFragment.this.getActivity() != null)
                                         Toast.makeText(CourseAllFragment.this.getActivity(), "下载失败", Toast.LENGTH_SHORT).show();
                                         isLoadingList.get(groupPosition).set(childPosition, false);
                                     }

@@ -456,7 +456,9 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 					courseItemListAdapter.notifyDataSetChanged();
 					if(activity!=null)
 						activity.setFragmentStatus();
-					Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
+					// The page may have been left before the answer came.
+					if(getActivity()!=null)
+						Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
 				}
 			} catch (DbException e1) {
 				e1.printStackTrace();
@@ -466,7 +468,8 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
-			Toast.makeText(getActivity(), "刷新失败", Toast.LENGTH_SHORT).show();
+			if(getActivity()!=null)
+				Toast.makeText(getActivity(), "刷新失败", Toast.LENGTH_SHORT).show();
 		}
 	};
 	/**
