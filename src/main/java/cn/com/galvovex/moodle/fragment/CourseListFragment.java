@@ -259,6 +259,8 @@ public class CourseListFragment extends Fragment {
 			holder.memberIcon.setTag(getItem(position));
 			String imageUrl = ((Course) getItem(position)).getImageurl();
 			Integer courseId = courseList.get(position).getCourseId();
+			// The lookup below shows its image only while the row still shows this course.
+			holder.courseIcon.setTag(courseId.toString());
 			
 			//图片下载加载
 			if (!TextUtils.isEmpty(imageUrl)) {
@@ -286,9 +288,11 @@ public class CourseListFragment extends Fragment {
 					final String url = jsonObject.getString(id);
 					Log.i("url", new Boolean(url.startsWith("http")).toString());
 					try {
-						// Only values starting with "http" are shown and saved to the course row.
+						// Only values starting with "http" are saved to the course row, and shown
+						// while the row still shows this course.
 						if(url.startsWith("http")){
-							ImageLoader.getInstance().displayImage(url, courseIcon, options);
+							if(id.equals(courseIcon.getTag()))
+								ImageLoader.getInstance().displayImage(url, courseIcon, options);
 							Course course = MoodleApplication.db.findFirst(Selector.from(Course.class).where("course_id", "=", id));
 							course.setImageurl(url);
 							MoodleApplication.db.update(course);
