@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +31,7 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
@@ -45,6 +49,7 @@ import cn.com.galvovex.moodle.entities.Module;
 import cn.com.galvovex.moodle.fragment.CourseAllFragment;
 import cn.com.galvovex.moodle.fragment.CourseResFragment;
 import cn.com.galvovex.moodle.utils.Constant;
+import cn.com.galvovex.moodle.view.AnimProgressBar;
 import cn.com.galvovex.moodle.view.XCustomListView;
 import stubs.server.StubServer;
 
@@ -307,6 +312,17 @@ public class CourseJobsTest extends AppTestBase {
 		waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
 		// a second refresh writes over the file's row and adds none
 		assertEquals(1, MoodleApplication.db.count(Selector.from(Content.class).where("module_id", "=", 2102)));
+	}
+
+	/** A wide, short progress bar (side padding above its end's radius) at 0%: the fill keeps to its round end. */
+	@Test
+	public void progressBarFillKeepsToItsRoundEnd() {
+		AnimProgressBar bar = new AnimProgressBar(RuntimeEnvironment.getApplication());
+		bar.layout(0, 0, 1000, 30);
+		Bitmap shot = Bitmap.createBitmap(1000, 30, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shot));
+		assertEquals(Color.parseColor("#FF1992F5"), shot.getPixel(44, 19));
+		assertEquals(0, Color.alpha(shot.getPixel(27, 17)));
 	}
 
 	/** Logs in as huangmin and opens 课堂评估与反馈 (course 48), whose contents it fetches. */

@@ -126,10 +126,11 @@ public class AnimProgressBar extends View {
 		RectF fgLeftRectF = new RectF(this.paddingLeftRight, this.paddingTopBottom + this.mRadius, this.paddingLeftRight + this.mRadius * 2, this.mHeight
 				- this.paddingTopBottom);
 		fgPath.addArc(fgLeftRectF, 90, 180);
-		fgPath.lineTo((this.paddingLeftRight + xScale * this.currentProgress) - this.paddingLeftRight, this.paddingTopBottom + this.mRadius);
+		fgPath.lineTo((this.paddingLeftRight + xScale * this.currentProgress) - this.mRadius, this.paddingTopBottom + this.mRadius);
 
 		// The head of the fill sits at paddingLeftRight + xScale*currentProgress. At 100 it meets
-		// the right end of the background.
+		// the right end of the background. The top edge above ends one radius before the head,
+		// where the right arc starts.
 		RectF fgRightRectF = new RectF((this.paddingLeftRight + xScale * this.currentProgress) - 2 * this.mRadius, this.paddingTopBottom + this.mRadius,
 				(this.paddingLeftRight + xScale * this.currentProgress), this.mHeight - this.paddingTopBottom);
 		fgPath.addArc(fgRightRectF, 270, 180);
