@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -28,6 +31,8 @@ import java.util.Calendar;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 
@@ -44,6 +49,7 @@ import cn.com.galvovex.moodle.entities.Module;
 import cn.com.galvovex.moodle.fragment.CourseAllFragment;
 import cn.com.galvovex.moodle.fragment.CourseResFragment;
 import cn.com.galvovex.moodle.utils.Constant;
+import cn.com.galvovex.moodle.view.AnimProgressBar;
 import cn.com.galvovex.moodle.view.XCustomListView;
 import stubs.server.StubServer;
 
@@ -58,6 +64,10 @@ public class CourseJobsTest extends AppTestBase {
 	public static class CourseFileFragment extends CourseAllFragment {
 		public CourseFileFragment() {
 			super(48, null);
+		}
+
+		CourseFileFragment(int courseId) {
+			super(courseId, null);
 		}
 
 		@Override
@@ -124,6 +134,7 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals(1, works.getExpandableListAdapter().getGroupCount());
 		assertEquals(1, works.getExpandableListAdapter().getChildrenCount(0));
 		assertEquals(3, MoodleApplication.db.count(Selector.from(Module.class).where("course_item_id", "=", 181)));
+		assertEquals(1, MoodleApplication.db.count(Selector.from(Content.class).where("module_id", "=", 1803)));
 
 		works.performItemClick(works.getChildAt(1), 1, 0);
 		Activity html = waitNext();
@@ -149,6 +160,29 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals("课堂评估与反馈", members.getStringExtra("courseName"));
 		course.findViewById(R.id.btn_exit).performClick();
 		assertTrue(course.isFinishing());
+
+		// opened by an intent without the member count: the members page still opens, the count unknown
+		CourseActivity bare = start(CourseActivity.class, new Intent().putExtra("courseId", 48));
+		bare.findViewById(R.id.textView_people_number).performClick();
+		assertEquals(0, shadowOf(bare).getNextStartedActivity().getIntExtra("members", -1));
+	}
+
+	/** The user leaves the course page before the tabs' refreshes are answered: nothing is shown, nothing fails. */
+	@Test
+	public void refreshAnsweredAfterLeavingTheCourse() {
+		login(1, R.id.compere_teacher, "huangmin", "huang123");
+		ActivityController<CourseActivity> page = Robolectric.buildActivity(CourseActivity.class,
+				new Intent().putExtra("courseId", 48)).setup();
+		synchronized (server) { // the stand-in answers only after the page is gone
+			page.get().findViewById(R.id.course_refresh).performClick();
+			page.get().findViewById(R.id.course_res).performClick();
+			page.get().findViewById(R.id.course_refresh).performClick();
+			ShadowToast.reset();
+			page.pause().stop().destroy();
+		}
+		waitFor(() -> first(Selector.from(CourseItem.class).where("course_id", "=", 48)) != null);
+		settle(1000);
+		assertEquals(0, ShadowToast.shownToastCount());
 	}
 
 	@Test
@@ -257,6 +291,45 @@ public class CourseJobsTest extends AppTestBase {
 		assertEquals(0, file().getProgress());
 	}
 
+	/**
+	 * STEM 教学 (course 49) before its contents are stored: the file tab, refreshed, lists its files, one of them
+	 * without a stored file row (the site sends none for a resource that lost its file), and downloads the one whose
+	 * name has no extension.
+	 */
+	@Test
+	public void filesOfARefreshedCourseIncludingOneWithoutExtensionDownload() throws Exception {
+		login(1, R.id.compere_teacher, "huangmin", "huang123");
+		CourseFileFragment files = host(new CourseFileFragment(49));
+		assertEquals(0, files.courseItemListView.getExpandableListAdapter().getGroupCount());
+		files.getRefreshData();
+		waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		files.courseItemListView.performItemClick(files.courseItemListView.getChildAt(0), 0, 0);
+		settle(300);
+		assertTrue(texts(files.getView()).contains("实验记录表"));
+		assertTrue(texts(files.getView()).contains("器材清单"));
+		View download = files.courseItemListView.getChildAt(1).findViewById(R.id.course_item_download);
+		download.performClick();
+		waitFor(() -> content(2102).getProgress() == 100);
+		assertEquals("实验记录表\n", new String(Files.readAllBytes(new File(content(2102).getFilePath()).toPath()), StandardCharsets.UTF_8));
+
+		ShadowToast.reset();
+		files.getRefreshData();
+		waitFor(() -> "刷新成功".equals(ShadowToast.getTextOfLatestToast()));
+		// a second refresh writes over the file's row and adds none
+		assertEquals(1, MoodleApplication.db.count(Selector.from(Content.class).where("module_id", "=", 2102)));
+	}
+
+	/** A wide, short progress bar (side padding above its end's radius) at 0%: the fill keeps to its round end. */
+	@Test
+	public void progressBarFillKeepsToItsRoundEnd() {
+		AnimProgressBar bar = new AnimProgressBar(RuntimeEnvironment.getApplication());
+		bar.layout(0, 0, 1000, 30);
+		Bitmap shot = Bitmap.createBitmap(1000, 30, Bitmap.Config.ARGB_8888);
+		bar.draw(new Canvas(shot));
+		assertEquals(Color.parseColor("#FF1992F5"), shot.getPixel(44, 19));
+		assertEquals(0, Color.alpha(shot.getPixel(27, 17)));
+	}
+
 	/** Logs in as huangmin and opens 课堂评估与反馈 (course 48), whose contents it fetches. */
 	private static FragmentActivity openCourse() {
 		Activity home = login(1, R.id.compere_teacher, "huangmin", "huang123");
@@ -291,15 +364,19 @@ public class CourseJobsTest extends AppTestBase {
 	}
 
 	private static CourseFileFragment showFiles() {
-		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
-		CourseFileFragment files = new CourseFileFragment();
-		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, files).commit();
-		host.getSupportFragmentManager().executePendingTransactions();
-		settle(300);
+		CourseFileFragment files = host(new CourseFileFragment());
 		files.courseItemListView.performItemClick(files.courseItemListView.getChildAt(0), 0, 0);
 		settle(300);
 		assertTrue(texts(files.getView()).contains("评估手册"));
 		return files;
+	}
+
+	private static <T extends Fragment> T host(T fragment) {
+		FragmentActivity host = Robolectric.buildActivity(FragmentActivity.class).setup().get();
+		host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commit();
+		host.getSupportFragmentManager().executePendingTransactions();
+		settle(300);
+		return fragment;
 	}
 
 	private static Course course(int id) {
@@ -312,7 +389,11 @@ public class CourseJobsTest extends AppTestBase {
 
 	/** The row the download button works on (评估手册, module 1803). */
 	private static Content file() {
-		return first(Selector.from(Content.class).where("module_id", "=", 1803));
+		return content(1803);
+	}
+
+	private static Content content(int moduleId) {
+		return first(Selector.from(Content.class).where("module_id", "=", moduleId));
 	}
 
 	private static <T> T first(Selector selector) {

@@ -416,10 +416,13 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 							file.setFilePath(null);
 							file.setTypeIconUrl(m.getIcon());
 							// An existing file is matched by its URL within the same module; with
-							// no match the id is cleared so saveOrUpdate inserts.
+							// no match the id is cleared so saveOrUpdate inserts, with one the
+							// row's id is taken so it is updated.
 							cFile = MoodleApplication.db.findFirst(Selector.from(Content.class).where("fileurl", "=", file.getFileUrl()).and("module_id","=", m.getModuleId()));
 							if(cFile==null){
 								file.setId(null);
+							}else{
+								file.setId(cFile.getId());
 							}
 							MoodleApplication.db.saveOrUpdate(file);
 						}
@@ -453,7 +456,9 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 					courseItemListAdapter.notifyDataSetChanged();
 					if(activity!=null)
 						activity.setFragmentStatus();
-					Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
+					// The page may have been left before the answer came.
+					if(getActivity()!=null)
+						Toast.makeText(getActivity(), "刷新成功", Toast.LENGTH_SHORT).show();
 				}
 			} catch (DbException e1) {
 				e1.printStackTrace();
@@ -463,7 +468,8 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 
 		@Override
 		public void onFailure(HttpException arg0, String arg1) {
-			Toast.makeText(getActivity(), "刷新失败", Toast.LENGTH_SHORT).show();
+			if(getActivity()!=null)
+				Toast.makeText(getActivity(), "刷新失败", Toast.LENGTH_SHORT).show();
 		}
 	};
 	/**
