@@ -367,6 +367,8 @@ public class HomeworkNotificationActivity extends Activity implements
                                                 "=", file.getFileUrl()).and("module_id","=",m.getModuleId()));
                                 if (cFile == null) {
                                     file.setId(null);
+                                } else {
+                                    file.setId(cFile.getId());
                                 }
                                 MoodleApplication.db.saveOrUpdate(file);
                             }

@@ -176,6 +176,8 @@ public class ForumActivity extends Activity implements View.OnClickListener, Exp
 									// the id is cleared so the row is inserted.
 									if (cFile == null)
 										file.setId(null);
+									else
+										file.setId(cFile.getId());
 
 									MoodleApplication.db.saveOrUpdate(file);
 								}

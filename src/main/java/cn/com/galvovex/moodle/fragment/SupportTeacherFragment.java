@@ -428,6 +428,8 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 										.and("module_id", "=", m.getModuleId()));
 								if (cFile == null) {
 									file.setId(null);
+								} else {
+									file.setId(cFile.getId());
 								}
 								MoodleApplication.db.saveOrUpdate(file);
 							}
