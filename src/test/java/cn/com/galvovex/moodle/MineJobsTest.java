@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.AboutActivity;
 import cn.com.galvovex.moodle.activity.DownloadManageActivity;
@@ -192,9 +193,26 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "updata.apk"), apk);
+		assertEquals(new File(set.getExternalFilesDir(null), "updata.apk"), apk);
 		assertTrue(apk.length() > 0);
 		assertTrue(MoodleApplication.db.findAll(Course.class).isEmpty());
+	}
+
+	/** 后台有 1.0.1（比 1.0 新）：提示升级；存储不可用时下载失败，进度框关掉，本地数据留着 */
+	@Test
+	public void dottedVersionOfferedAndFailedDownloadClosesProgress() throws Exception {
+		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		server.newestVersion("1.0.1");
+		tab(home, "mine");
+		SettingActivity set = tap(home, R.id.mine_setting, SettingActivity.class);
+		set.findViewById(R.id.checkUpdate).performClick();
+		waitFor(() -> dialogSaying("确定升级?") != null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		confirm("确定升级?");
+		waitFor(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(MoodleApplication.db.findAll(Course.class).isEmpty());
 	}
 
 	@Test

@@ -77,6 +77,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 				super.handleMessage(msg);
 				switch (msg.what) {
 				case 0:
+					pd.dismiss();
 					Toast.makeText(SettingActivity.this, "下载新版本失败", Toast.LENGTH_LONG).show();
 					break;
 				case 1:
@@ -224,15 +225,18 @@ public class SettingActivity extends Activity implements OnClickListener {
 	};
 
 	/**
-	 * 版本比较
+	 * 版本比较：按点分段逐段比数字，如 1.10 比 1.9 新，1.0.1 比 1.0 新
 	 */
 	public static boolean isNew(String nowVersion, String versionName) {
 		boolean result = false;
 		try {
-			double now = Double.parseDouble(nowVersion);
-			double version = Double.parseDouble(versionName);
-			if (now < version) {
-				result = true;
+			String[] now = nowVersion.split("\\."), version = versionName.split("\\.");
+			for (int i = 0; i < version.length; i++) {
+				int n = i < now.length ? Integer.parseInt(now[i]) : 0, v = Integer.parseInt(version[i]);
+				if (n != v) {
+					result = n < v;
+					break;
+				}
 			}
 		} catch (Exception e) {
 		}
@@ -321,7 +325,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 			pd.setMax(conn.getContentLength());
 
 			InputStream inputStream = conn.getInputStream();
-			File file = new File(Environment.getExternalStorageDirectory(), "updata.apk");
+			// 安装包放在应用自己的目录里，不放共享存储的根目录
+			File file = new File(pd.getContext().getExternalFilesDir(null), "updata.apk");
 			FileOutputStream fos = new FileOutputStream(file);
 			BufferedInputStream bis = new BufferedInputStream(inputStream);
 			byte[] buffer = new byte[1024];
@@ -337,7 +342,8 @@ public class SettingActivity extends Activity implements OnClickListener {
 			inputStream.close();
 			return file;
 		} else {
-			return null;
+			// 存储不可用时按下载失败处理，不去安装（安装前会清空本地数据）
+			throw new Exception("存储不可用");
 		}
 
 	}
