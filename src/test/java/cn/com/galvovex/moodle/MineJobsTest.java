@@ -215,6 +215,27 @@ public class MineJobsTest extends AppTestBase {
 		assertFalse(MoodleApplication.db.findAll(Course.class).isEmpty());
 	}
 
+	/** 令牌被拒时我的班级不崩、不记下；班主任按 intent 打开的同一列表是她 Moodle 账号所在的班 */
+	@Test
+	public void myClassAfterARefusedTokenAndHeadTeacherByIntent() throws Exception {
+		Activity head = home(0, R.id.class_teacher, "chenjing", "chen123");
+		waitFor(() -> texts(head).contains("高一(1)班"));
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		tab(head, "mine");
+		UserClass mates = tap(head, R.id.user_class_name, UserClass.class);
+		UserInformation info = start(UserInformation.class, new Intent());
+		settle(1000);
+		assertEquals(0, ((ListView) mates.findViewById(R.id.user_class_listview)).getCount());
+		assertEquals(0, ((ListView) info.findViewById(R.id.user_class_listview)).getCount());
+		assertEquals("", info.getSharedPreferences("id", 0).getString("str_id", ""));
+		MoodleApplication.token = token;
+		UserInformation again = start(UserInformation.class, new Intent());
+		ListView lv = (ListView) again.findViewById(R.id.user_class_listview);
+		waitFor(() -> lv.getCount() > 0);
+		assertEquals("[陈静, 李娜, 吴婷]", names(lv).toString());
+	}
+
 	@Test
 	public void clearCacheThenLogOut() throws Exception {
 		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");

@@ -54,7 +54,7 @@ public class UserClass extends Activity implements View.OnClickListener{
 		// 去除标题
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		setContentView(R.layout.user_class);
-		sp = getSharedPreferences("id", 1);
+		sp = getSharedPreferences("id", MODE_PRIVATE);
 		lv = (ListView) findViewById(R.id.user_class_listview);
 		user_class_return_icon = ((RelativeLayout) findViewById(R.id.user_class_return_icon));
 		user_class_return_icon.setOnClickListener(this);
@@ -121,6 +121,8 @@ public class UserClass extends Activity implements View.OnClickListener{
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
+			// 错误对象（如令牌过期）或空内容：不列出，也不记下，下次打开再取
+			if (!responseInfo.result.trim().startsWith("[")) return;
 			AllNumbers[] allnumbers = gson.fromJson(responseInfo.result,AllNumbers[].class);
 			StringBuffer str=new StringBuffer();
 			for (AllNumbers AllNumbers : allnumbers) {

@@ -50,7 +50,7 @@ public class UserInformation extends Activity implements View.OnClickListener{
 		setContentView(R.layout.user_class);
 		// Shares the "id" preferences and "str_id" key with UserClass, so a fetch made by either
 		// screen serves both.
-		sp = getSharedPreferences("id", 1);
+		sp = getSharedPreferences("id", MODE_PRIVATE);
 		lv = (ListView) findViewById(R.id.user_class_listview);
 		user_class_return_icon = findViewById(R.id.user_class_return_icon);
 		
@@ -82,7 +82,7 @@ public class UserInformation extends Activity implements View.OnClickListener{
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("moodlewsrestformat", "json");
-		params.addBodyParameter("userids[0]", MoodleApplication.userId);
+		params.addBodyParameter("userids[0]", "3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId);
 		params.addBodyParameter("wsfunction",WsfunctionUrlHelper.getCORE_COHORT_GET_COHORT_MEMBERS());
 		params.addBodyParameter("wstoken",  MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter", "true"); 
@@ -102,6 +102,8 @@ public class UserInformation extends Activity implements View.OnClickListener{
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			// Logs the raw response under the tag "i".
 			Log.i("i", responseInfo.result);
+			// 错误对象（如令牌过期）或空内容：不列出，也不记下，下次打开再取
+			if (!responseInfo.result.trim().startsWith("[")) return;
 			AllNumbers[] allnumbers = gson.fromJson(responseInfo.result,AllNumbers[].class);
 			StringBuffer str=new StringBuffer();
 			for (AllNumbers AllNumbers : allnumbers) {
