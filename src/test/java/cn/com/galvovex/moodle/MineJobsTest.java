@@ -215,6 +215,25 @@ public class MineJobsTest extends AppTestBase {
 		assertFalse(MoodleApplication.db.findAll(Course.class).isEmpty());
 	}
 
+	/** 令牌被拒时学习记录不存下错误，令牌好了再打开就取到各章 */
+	@Test
+	public void learningRecordsFetchedAgainAfterARefusedToken() throws Exception {
+		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		// 第二存储在各测试间留着：课程31还没有记录文件
+		File record = new File(MoodleApplication.recordDIR, "31");
+		record.delete();
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		tab(home, "mine");
+		tap(home, R.id.user_text, UserRecard.class);
+		settle(1000);
+		assertFalse(record.exists());
+		MoodleApplication.token = token;
+		UserRecard again = tap(home, R.id.user_text, UserRecard.class);
+		waitFor(() -> page(again, "课程概述\n第一单元 函数\n") != null);
+	}
+
 	/** 令牌被拒时我的班级不崩、不记下；班主任按 intent 打开的同一列表是她 Moodle 账号所在的班 */
 	@Test
 	public void myClassAfterARefusedTokenAndHeadTeacherByIntent() throws Exception {

@@ -206,6 +206,8 @@ public class UserRecard extends FragmentActivity implements View.OnClickListener
 
 		@Override
 		public void onSuccess(ResponseInfo<String> responseInfo) {
+			// 错误对象（如令牌过期）或空内容不存为记录文件，文件仍不存在，下次打开再取
+			if (!responseInfo.result.trim().startsWith("[")) return;
 			String fileName = MoodleApplication.recordDIR + File.separator
 					+ courseId.toString();
 			FileHelper.writeSDJSONFile(fileName, responseInfo.result);
