@@ -24,6 +24,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.AboutActivity;
 import cn.com.galvovex.moodle.activity.SettingActivity;
@@ -185,6 +186,7 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(texts(other).contains("李娜"));
 		assertEquals(View.GONE, other.findViewById(R.id.name).getVisibility());
 		assertEquals(View.VISIBLE, other.findViewById(R.id.user_reply).getVisibility());
+
 	}
 
 	private static CustomCalendar shownMonth(Activity a) {
@@ -226,6 +228,23 @@ public class HomeJobsTest extends AppTestBase {
 		showMonth(cal, before);
 		tapDay(cal, before);
 		assertTrue(texts(cal), texts(cal).contains(day.format(before.getTime()) + "\n个人备课"));
+	}
+
+	/** 令牌被拒、本地没有事项：说请求失败，点日子照常列出（没有事项） */
+	@Test
+	public void calendarWithARefusedToken() {
+		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		MoodleApplication.token = "expired";
+		tab(home, "mine");
+		UserCalendar cal = tap(home, R.id.user_calendar, UserCalendar.class);
+		waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.DAY_OF_MONTH, -3);
+		showMonth(cal, before);
+		tapDay(cal, before);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(before.getTime()) + ":无事项", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) cal.findViewById(R.id.calendar_id)).getCount());
 	}
 
 	/** 点上月、下月按钮直到显示这一天的月份 */

@@ -198,11 +198,12 @@ public class UserCalendar extends FragmentActivity implements View.OnClickListen
 			Calendar calendar = gson.fromJson(responseInfo.result,
 					Calendar.class);
 			if (calendar != null) {
-				list = calendar.getEvents();
+				// 列表只由 clickDate 换内容：取到的事项先存库
+				List<CalendarResult> events = calendar.getEvents();
 				try {
 					// Events are matched by server id. Copying the local _id makes saveOrUpdate
 					// overwrite the existing row instead of adding a second one.
-					for (CalendarResult cr : list) {
+					for (CalendarResult cr : events) {
 						try {
 							CalendarResult c = MoodleApplication.db
 									.findFirst(Selector.from(
@@ -222,7 +223,8 @@ public class UserCalendar extends FragmentActivity implements View.OnClickListen
 					clickDate(new CustomDate());
 					for (CustomCalendar v : vadapter.getAllItems()) v.invalidate();
 				} catch (Exception e) {
-					list = null;
+					// 回复里没有事项（如令牌过期的错误对象）：当作请求失败，列表不动
+					Toast.makeText(UserCalendar.this, "请求失败", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
