@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -285,6 +286,31 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> texts(detail).contains("班会设计方案"));
 		assertTrue(texts(detail), texts(detail).contains("班级管理实务"));
 		assertTrue(texts(detail), texts(detail).contains("88.00"));
+	}
+
+	/** 张伟看过成绩后，李娜在这台手机上用手机号登录（本地数据留着）：她的成绩页只列她的课程和成绩 */
+	@Test
+	public void gradesOfTheNextTeacherOnThisPhone() {
+		Activity his = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		tab(his, "mine");
+		UserGrade hisGrades = tap(his, R.id.user_grades, UserGrade.class);
+		waitFor(() -> texts(hisGrades).contains("班级管理实务\n成绩 : 88.0\n"));
+
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		waitFor(() -> login.findViewById(R.id.layout_login).isClickable());
+		login.findViewById(R.id.tel_login).performClick();
+		Activity tel = waitNext();
+		((EditText) tel.findViewById(R.id.tel_num)).setText("13800138002");
+		tel.findViewById(R.id.getcode).performClick();
+		waitFor(() -> server.lastSmsCode("13800138002") != null);
+		((EditText) tel.findViewById(R.id.code)).setText(server.lastSmsCode("13800138002"));
+		tel.findViewById(R.id.setcode).performClick();
+		tel.findViewById(R.id.tel_code_login).performClick();
+		Activity hers = waitNext();
+		tab(hers, "mine");
+		UserGrade grades = tap(hers, R.id.user_grades, UserGrade.class);
+		waitFor(() -> texts(grades).contains("班级管理实务\n成绩 : -\n"));
+		assertFalse(texts(grades).contains("88.0"));
 	}
 
 	@Test

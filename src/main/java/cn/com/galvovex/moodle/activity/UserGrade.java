@@ -88,18 +88,19 @@ public class UserGrade extends Activity implements View.OnClickListener {
 		public void onSuccess(ResponseInfo<String> responseInfo) {
 			try {
 				datas = gson.fromJson(responseInfo.result,AllGrade[].class);
-				// A course id already present in the table is not saved again. New rows are tagged
-				// with the current user id, which must parse as an integer.
+				String uid = "3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId;
+				// A course id already present in the table for this user is not saved again. New rows
+				// are tagged with the current user id, which must parse as an integer.
 				for (AllGrade a : datas) {
 					List<AllGrade> allgrade_list = MoodleApplication.db.findAll(Selector.from(AllGrade.class).where(
-							"courseid", "=", a.getCourseId()));
+							"courseid", "=", a.getCourseId()).and("user_Id", "=", uid));
 					if(allgrade_list==null||allgrade_list.size()<1){
-						a.setUserId(Integer.valueOf("3".equals(MoodleApplication.ROLE) ? MoodleApplication.moodleUserId : MoodleApplication.userId));
+						a.setUserId(Integer.valueOf(uid));
 						MoodleApplication.db.save(a);
 					}
 				}
-				// Loads every stored AllGrade row for the list.
-				List<AllGrade> list = MoodleApplication.db.findAll(AllGrade.class);
+				// Loads this user's stored AllGrade rows for the list.
+				List<AllGrade> list = MoodleApplication.db.findAll(Selector.from(AllGrade.class).where("user_Id", "=", uid));
 				MyGradeAdapter adapter = new MyGradeAdapter(
 						UserGrade.this, list);
 				lv.setAdapter(adapter);

@@ -180,7 +180,7 @@ public class Grade {
 	}
 
 	public String getFinalgrade() {
-		return FINALGRADE;
+		return finalGrade;
 	}
 
 	public void setFinalGrade(String finalGrade) {
