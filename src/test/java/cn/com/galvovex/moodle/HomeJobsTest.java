@@ -188,6 +188,11 @@ public class HomeJobsTest extends AppTestBase {
 		assertEquals(View.GONE, other.findViewById(R.id.name).getVisibility());
 		assertEquals(View.VISIBLE, other.findViewById(R.id.user_reply).getVisibility());
 
+		// 没带 id、或库里没有这位用户：无人可回复，两个资料页都不显示回复
+		UserMessage none = start(UserMessage.class, new Intent().putExtra("flag", true));
+		assertEquals(View.GONE, none.findViewById(R.id.user_reply).getVisibility());
+		UserMessage_old unknown = start(UserMessage_old.class, new Intent().putExtra("id", "99").putExtra("flag", true));
+		assertEquals(View.GONE, unknown.findViewById(R.id.user_reply).getVisibility());
 	}
 
 	private static CustomCalendar shownMonth(Activity a) {

@@ -135,13 +135,14 @@ public class UserMessage extends Activity implements View.OnClickListener {
 			
 		findViewById(R.id.user_message_retuen).setOnClickListener(this);
 		reply.setOnClickListener(this);
-		// The reply action is hidden only when the shown id equals the logged-in user's id. It
-		// stays visible when either id is null.
+		// The reply action is hidden when the shown id equals the logged-in user's id, and when no
+		// stored user was found for the id (there is no one to reply to).
 		if(MoodleApplication.userId!=null&&id!=null){
 			if(MoodleApplication.userId.equals(id)){
 				reply.setVisibility(View.GONE);
 			}
 		}
+		if (user == null) reply.setVisibility(View.GONE);
 		
 	}
 
@@ -177,8 +178,8 @@ public class UserMessage extends Activity implements View.OnClickListener {
 		case R.id.user_message_retuen:
 			finish();
 			break;
-		// Opens SendMessageActivity for the user found by the "id" extra. This requires that
-		// lookup to have matched a row, since user is null otherwise.
+		// Opens SendMessageActivity for the user found by the "id" extra. The action is hidden when
+		// that lookup matched no row.
 		case R.id.user_reply:
 			Intent intent = new Intent(UserMessage.this,
 					SendMessageActivity.class);

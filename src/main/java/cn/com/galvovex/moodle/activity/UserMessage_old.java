@@ -153,6 +153,8 @@ public class UserMessage_old extends Activity implements View.OnClickListener{
 		}else{
 			reply.setVisibility(8);
 		}
+		// 没有找到这位用户（id 缺失或未缓存）时无人可回复
+		if (user == null) reply.setVisibility(8);
 	}
 	/**
 	 * RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the bitmap memory.
