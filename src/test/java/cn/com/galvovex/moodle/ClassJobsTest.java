@@ -12,7 +12,9 @@ import android.os.SystemClock;
 import android.support.v4.app.FragmentTabHost;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import cn.com.galvovex.moodle.activity.AssistantStudent;
 import cn.com.galvovex.moodle.activity.AssistantTeacher;
 import cn.com.galvovex.moodle.activity.SupportStudent;
 import cn.com.galvovex.moodle.activity.SupportTeacher;
+import cn.com.galvovex.moodle.adapter.SuppTeacherAdapter;
 import cn.com.galvovex.moodle.beans.TeacherInfo;
 import cn.com.galvovex.moodle.entities.Course;
 import cn.com.galvovex.moodle.entities.CourseItem;
@@ -226,7 +229,7 @@ public class ClassJobsTest extends AppTestBase {
 		assertEquals("张伟", ((TextView) detail.findViewById(R.id.textView_name)).getText().toString());
 	}
 
-	/** 不选人、不写内容都不发；选了再全选、连点两下发送，每位老师只收到一条。 */
+	/** 不选人、不写内容都不发；令牌被拒时说发送失败、留在本页；选了再全选、连点两下发送，每位老师只收到一条。 */
 	@Test
 	public void teacherGroupMessageRules() throws Exception {
 		SupportTeacher teachers = openTeachers();
@@ -243,6 +246,14 @@ public class ClassJobsTest extends AppTestBase {
 		text.setText("");
 		send.performClick();
 		assertEquals("发送消息内容不能为空", ShadowToast.getTextOfLatestToast());
+
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		text.setText("听课安排");
+		tap(send);
+		waitFor(() -> "消息发送失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(teachers.isFinishing());
+		MoodleApplication.token = token;
 
 		text.setText("听课安排");
 		tap(send);
@@ -265,6 +276,49 @@ public class ClassJobsTest extends AppTestBase {
 		assertTrue(texts(teachers).contains("黄敏\n旧站点\n"));
 		pull((ListView) teachers.findViewById(R.id.supp_teacher_lv));
 		waitFor(() -> texts(teachers).contains("黄敏\n香港教师研修网\n"));
+	}
+
+	/** 教师多于一屏：勾了第一位再滚到底勾最后一位，选中的正是这两位，滚回来第一位还勾着。 */
+	@Test
+	public void teacherChoiceFollowsTheRowsWhenScrolled() throws Exception {
+		login(1, R.id.compere_teacher, "huangmin", "huang123");
+		for (int i = 1; i <= 15; i++) {
+			TeacherInfo t = new TeacherInfo(100 + i, "教师" + i, "香港教师研修网");
+			t.setCourseId("48");
+			t.setSc(2);
+			t.setTc(15);
+			MoodleApplication.db.save(t);
+		}
+		SupportTeacher teachers = start(SupportTeacher.class, new Intent().putExtra("CourseId", 48));
+		teachers.findViewById(R.id.sendMessage).performClick();
+		ListView list = (ListView) teachers.findViewById(R.id.supp_teacher_lv);
+		settle(100);
+		row(list, "教师1\n").findViewById(R.id.toggle).performClick();
+		scroll(list, 1);
+		row(list, "教师15\n").findViewById(R.id.toggle).performClick();
+		SuppTeacherAdapter adapter = (SuppTeacherAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
+		assertEquals("[101, 115]", adapter.idList.toString());
+		scroll(list, -1);
+		assertTrue(((CheckBox) row(list, "教师1\n").findViewById(R.id.toggle)).isChecked());
+		assertEquals("[101, 115]", adapter.idList.toString());
+	}
+
+	/** 像手指那样一屏一屏地滚到底（1）或顶（-1），滚出的行留给新行复用 */
+	private static void scroll(ListView list, int dir) {
+		for (int i = 0; i < 10 && list.canScrollList(dir); i++) {
+			list.scrollListBy(dir * list.getHeight() / 2);
+			settle(50);
+		}
+	}
+
+	/** 列表里正显示的、文字以text开头的行 */
+	private static View row(ListView list, String text) {
+		for (int i = 0; i < list.getChildCount(); i++) {
+			if (texts(list.getChildAt(i)).startsWith(text)) {
+				return list.getChildAt(i);
+			}
+		}
+		throw new AssertionError(text + " not shown: " + texts(list));
 	}
 
 	/** 后台没有的课程和班级：列表为空，进度框关掉，不崩。 */

@@ -356,7 +356,11 @@ public class SupportTeacher extends Activity implements View.OnClickListener {
 		@Override
 		public void onSuccess(ResponseInfo<String> arg0) {
 			String result = arg0.result;
-			result.substring(0, 1);
+			// 只有结果数组算发出：错误对象（如令牌过期）或空内容按发送失败提示
+			if (!result.startsWith("[")) {
+				onFailure(null, result);
+				return;
+			}
 			Toast.makeText(SupportTeacher.this, "消息已发送", Toast.LENGTH_SHORT)
 					.show();
 			// The activity is closed on success; the button is re-enabled only to mirror the

@@ -92,6 +92,8 @@ public class SuppTeacherAdapter extends BaseAdapter {
 						@Override
 						public void onCheckedChanged(CompoundButton v,
 								boolean isChecked) {
+							// 复用的行取它现在显示的位置，不用建行时的位置
+							int position = (Integer) v.getTag();
 							if (isChecked) {
 								getIsSelected().put(position, true);
 								if (!idList.contains(list.get(position).getMteacherid())) idList.add(list.get(position).getMteacherid());
@@ -116,6 +118,8 @@ public class SuppTeacherAdapter extends BaseAdapter {
 		} else
 			h.toggle.setVisibility(View.INVISIBLE);
 
+		// 先记下本行位置：setChecked 触发的监听按本行的状态更新
+		h.toggle.setTag(position);
 		h.toggle.setChecked(getIsSelected().get(position));
 
 		return convertView;
