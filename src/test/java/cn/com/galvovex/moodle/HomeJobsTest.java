@@ -14,6 +14,7 @@ import android.support.v4.app.FragmentTabHost;
 import android.support.v4.view.ViewPager;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -24,6 +25,7 @@ import java.util.Date;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.AboutActivity;
 import cn.com.galvovex.moodle.activity.SettingActivity;
@@ -185,6 +187,12 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(texts(other).contains("李娜"));
 		assertEquals(View.GONE, other.findViewById(R.id.name).getVisibility());
 		assertEquals(View.VISIBLE, other.findViewById(R.id.user_reply).getVisibility());
+
+		// 没带 id、或库里没有这位用户：无人可回复，两个资料页都不显示回复
+		UserMessage none = start(UserMessage.class, new Intent().putExtra("flag", true));
+		assertEquals(View.GONE, none.findViewById(R.id.user_reply).getVisibility());
+		UserMessage_old unknown = start(UserMessage_old.class, new Intent().putExtra("id", "99").putExtra("flag", true));
+		assertEquals(View.GONE, unknown.findViewById(R.id.user_reply).getVisibility());
 	}
 
 	private static CustomCalendar shownMonth(Activity a) {
@@ -228,6 +236,23 @@ public class HomeJobsTest extends AppTestBase {
 		assertTrue(texts(cal), texts(cal).contains(day.format(before.getTime()) + "\n个人备课"));
 	}
 
+	/** 令牌被拒、本地没有事项：说请求失败，点日子照常列出（没有事项） */
+	@Test
+	public void calendarWithARefusedToken() {
+		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		MoodleApplication.token = "expired";
+		tab(home, "mine");
+		UserCalendar cal = tap(home, R.id.user_calendar, UserCalendar.class);
+		waitFor(() -> "请求失败".equals(ShadowToast.getTextOfLatestToast()));
+		Calendar before = Calendar.getInstance();
+		before.add(Calendar.DAY_OF_MONTH, -3);
+		showMonth(cal, before);
+		tapDay(cal, before);
+		assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(before.getTime()) + ":无事项", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ((ListView) cal.findViewById(R.id.calendar_id)).getCount());
+	}
+
 	/** 点上月、下月按钮直到显示这一天的月份 */
 	private static void showMonth(Activity a, Calendar c) {
 		TextView month = (TextView) a.findViewById(R.id.tvCurrentMonth);
@@ -266,6 +291,31 @@ public class HomeJobsTest extends AppTestBase {
 		waitFor(() -> texts(detail).contains("班会设计方案"));
 		assertTrue(texts(detail), texts(detail).contains("班级管理实务"));
 		assertTrue(texts(detail), texts(detail).contains("88.00"));
+	}
+
+	/** 张伟看过成绩后，李娜在这台手机上用手机号登录（本地数据留着）：她的成绩页只列她的课程和成绩 */
+	@Test
+	public void gradesOfTheNextTeacherOnThisPhone() {
+		Activity his = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		tab(his, "mine");
+		UserGrade hisGrades = tap(his, R.id.user_grades, UserGrade.class);
+		waitFor(() -> texts(hisGrades).contains("班级管理实务\n成绩 : 88.0\n"));
+
+		LoginActivity login = start(LoginActivity.class, new Intent());
+		waitFor(() -> login.findViewById(R.id.layout_login).isClickable());
+		login.findViewById(R.id.tel_login).performClick();
+		Activity tel = waitNext();
+		((EditText) tel.findViewById(R.id.tel_num)).setText("13800138002");
+		tel.findViewById(R.id.getcode).performClick();
+		waitFor(() -> server.lastSmsCode("13800138002") != null);
+		((EditText) tel.findViewById(R.id.code)).setText(server.lastSmsCode("13800138002"));
+		tel.findViewById(R.id.setcode).performClick();
+		tel.findViewById(R.id.tel_code_login).performClick();
+		Activity hers = waitNext();
+		tab(hers, "mine");
+		UserGrade grades = tap(hers, R.id.user_grades, UserGrade.class);
+		waitFor(() -> texts(grades).contains("班级管理实务\n成绩 : -\n"));
+		assertFalse(texts(grades).contains("88.0"));
 	}
 
 	@Test

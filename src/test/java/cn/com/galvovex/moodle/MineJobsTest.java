@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.activity.AboutActivity;
 import cn.com.galvovex.moodle.activity.DownloadManageActivity;
@@ -192,9 +193,66 @@ public class MineJobsTest extends AppTestBase {
 		assertEquals(Intent.ACTION_VIEW, install[0].getAction());
 		assertEquals("application/vnd.android.package-archive", install[0].getType());
 		File apk = new File(install[0].getData().getPath());
-		assertEquals(new File(Environment.getExternalStorageDirectory(), "updata.apk"), apk);
+		assertEquals(new File(set.getExternalFilesDir(null), "updata.apk"), apk);
 		assertTrue(apk.length() > 0);
 		assertTrue(MoodleApplication.db.findAll(Course.class).isEmpty());
+	}
+
+	/** 后台有 1.0.1（比 1.0 新）：提示升级；存储不可用时下载失败，进度框关掉，本地数据留着 */
+	@Test
+	public void dottedVersionOfferedAndFailedDownloadClosesProgress() throws Exception {
+		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		server.newestVersion("1.0.1");
+		tab(home, "mine");
+		SettingActivity set = tap(home, R.id.mine_setting, SettingActivity.class);
+		set.findViewById(R.id.checkUpdate).performClick();
+		waitFor(() -> dialogSaying("确定升级?") != null);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		confirm("确定升级?");
+		waitFor(() -> "下载新版本失败".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(ShadowDialog.getLatestDialog().isShowing());
+		assertFalse(MoodleApplication.db.findAll(Course.class).isEmpty());
+	}
+
+	/** 令牌被拒时学习记录不存下错误，令牌好了再打开就取到各章 */
+	@Test
+	public void learningRecordsFetchedAgainAfterARefusedToken() throws Exception {
+		Activity home = home(0, R.id.assist_teacher, "zhangwei", "zhang123");
+		waitFor(() -> texts(home).contains("初中数学教学设计"));
+		// 第二存储在各测试间留着：课程31还没有记录文件
+		File record = new File(MoodleApplication.recordDIR, "31");
+		record.delete();
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		tab(home, "mine");
+		tap(home, R.id.user_text, UserRecard.class);
+		settle(1000);
+		assertFalse(record.exists());
+		MoodleApplication.token = token;
+		UserRecard again = tap(home, R.id.user_text, UserRecard.class);
+		waitFor(() -> page(again, "课程概述\n第一单元 函数\n") != null);
+	}
+
+	/** 令牌被拒时我的班级不崩、不记下；班主任按 intent 打开的同一列表是她 Moodle 账号所在的班 */
+	@Test
+	public void myClassAfterARefusedTokenAndHeadTeacherByIntent() throws Exception {
+		Activity head = home(0, R.id.class_teacher, "chenjing", "chen123");
+		waitFor(() -> texts(head).contains("高一(1)班"));
+		String token = MoodleApplication.token;
+		MoodleApplication.token = "expired";
+		tab(head, "mine");
+		UserClass mates = tap(head, R.id.user_class_name, UserClass.class);
+		UserInformation info = start(UserInformation.class, new Intent());
+		settle(1000);
+		assertEquals(0, ((ListView) mates.findViewById(R.id.user_class_listview)).getCount());
+		assertEquals(0, ((ListView) info.findViewById(R.id.user_class_listview)).getCount());
+		assertEquals("", info.getSharedPreferences("id", 0).getString("str_id", ""));
+		MoodleApplication.token = token;
+		UserInformation again = start(UserInformation.class, new Intent());
+		ListView lv = (ListView) again.findViewById(R.id.user_class_listview);
+		waitFor(() -> lv.getCount() > 0);
+		assertEquals("[陈静, 李娜, 吴婷]", names(lv).toString());
 	}
 
 	@Test
