@@ -19,7 +19,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import cn.com.galvovex.moodle.entities.UserResult;
 
-/** J3 password login, J4 phone login, J5 profile completion, J6 forgotten password. */
+/** Password login, phone login, profile completion, forgotten password. */
 public class AccountJobsTest extends AppTestBase {
 
 	@Test

@@ -43,7 +43,7 @@ import cn.com.galvovex.moodle.utils.Constant;
 
 import com.lidroid.xutils.db.sqlite.Selector;
 
-/** J32-J35: 班主任的班级、辅助教师的课程、主持教师的教学支持、课程的学生和教师。 */
+/** 班主任的班级、辅助教师的课程、主持教师的教学支持、课程的学生和教师。 */
 public class ClassJobsTest extends AppTestBase {
 
 	/** 在列表顶部下拉再松手，像手指那样；再让刷新头回弹。 */

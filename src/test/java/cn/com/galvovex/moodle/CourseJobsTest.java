@@ -53,7 +53,7 @@ import cn.com.galvovex.moodle.view.AnimProgressBar;
 import cn.com.galvovex.moodle.view.XCustomListView;
 import stubs.server.StubServer;
 
-/** J14 to J19: course list, course page, files, materials, forums, topics (host teacher huangmin, site 2). */
+/** Course list, course page, files, materials, forums, topics (host teacher huangmin, site 2). */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CourseJobsTest extends AppTestBase {
 

@@ -32,7 +32,7 @@ import cn.com.galvovex.moodle.fragment.CourseAllFragment;
 import cn.com.galvovex.moodle.utils.Constant;
 import cn.com.galvovex.moodle.view.RoundProgressBar;
 
-/** J20-J23: 讨论区话题、话题回复、课程成员、成绩明细。 */
+/** 讨论区话题、话题回复、课程成员、成绩明细。 */
 public class ForumJobsTest extends AppTestBase {
 
 	/** 以辅助教师张伟登录，在课程列表点第row行（1起），返回打开的课程页。 */
@@ -242,7 +242,7 @@ public class ForumJobsTest extends AppTestBase {
 		assertEquals("Can not find data record in database table forum.", ShadowToast.getTextOfLatestToast());
 	}
 
-	/** J21：token失效时，话题页的首次载入、发送、刷新和回复某一帖都得到错误对象：不崩溃，输入和帖子都在。 */
+	/** token失效时，话题页的首次载入、发送、刷新和回复某一帖都得到错误对象：不崩溃，输入和帖子都在。 */
 	@Test
 	public void threadAndReplyWithARefusedTokenKeepTheScreen() {
 		login(0, R.id.assist_teacher, "zhangwei", "zhang123");

@@ -39,7 +39,7 @@ import cn.com.galvovex.moodle.adapter.CalendarViewAdapter;
 import cn.com.galvovex.moodle.view.CustomCalendar;
 import cn.com.galvovex.moodle.view.XCustomListView;
 
-/** J7 首页各角色的标签，"我的"页的入口，J8 个人信息，J9 日程，J10 我的成绩。 */
+/** 首页各角色的标签，"我的"页的入口，个人信息，日程，我的成绩。 */
 public class HomeJobsTest extends AppTestBase {
 
 	static Activity home(int site, int role, String user, String password) {

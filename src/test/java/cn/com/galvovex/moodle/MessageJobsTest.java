@@ -28,7 +28,7 @@ import cn.com.galvovex.moodle.beans.StudentBean;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
-/** J24、J25、J30、J31：消息页、私信会话、个人资料页发消息、群发。通知见 NoticeJobsTest。 */
+/** 消息页、私信会话、个人资料页发消息、群发。通知见 NoticeJobsTest。 */
 public class MessageJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ 小工具（NoticeJobsTest 也用）
@@ -105,7 +105,7 @@ public class MessageJobsTest extends AppTestBase {
 
 	// ------------------------------------------------------------------ 各项工作
 
-	/** J24：消息/通知切换，"+"只在通知页出现，菜单打开教学活动和作业通知。 */
+	/** 消息/通知切换，"+"只在通知页出现，菜单打开教学活动和作业通知。 */
 	@Test
 	public void messageTabSwitchesAndPlusMenuOpensNoticeScreens() {
 		Activity home = messageTab(login(0, R.id.assist_teacher, "zhangwei", "zhang123"));
@@ -134,7 +134,7 @@ public class MessageJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J25：点会话进聊天，每条消息下有时间；被拒收的（只有空格）和token失效时的都留在输入框并有提示；回复进替身、
+	 * 点会话进聊天，每条消息下有时间；被拒收的（只有空格）和token失效时的都留在输入框并有提示；回复进替身、
 	 * 出现在会话里，收信人登录后在自己的消息列表里看到。
 	 */
 	@Test
@@ -172,7 +172,7 @@ public class MessageJobsTest extends AppTestBase {
 		waitFor(() -> shown(other).contains("好的，周五截止。"));
 	}
 
-	/** J30：资料页第一次从Moodle取、第二次从本地读，两次都显示姓名、邮箱和电话；"发消息"打开会话并发出。 */
+	/** 资料页第一次从Moodle取、第二次从本地读，两次都显示姓名、邮箱和电话；"发消息"打开会话并发出。 */
 	@Test
 	public void profileOpenedTwiceThenSendOpensTheChat() {
 		login(0, R.id.assist_teacher, "zhangwei", "zhang123");
@@ -204,7 +204,7 @@ public class MessageJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J25/J30 班主任：从学生资料页发消息，同时经微信网关通知（登录名、[班级-班主任-姓名]前缀）；
+	 * 班主任：从学生资料页发消息，同时经微信网关通知（登录名、[班级-班主任-姓名]前缀）；
 	 * 会话随后出现在她的消息列表里（消息按她的Moodle用户id存）。
 	 */
 	@Test
@@ -233,7 +233,7 @@ public class MessageJobsTest extends AppTestBase {
 		waitFor(() -> shown(home).contains("周强同学，请来办公室。") && shown(home).contains("孙丽\n陈老师，我明天请假一天。\n"));
 	}
 
-	/** J31：群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名；与学生的会话里有这一条。 */
+	/** 群发给选中的学生，每人一条；微信网关收到以"|"分隔的登录名；与学生的会话里有这一条。 */
 	@Test
 	public void groupMessageReachesEachChosenStudent() {
 		Activity detail = roster(headTeacherHome());

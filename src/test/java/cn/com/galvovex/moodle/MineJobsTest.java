@@ -40,7 +40,7 @@ import cn.com.galvovex.moodle.entities.Course;
 import cn.com.galvovex.moodle.entities.User;
 import stubs.server.StubServer;
 
-/** J11 我的班级，J12 学习记录，J13 设置。 */
+/** 我的班级，学习记录，设置。 */
 public class MineJobsTest extends AppTestBase {
 
 	private static List<String> names(ListView lv) {

@@ -14,7 +14,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J26-J29：已发通知的两个列表和长按删除、教学活动、作业提醒、班主任的班级事务和作业提醒。 */
+/** 已发通知的两个列表和长按删除、教学活动、作业提醒、班主任的班级事务和作业提醒。 */
 public class NoticeJobsTest extends AppTestBase {
 
 	/** 打开消息页的"通知" */
@@ -61,7 +61,7 @@ public class NoticeJobsTest extends AppTestBase {
 		return home;
 	}
 
-	/** J26：两个列表各显示已发的通知；长按删除，替身里也删了，下拉刷新后不再出现。 */
+	/** 两个列表各显示已发的通知；长按删除，替身里也删了，下拉刷新后不再出现。 */
 	@Test
 	public void sentNoticesListedAndLongPressDeletes() {
 		Activity home = notices(assistantHome());
@@ -83,7 +83,7 @@ public class NoticeJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J26 班主任：删掉的班级事务和作业提醒，再进通知页也不再出现（本地副本按Moodle用户id删）；token失效时删除被拒，
+	 * 班主任：删掉的班级事务和作业提醒，再进通知页也不再出现（本地副本按Moodle用户id删）；token失效时删除被拒，
 	 * 这一条留着。
 	 */
 	@Test
@@ -117,7 +117,7 @@ public class NoticeJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J27：选课程发教学活动通知，课程的学生都收到，已发列表里出现。自己是学员的课程被拒收、token失效时发送失败：
+	 * 选课程发教学活动通知，课程的学生都收到，已发列表里出现。自己是学员的课程被拒收、token失效时发送失败：
 	 * 都有提示，输入留着。
 	 */
 	@Test
@@ -157,7 +157,7 @@ public class NoticeJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J28：选课程的作业，再选提醒的人，发出后只有他们收到，作业通知列表列出提醒人员。token失效后作业列表下拉刷新
+	 * 选课程的作业，再选提醒的人，发出后只有他们收到，作业通知列表列出提醒人员。token失效后作业列表下拉刷新
 	 * 得到错误对象：列表清空，不留旧行。
 	 */
 	@Test
@@ -194,7 +194,7 @@ public class NoticeJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J29：班主任的"+"：班级事务发给全班，作业提醒发给选中的学生（换过班级后先前选的不算），两者都出现在她的列表里。
+	 * 班主任的"+"：班级事务发给全班，作业提醒发给选中的学生（换过班级后先前选的不算），两者都出现在她的列表里。
 	 */
 	@Test
 	public void headTeacherSendsClassAffairsAndHomework() {
@@ -241,7 +241,7 @@ public class NoticeJobsTest extends AppTestBase {
 	}
 
 	/**
-	 * J29 ClassActionActivity（按intent）：换到高一(2)班后发出，只有二班学生收到，列表里出现；被拒收的（只有空格）
+	 * ClassActionActivity（按intent）：换到高一(2)班后发出，只有二班学生收到，列表里出现；被拒收的（只有空格）
 	 * 留在输入框并有提示；以"#*"结尾的也照常列出。
 	 */
 	@Test
@@ -276,7 +276,7 @@ public class NoticeJobsTest extends AppTestBase {
 		assertTrue(shown(home), shown(home).contains("周五交回执\n"));
 	}
 
-	/** J28 按intent打开作业提醒，本机没有存课程（班主任登录不取课程）：取作业得到错误对象，界面照常留着，列表为空。 */
+	/** 按intent打开作业提醒，本机没有存课程（班主任登录不取课程）：取作业得到错误对象，界面照常留着，列表为空。 */
 	@Test
 	public void homeworkReminderWithoutStoredCoursesStaysOpen() {
 		headTeacherHome();

@@ -22,7 +22,7 @@ import org.robolectric.RuntimeEnvironment;
 import cn.com.galvovex.moodle.utils.Constant;
 import cn.com.galvovex.moodle.utils.WsfunctionUrlHelper;
 
-/** J1 start (fresh and with a saved login) and J2 site choice. */
+/** Start (fresh and with a saved login) and site choice. */
 public class StartTest extends AppTestBase {
 
 	@Test
