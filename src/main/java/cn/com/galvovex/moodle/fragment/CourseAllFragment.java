@@ -2,6 +2,7 @@ package cn.com.galvovex.moodle.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -469,7 +470,7 @@ public class CourseAllFragment extends Fragment implements ExpandableListView.On
     protected void showPopWindow() {
         // A background drawable, transparent here, is set before showing so touches outside the
         // popup can dismiss it.
-        mBrowserPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mBrowserPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         mBrowserPopupWindow.showAtLocation(getView(), Gravity.CENTER, 0, 0);
         //设置点击其他地方取消
         mBrowserPopupWindow.setOutsideTouchable(true);

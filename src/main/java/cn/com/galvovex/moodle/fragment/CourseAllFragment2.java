@@ -2,6 +2,7 @@ package cn.com.galvovex.moodle.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -657,7 +658,7 @@ public class CourseAllFragment2 extends Fragment {
 	protected void showPopWindow() {
 
 		// A background is set so that outside touches can dismiss the popup.
-		mBrowserPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mBrowserPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
 		// 设置popupWindow显示的位置，参数依次是参照View，对齐方式，x轴的偏移量，y轴的偏移量
 

@@ -2,6 +2,7 @@ package cn.com.galvovex.moodle.fragment;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
@@ -614,7 +615,7 @@ public class CourseResFragment extends Fragment implements ExpandableListView.On
 	protected void showPopWindow() {
 		// PopupWindow needs a background drawable for outside touches to dismiss it on older
 		// Android versions.
-		mBrowserPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mBrowserPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		mBrowserPopupWindow.showAtLocation(getView(), Gravity.CENTER, 0, 0);
 		mBrowserPopupWindow.setOutsideTouchable(true);
 		mBrowserPopupWindow.setFocusable(true);
