@@ -180,12 +180,12 @@ public class ClassListFragment extends Fragment implements
 
 	@Override
 	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		Intent chatIntent = new Intent(getActivity(), ClassDetailActivity.class);
+		Intent intent = new Intent(getActivity(), ClassDetailActivity.class);
 		// Positions are offset by one: row 1 maps to mList index 0, because the first list
 		// position is not a class row.
-		chatIntent.putExtra("classId", mList.get(arg2 - 1).getId());
-		chatIntent.putExtra("className", mList.get(arg2 - 1).getName());
-		startActivity(chatIntent);
+		intent.putExtra("classId", mList.get(arg2 - 1).getId());
+		intent.putExtra("className", mList.get(arg2 - 1).getName());
+		startActivity(intent);
 	}
 
 	class ClassListViewAdapter extends BaseAdapter {
