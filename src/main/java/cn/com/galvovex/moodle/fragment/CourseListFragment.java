@@ -282,17 +282,16 @@ public class CourseListFragment extends Fragment {
 			@Override
 			public void onSuccess(ResponseInfo<String> responseInfo) {
 				try {
-					final ImageView courseIcon = imageView;
 					JSONObject jsonObject = new JSONObject(responseInfo.result);
 					// The response is an object keyed by the course id string.
 					final String url = jsonObject.getString(id);
-					Log.i("url", new Boolean(url.startsWith("http")).toString());
+					Log.i("url", String.valueOf(url.startsWith("http")));
 					try {
 						// Only values starting with "http" are saved to the course row, and shown
 						// while the row still shows this course.
 						if(url.startsWith("http")){
-							if(id.equals(courseIcon.getTag()))
-								ImageLoader.getInstance().displayImage(url, courseIcon, options);
+							if(id.equals(imageView.getTag()))
+								ImageLoader.getInstance().displayImage(url, imageView, options);
 							Course course = MoodleApplication.db.findFirst(Selector.from(Course.class).where("course_id", "=", id));
 							course.setImageurl(url);
 							MoodleApplication.db.update(course);
