@@ -113,15 +113,15 @@ public class MasterTeacherFragment extends Fragment {
 							// Index 1 opens the student list; any other index opens the teacher
 							// list.
 							if (index == 1) {
-								Intent intent1 = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										SupportStudent.class);
-								intent1.putExtra("CourseId", courseId);
-								startActivity(intent1);
+								intent.putExtra("CourseId", courseId);
+								startActivity(intent);
 							} else {
-								Intent intent2 = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										SupportTeacher.class);
-								intent2.putExtra("CourseId", courseId);
-								startActivity(intent2);
+								intent.putExtra("CourseId", courseId);
+								startActivity(intent);
 							}
 						}
 					});
@@ -134,15 +134,15 @@ public class MasterTeacherFragment extends Fragment {
 						@Override
 						public void onItemClick(int index, int courseId) {
 							if (index == 1) {
-								Intent intent1 = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										SupportStudent.class);
-								intent1.putExtra("CourseId", courseId);
-								startActivity(intent1);
+								intent.putExtra("CourseId", courseId);
+								startActivity(intent);
 							} else {
-								Intent intent2 = new Intent(getActivity(),
+								Intent intent = new Intent(getActivity(),
 										SupportTeacher.class);
-								intent2.putExtra("CourseId", courseId);
-								startActivity(intent2);
+								intent.putExtra("CourseId", courseId);
+								startActivity(intent);
 							}
 						}
 					});
@@ -254,15 +254,15 @@ public class MasterTeacherFragment extends Fragment {
 					@Override
 					public void onItemClick(int index, int courseId) {
 						if (index == 1) {
-							Intent intent1 = new Intent(getActivity(),
+							Intent intent = new Intent(getActivity(),
 									SupportStudent.class);
-							intent1.putExtra("CourseId", courseId);
-							startActivity(intent1);
+							intent.putExtra("CourseId", courseId);
+							startActivity(intent);
 						} else {
-							Intent intent2 = new Intent(getActivity(),
+							Intent intent = new Intent(getActivity(),
 									SupportTeacher.class);
-							intent2.putExtra("CourseId", courseId);
-							startActivity(intent2);
+							intent.putExtra("CourseId", courseId);
+							startActivity(intent);
 						}
 					}
 				});
@@ -282,7 +282,7 @@ public class MasterTeacherFragment extends Fragment {
 
 		// This field is shared by all count responses because one callback instance serves every
 		// request.
-		private String courseid2;
+		private String courseId;
 
 		@Override
 		public void onStart() {
@@ -307,10 +307,10 @@ public class MasterTeacherFragment extends Fragment {
 				sc = m.getStudentCount();
 				tc = m.getTeacherCount();
 				// 将课程ID和相应的统计人数存入HashMap
-				courseid2 = m.getCourseid();
+				courseId = m.getCourseid();
 				// A later response for the same course overwrites the earlier counts.
-				stutentCount.put(Integer.parseInt(courseid2), sc);
-				teacherCount.put(Integer.parseInt(courseid2), tc);
+				stutentCount.put(Integer.parseInt(courseId), sc);
+				teacherCount.put(Integer.parseInt(courseId), tc);
 
 				for (int j = 0; j < stu_info.size(); j++) {
 					stu_info.get(j).setName(stu_info.get(j).getName());
@@ -349,15 +349,15 @@ public class MasterTeacherFragment extends Fragment {
 				@Override
 				public void onItemClick(int index, int courseId) {
 					if (index == 1) {
-						Intent intent1 = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								SupportStudent.class);
-						intent1.putExtra("CourseId", courseId);
-						startActivity(intent1);
+						intent.putExtra("CourseId", courseId);
+						startActivity(intent);
 					} else {
-						Intent intent2 = new Intent(getActivity(),
+						Intent intent = new Intent(getActivity(),
 								SupportTeacher.class);
-						intent2.putExtra("CourseId", courseId);
-						startActivity(intent2);
+						intent.putExtra("CourseId", courseId);
+						startActivity(intent);
 					}
 
 				}
