@@ -146,7 +146,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 				List<Course> courses = gson.fromJson(responseInfo.result, type.getType());
 				if (courses != null && courses.size() > 0) {
 					for (int i = 0; i < courses.size(); i++) {
-						Course cc = (Course) MoodleApplication.db.findFirst(Selector.from(Course.class).where(
+						Course cc = MoodleApplication.db.findFirst(Selector.from(Course.class).where(
 								"course_id", "=", courses.get(i).getId()));
 
 						if (cc == null) {
@@ -239,7 +239,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 									// A student row is keyed by course id plus area id; an
 									// existing row only has its count updated, and only when the
 									// count differs.
-									Student student = (Student) MoodleApplication.db.findFirst(Selector
+									Student student = MoodleApplication.db.findFirst(Selector
 											.from(Student.class)
 											.where("courseid", "=", list.get(i).getCourseid())
 											.and("areaid", "=", list.get(i).getStudents().get(j).getAreaid()));
@@ -263,7 +263,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 							if (list.get(i).getTeachers() != null && list.get(i).getTeachers().size() > 0) {
 								for (int j = 0; j < list.get(i).getTeachers().size(); j++) {
 									teacherList.add(list.get(i).getTeachers().get(j));
-									CourseTeacherRelation relation = (CourseTeacherRelation) MoodleApplication.db
+									CourseTeacherRelation relation = MoodleApplication.db
 											.findFirst(Selector
 													.from(CourseTeacherRelation.class)
 													.where("courseid", "=", courseId)
@@ -272,10 +272,10 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 									// A course/teacher relation is saved only when the lookup
 									// finds no existing row.
 									if (relation == null) {
-										CourseTeacherRelation relation1 = new CourseTeacherRelation();
-										relation1.setCourseid(list.get(i).getTeachers().get(j).getCourseid());
-										relation1.setTeacherid(list.get(i).getTeachers().get(j).getMteacherid());
-										MoodleApplication.db.save(relation1);
+										CourseTeacherRelation newRelation = new CourseTeacherRelation();
+										newRelation.setCourseid(list.get(i).getTeachers().get(j).getCourseid());
+										newRelation.setTeacherid(list.get(i).getTeachers().get(j).getMteacherid());
+										MoodleApplication.db.save(newRelation);
 
 									}
 								}
@@ -386,7 +386,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 					c.setCourse(course);
 					// Items are matched on item_id, the server id, which is copied into itemId
 					// before the local key is set.
-					CourseItem cItem = (CourseItem) MoodleApplication.db.findFirst(Selector.from(CourseItem.class)
+					CourseItem cItem = MoodleApplication.db.findFirst(Selector.from(CourseItem.class)
 							.where("item_id", "=", c.getId()));
 					c.setItemId(c.getId());
 					if (cItem == null) {
@@ -401,7 +401,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 						m.setCourseItem(c);
 						// Modules follow the same rule as items: matched on module_id, with the
 						// local key cleared for new rows and reused for existing ones.
-						cn.com.galvovex.moodle.entities.Module cModule = (cn.com.galvovex.moodle.entities.Module) MoodleApplication.db
+						cn.com.galvovex.moodle.entities.Module cModule = MoodleApplication.db
 								.findFirst(Selector.from(cn.com.galvovex.moodle.entities.Module.class).where(
 										"module_id", "=", m.getId()));
 
@@ -423,7 +423,7 @@ public class SupportTeacherFragment extends Fragment implements View.OnClickList
 
 								// Files are matched on file URL plus module id; when no row
 								// matches, the key is cleared so a new row is inserted.
-								Content cFile = (Content) MoodleApplication.db.findFirst(Selector.from(Content.class)
+								Content cFile = MoodleApplication.db.findFirst(Selector.from(Content.class)
 										.where("fileurl", "=", file.getFileUrl())
 										.and("module_id", "=", m.getModuleId()));
 								if (cFile == null) {
