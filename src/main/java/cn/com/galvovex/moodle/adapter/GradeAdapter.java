@@ -28,16 +28,16 @@ public class GradeAdapter  extends FBaseAdapter<GradeItem> {
 			convertView = LayoutInflater.from(mContext).inflate(
 					R.layout.layout_grade_item, parent, false);
 		}
-		TextView grade_item = (TextView) ViewHolder.get(convertView,
+		TextView grade_item = ViewHolder.get(convertView,
 				R.id.grade_item);
 		
-		TextView grade_score = (TextView) ViewHolder.get(convertView,
+		TextView grade_score = ViewHolder.get(convertView,
 				R.id.grade_score);
 		
-		TextView grade_percent = (TextView) ViewHolder.get(convertView,
+		TextView grade_percent = ViewHolder.get(convertView,
 				R.id.grade_percent);
 		
-		TextView grade_max = (TextView) ViewHolder.get(convertView,
+		TextView grade_max = ViewHolder.get(convertView,
 				R.id.grade_max);
 		
 		// The position must be below mItemLists.size(), the count that getCount reports.

@@ -59,7 +59,7 @@ public class SupportTeacherAdapter extends BaseAdapter {
         this.context = context;
         this.courselList = courselList;
         if (bitmapUtils == null) {
-            bitmapUtils = (BitmapUtils) BitmapHelp
+            bitmapUtils = BitmapHelp
                     .getBitmapUtils(context.getApplicationContext());
         }
         config = new BitmapDisplayConfig();
