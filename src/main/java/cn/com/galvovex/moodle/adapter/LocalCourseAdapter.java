@@ -101,20 +101,19 @@ public class LocalCourseAdapter extends BaseAdapter {
 						return;
 					}
 					info.setSelected(buttonView.isChecked());
-					Content of = info;
-					int progress = of.getProgress();
+					int progress = info.getProgress();
 					// Checking marks the item for deletion and sets its progress to -1, keeping the
 					// progress it had. Unchecking writes that back and removes the item from l.
 					if (isChecked) {
-						of.isDelete = 1;
-						progresses.put(of, progress);
-						of.setProgress(-1);
-						l.add(of);
+						info.isDelete = 1;
+						progresses.put(info, progress);
+						info.setProgress(-1);
+						l.add(info);
 						System.out.println(l+"000000000000000000000");
 					}else {
-						of.isDelete = 0;
-						of.setProgress(progresses.remove(of));
-						l.remove(of);
+						info.isDelete = 0;
+						info.setProgress(progresses.remove(info));
+						l.remove(info);
 						System.out.println("888888888888888");
 					}
 					
