@@ -56,14 +56,14 @@ public class ChapterDaoImpl extends BaseDaoImpl<Chapter, String, Integer> {
      * Matches on the chapter_id column, not on the primary key id.
      */
     public Chapter queryById(int chapterId) {
-        Chapter quereuser = null;
+        Chapter quereChapter = null;
         try {
-            quereuser = mDbUtils.findFirst(Selector.from(Chapter.class).where(
+            quereChapter = mDbUtils.findFirst(Selector.from(Chapter.class).where(
                     "chapter_id", "=", chapterId));
         } catch (DbException e) {
             e.printStackTrace();
         }
-        return quereuser;
+        return quereChapter;
     }
 
     /**

@@ -60,14 +60,14 @@ public class OfflineFileDaoImpl extends
 	 * lookup throws.
 	 */
 	public OfflineFile queryById(int fileId) {
-		OfflineFile quereuser = null;
+		OfflineFile quereFile = null;
 		try {
-			quereuser = mDbUtils.findFirst(Selector.from(OfflineFile.class)
+			quereFile = mDbUtils.findFirst(Selector.from(OfflineFile.class)
 					.where("file_id", "=", fileId));
 		} catch (DbException e) {
 			e.printStackTrace();
 		}
-		return quereuser;
+		return quereFile;
 	}
 
 	/**
