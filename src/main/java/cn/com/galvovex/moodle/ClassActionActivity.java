@@ -294,7 +294,7 @@ public class ClassActionActivity extends Activity implements View.OnClickListene
 		switch (v.getId()) {
 		case R.id.tv_cancle:
 			Intent intent = new Intent();
-			setResult(0, intent);
+			setResult(RESULT_CANCELED, intent);
 			finish();
 			break;
 		case R.id.ll_course_choice:

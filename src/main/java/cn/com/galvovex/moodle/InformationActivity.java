@@ -141,10 +141,10 @@ public class InformationActivity extends FragmentActivity implements
                 } catch (DbException e) {
                     e.printStackTrace();
                 }
-                Toast.makeText(InformationActivity.this, "修改成功", 0)
+                Toast.makeText(InformationActivity.this, "修改成功", Toast.LENGTH_SHORT)
                         .show();
             } else {
-                Toast.makeText(InformationActivity.this, suc.getMessage(), 0)
+                Toast.makeText(InformationActivity.this, suc.getMessage(), Toast.LENGTH_SHORT)
                         .show();
             }
         }
