@@ -26,7 +26,7 @@ import java.util.List;
 public class CourseListActivity extends Activity implements View.OnClickListener{
 	private GridView gv;
 	private static Gson gson = new Gson();
-	private List<Material> list1;
+	private List<Material> materialList;
 	private int courseId;
 	private RelativeLayout mater_return;
 	@Override
@@ -83,12 +83,12 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 
 			try {
 				MaterialResult data = gson.fromJson(responseInfo.result, MaterialResult.class);
-				list1 = data.resource;
-				// 把list1 保存到数据库
-				System.out.println(list1+"list1");
+				materialList = data.resource;
+				// 把materialList 保存到数据库
+				System.out.println(materialList+"list1");
 				// Items are matched on the server id kept in materialid, so repeated downloads do
 				// not store duplicates.
-				for (Material m : list1) {
+				for (Material m : materialList) {
 					 List<Material> mater = MoodleApplication.db.findAll(Selector.from(Material.class)
 								.where("courseid", "=", courseId).and("materialid", "=", m.getId()));
 					 System.out.println(mater+"mater");
@@ -106,7 +106,7 @@ public class CourseListActivity extends Activity implements View.OnClickListener
 				Log.d("aaa", "aaaa");
 						// The grid shows the whole server list, including items that were already
 						// stored.
-						MaterialAdapter adapter = new MaterialAdapter(CourseListActivity.this, list1);
+						MaterialAdapter adapter = new MaterialAdapter(CourseListActivity.this, materialList);
 						gv.setAdapter(adapter);
 						adapter.notifyDataSetChanged();
 				
