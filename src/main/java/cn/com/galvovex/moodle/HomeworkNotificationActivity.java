@@ -2,6 +2,7 @@ package cn.com.galvovex.moodle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -171,7 +172,7 @@ public class HomeworkNotificationActivity extends Activity implements
             // 如果已经添加了，那么关闭
             mPopupWindow.dismiss();
         }
-        mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+        mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 获取主窗口的属性 设置透明度 0.0f-1.0f
         WindowManager.LayoutParams params = getWindow().getAttributes();
         // 当popuWindow显示的时候 颜色为半透明
@@ -248,7 +249,7 @@ public class HomeworkNotificationActivity extends Activity implements
         switch (v.getId()) {
             case R.id.tv_cancle:
                 Intent intent = new Intent();
-                setResult(0, intent);
+                setResult(RESULT_CANCELED, intent);
                 finish();
                 break;
 

@@ -3,6 +3,7 @@ package cn.com.galvovex.moodle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -162,7 +163,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 		createPopulWindow();
 		View view = LayoutInflater.from(LoginActivity.this).inflate(R.layout.login, null);
 
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(-1));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 		mPopupWindow.setAnimationStyle(R.style.popwin_anim_style);
 		mPopupWindow.setFocusable(true);
@@ -335,9 +336,9 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 			compereTeacher.setChecked(true);
 			compereTeacher.setBackgroundResource(R.color.white);
 			compereTeacher.setTextColor(getResources().getColor(R.color.black));
-			assistTeacher.setBackgroundColor(0);
+			assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 			assistTeacher.setTextColor(getResources().getColor(R.color.white));
-			classTeacher.setBackgroundColor(0);
+			classTeacher.setBackgroundColor(Color.TRANSPARENT);
 			classTeacher.setTextColor(getResources().getColor(R.color.white));
 
 		} else if (istotal == 0) {
@@ -345,7 +346,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 			assistTeacher.setClickable(true);
 			classTeacher.setClickable(true);
 
-			compereTeacher.setBackgroundColor(0);
+			compereTeacher.setBackgroundColor(Color.TRANSPARENT);
 			compereTeacher.setTextColor(getResources().getColor(R.color.white));
 			assistTeacher.setBackgroundResource(R.color.white);
 			assistTeacher.setTextColor(getResources().getColor(R.color.black));
@@ -356,7 +357,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				public void onClick(View arg0) {
 					assistTeacher.setBackgroundResource(R.color.white);
 					assistTeacher.setTextColor(getResources().getColor(R.color.black));
-					classTeacher.setBackgroundColor(0);
+					classTeacher.setBackgroundColor(Color.TRANSPARENT);
 					classTeacher.setTextColor(getResources().getColor(R.color.white));
 				}
 			});
@@ -364,14 +365,14 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				classTeacher.setChecked(true);
 				classTeacher.setBackgroundResource(R.color.white);
 				classTeacher.setTextColor(getResources().getColor(R.color.black));
-				assistTeacher.setBackgroundColor(0);
+				assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 				assistTeacher.setTextColor(getResources().getColor(R.color.white));
 				classTeacher.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View arg0) {
 						classTeacher.setBackgroundResource(R.color.white);
 						classTeacher.setTextColor(getResources().getColor(R.color.black));
-						assistTeacher.setBackgroundColor(0);
+						assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 						assistTeacher.setTextColor(getResources().getColor(R.color.white));
 					}
 				});
@@ -382,7 +383,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 					public void onClick(View arg0) {
 						classTeacher.setBackgroundResource(R.color.white);
 						classTeacher.setTextColor(getResources().getColor(R.color.black));
-						assistTeacher.setBackgroundColor(0);
+						assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 						assistTeacher.setTextColor(getResources().getColor(R.color.white));
 					}
 				});
