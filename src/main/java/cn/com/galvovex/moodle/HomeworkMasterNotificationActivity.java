@@ -630,13 +630,13 @@ public class HomeworkMasterNotificationActivity extends Activity implements OnCl
 				holder.member_item_name.setText(studentBean.getName());
 			}
 			
-			final MemberViewHolder holder1 = holder;
+			final MemberViewHolder finalHolder = holder;
 			// Set again on each bind so the listener acts on the student now shown in this
 			// recycled row.
 			holder.iv_choice.setOnClickListener(new OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					boolean ischecked = holder1.iv_choice.isChecked();
+					boolean ischecked = finalHolder.iv_choice.isChecked();
 					if (ischecked) {
 						if (!idList.contains(studentBean)) {
 							idList.add(studentBean);

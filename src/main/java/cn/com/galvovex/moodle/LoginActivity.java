@@ -108,7 +108,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 	private PopupWindowAdapter adapter;
 	private PopupWindow mPopupWindow;
 	private List<Moodle> list; // moodle信息列表
-	private Moodle moodle0;
+	private Moodle selectedMoodle;
 	private int moodleId = -1;
 	private int pt;
 	private int width;
@@ -316,18 +316,18 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 	 * 选择一个moodle获得详细信息，并初始化登陆
 	 */
 	public void moodleList(int i) {
-		moodle0 = list.get(i);
-		moodleId = moodle0.getId();
-		moodle.setText(moodle0.getMoodlename());
-		MoodleApplication.verion = Integer.valueOf(moodle0.getVersion());
+		selectedMoodle = list.get(i);
+		moodleId = selectedMoodle.getId();
+		moodle.setText(selectedMoodle.getMoodlename());
+		MoodleApplication.verion = Integer.valueOf(selectedMoodle.getVersion());
 		WsfunctionUrlHelper.eidtVersion(MoodleApplication.verion);
-		Constant.MOODLENAME = moodle0.getMoodlename();
-		Constant.ID = String.valueOf(moodle0.getId());
-		Constant.DEFAULT_URL = moodle0.getMoodleurl();
+		Constant.MOODLENAME = selectedMoodle.getMoodlename();
+		Constant.ID = String.valueOf(selectedMoodle.getId());
+		Constant.DEFAULT_URL = selectedMoodle.getMoodleurl();
 		Constant.resetUrl(Constant.DEFAULT_URL, Constant.ID);
 		editor.putInt("urlversion", MoodleApplication.verion);
-		editor.putInt("moodleid", moodle0.getId());
-		int istotal = moodle0.getIstotal();
+		editor.putInt("moodleid", selectedMoodle.getId());
+		int istotal = selectedMoodle.getIstotal();
 		if (istotal == 1) {
 			compereTeacher.setClickable(true);
 			assistTeacher.setClickable(false);

@@ -67,9 +67,9 @@ public class MoodleApplication extends Application {
 		String password = myShare.getString("password", "");
 		userId = myShare.getString("userId", "");
 		// Defaults apply on first launch: URL version 2 and moodleid 0.
-		Integer flag = myShare.getInt("urlversion", 2);
+		Integer urlVersion = myShare.getInt("urlversion", 2);
 		String moodleurl = mySharedPreferences.getString("moodleurl", "");
-		WsfunctionUrlHelper.eidtVersion(flag);
+		WsfunctionUrlHelper.eidtVersion(urlVersion);
 		Log.i("aaa", "application reset");
 		Constant.resetUrl(moodleurl, String.valueOf(myShare.getInt("moodleid", 0)));
 		HtmlActivity.changeServer(username, password);
