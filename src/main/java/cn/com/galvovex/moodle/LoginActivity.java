@@ -3,6 +3,7 @@ package cn.com.galvovex.moodle;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -107,7 +108,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 	private PopupWindowAdapter adapter;
 	private PopupWindow mPopupWindow;
 	private List<Moodle> list; // moodle信息列表
-	private Moodle moodle0;
+	private Moodle selectedMoodle;
 	private int moodleId = -1;
 	private int pt;
 	private int width;
@@ -162,7 +163,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 		createPopulWindow();
 		View view = LayoutInflater.from(LoginActivity.this).inflate(R.layout.login, null);
 
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(-1));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 		mPopupWindow.showAtLocation(view, Gravity.BOTTOM, 0, 0);
 		mPopupWindow.setAnimationStyle(R.style.popwin_anim_style);
 		mPopupWindow.setFocusable(true);
@@ -315,18 +316,18 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 	 * 选择一个moodle获得详细信息，并初始化登陆
 	 */
 	public void moodleList(int i) {
-		moodle0 = list.get(i);
-		moodleId = moodle0.getId();
-		moodle.setText(moodle0.getMoodlename());
-		MoodleApplication.verion = Integer.valueOf(moodle0.getVersion());
+		selectedMoodle = list.get(i);
+		moodleId = selectedMoodle.getId();
+		moodle.setText(selectedMoodle.getMoodlename());
+		MoodleApplication.verion = Integer.valueOf(selectedMoodle.getVersion());
 		WsfunctionUrlHelper.eidtVersion(MoodleApplication.verion);
-		Constant.MOODLENAME = moodle0.getMoodlename();
-		Constant.ID = String.valueOf(moodle0.getId());
-		Constant.DEFAULT_URL = moodle0.getMoodleurl();
+		Constant.MOODLENAME = selectedMoodle.getMoodlename();
+		Constant.ID = String.valueOf(selectedMoodle.getId());
+		Constant.DEFAULT_URL = selectedMoodle.getMoodleurl();
 		Constant.resetUrl(Constant.DEFAULT_URL, Constant.ID);
 		editor.putInt("urlversion", MoodleApplication.verion);
-		editor.putInt("moodleid", moodle0.getId());
-		int istotal = moodle0.getIstotal();
+		editor.putInt("moodleid", selectedMoodle.getId());
+		int istotal = selectedMoodle.getIstotal();
 		if (istotal == 1) {
 			compereTeacher.setClickable(true);
 			assistTeacher.setClickable(false);
@@ -335,9 +336,9 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 			compereTeacher.setChecked(true);
 			compereTeacher.setBackgroundResource(R.color.white);
 			compereTeacher.setTextColor(getResources().getColor(R.color.black));
-			assistTeacher.setBackgroundColor(0);
+			assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 			assistTeacher.setTextColor(getResources().getColor(R.color.white));
-			classTeacher.setBackgroundColor(0);
+			classTeacher.setBackgroundColor(Color.TRANSPARENT);
 			classTeacher.setTextColor(getResources().getColor(R.color.white));
 
 		} else if (istotal == 0) {
@@ -345,7 +346,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 			assistTeacher.setClickable(true);
 			classTeacher.setClickable(true);
 
-			compereTeacher.setBackgroundColor(0);
+			compereTeacher.setBackgroundColor(Color.TRANSPARENT);
 			compereTeacher.setTextColor(getResources().getColor(R.color.white));
 			assistTeacher.setBackgroundResource(R.color.white);
 			assistTeacher.setTextColor(getResources().getColor(R.color.black));
@@ -356,7 +357,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				public void onClick(View arg0) {
 					assistTeacher.setBackgroundResource(R.color.white);
 					assistTeacher.setTextColor(getResources().getColor(R.color.black));
-					classTeacher.setBackgroundColor(0);
+					classTeacher.setBackgroundColor(Color.TRANSPARENT);
 					classTeacher.setTextColor(getResources().getColor(R.color.white));
 				}
 			});
@@ -364,14 +365,14 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 				classTeacher.setChecked(true);
 				classTeacher.setBackgroundResource(R.color.white);
 				classTeacher.setTextColor(getResources().getColor(R.color.black));
-				assistTeacher.setBackgroundColor(0);
+				assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 				assistTeacher.setTextColor(getResources().getColor(R.color.white));
 				classTeacher.setOnClickListener(new View.OnClickListener() {
 
 					public void onClick(View arg0) {
 						classTeacher.setBackgroundResource(R.color.white);
 						classTeacher.setTextColor(getResources().getColor(R.color.black));
-						assistTeacher.setBackgroundColor(0);
+						assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 						assistTeacher.setTextColor(getResources().getColor(R.color.white));
 					}
 				});
@@ -382,7 +383,7 @@ public class LoginActivity extends FragmentActivity implements RadioGroup.OnChec
 					public void onClick(View arg0) {
 						classTeacher.setBackgroundResource(R.color.white);
 						classTeacher.setTextColor(getResources().getColor(R.color.black));
-						assistTeacher.setBackgroundColor(0);
+						assistTeacher.setBackgroundColor(Color.TRANSPARENT);
 						assistTeacher.setTextColor(getResources().getColor(R.color.white));
 					}
 				});
