@@ -23,7 +23,7 @@ public class HtmlActivity extends FragmentActivity {
     private WebView webView;
     public static String login = "";
     // 登录页的表单，POST过去，密码不放进URL
-    public static String login2 = "";
+    public static String loginForm = "";
     public static boolean change = false;
 
     private String urls;
@@ -63,7 +63,7 @@ public class HtmlActivity extends FragmentActivity {
 
             webView.setWebChromeClient(new WebChromeClient());
         }
-        webView.postUrl(login, login2.getBytes());
+        webView.postUrl(login, loginForm.getBytes());
 
     }
 
@@ -86,7 +86,7 @@ public class HtmlActivity extends FragmentActivity {
 
     public static void changeServer(String userName, String password) {
         HtmlActivity.login = Constant.LOGIN_URL;
-        HtmlActivity.login2 = "username=" + encodeParam(userName)
+        HtmlActivity.loginForm = "username=" + encodeParam(userName)
                 + "&password=" + encodeParam(password) + "&service="
                 + encodeParam(WsfunctionUrlHelper.getSERVICE());
         HtmlActivity.change = true;

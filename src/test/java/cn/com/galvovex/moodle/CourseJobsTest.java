@@ -141,7 +141,7 @@ public class CourseJobsTest extends AppTestBase {
 		WebView web = (WebView) html.findViewById(R.id.html);
 		// first logged in to the site (the form posted, not in the URL), then the module's page
 		assertEquals(Constant.LOGIN_URL, HtmlActivity.login);
-		assertTrue(HtmlActivity.login2.startsWith("username=huangmin&password=huang123&service="));
+		assertTrue(HtmlActivity.loginForm.startsWith("username=huangmin&password=huang123&service="));
 		shadowOf(web).getWebViewClient().onPageFinished(web, HtmlActivity.login);
 		String page = shadowOf(web).getLastLoadedUrl();
 		assertEquals(Constant.DEFAULT_URL + "mod/assign/view.php?id=1802&action=grading", page);
