@@ -135,7 +135,7 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 				// otherwise.
 				if (!TextUtils.isEmpty(inPut.getText().toString())) {
 					sendMessage.setEnabled(true);
-					sendMessage.setTextColor(0xffffffff);
+					sendMessage.setTextColor(Color.WHITE);
 				} else {
 					sendMessage.setEnabled(false);
 					sendMessage.setTextColor(Color.GRAY);

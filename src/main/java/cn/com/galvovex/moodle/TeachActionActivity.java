@@ -2,6 +2,7 @@ package cn.com.galvovex.moodle;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -119,7 +120,7 @@ public class TeachActionActivity  extends Activity implements View.OnClickListen
 			mPopupWindow.dismiss();
 		}
 		
-		mPopupWindow.setBackgroundDrawable(new ColorDrawable(0));
+		mPopupWindow.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 		WindowManager.LayoutParams params = getWindow().getAttributes();
 		params.alpha = 0.7f;
 		params.dimAmount = 0.7f;
@@ -216,13 +217,13 @@ public class TeachActionActivity  extends Activity implements View.OnClickListen
 					MoodleApplication.db.save(messageBean);
 					InputMethodManager m = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);  
 					m.hideSoftInputFromWindow(et_message.getWindowToken(), 0); 
-					Toast.makeText(TeachActionActivity.this, "发送成功", 0).show();
+					Toast.makeText(TeachActionActivity.this, "发送成功", Toast.LENGTH_SHORT).show();
 					finish();
 				}else{
-					Toast.makeText(TeachActionActivity.this, errmessage, 0).show();
+					Toast.makeText(TeachActionActivity.this, errmessage, Toast.LENGTH_SHORT).show();
 				}
 			} catch (JSONException e) {
-				Toast.makeText(TeachActionActivity.this, "发送失败", 0).show();
+				Toast.makeText(TeachActionActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 				e.printStackTrace();
 			}catch (DbException e) {
 				e.printStackTrace();
@@ -232,7 +233,7 @@ public class TeachActionActivity  extends Activity implements View.OnClickListen
 	
 		@Override
 		public void onFailure(HttpException error, String msg) {
-			Toast.makeText(TeachActionActivity.this, "发送失败", 0).show();
+			Toast.makeText(TeachActionActivity.this, "发送失败", Toast.LENGTH_SHORT).show();
 			tv_send.setEnabled(true);
 		}
 	};
