@@ -130,9 +130,9 @@ public class StudentDetailActivity extends Activity implements
 		// teacherName appears in the prefix of the forwarded notice. It stays null when there is
 		// no login row or the query throws.
 		try {
-			LoginResult loginResult = ((LoginResult) MoodleApplication.db
+			LoginResult loginResult = MoodleApplication.db
 					.findFirst(Selector.from(LoginResult.class).where("id",
-							"=", MoodleApplication.userId)));
+							"=", MoodleApplication.userId));
 			if (loginResult != null) {
 				teacherName = loginResult.getName();
 			}
@@ -188,7 +188,7 @@ public class StudentDetailActivity extends Activity implements
 	private void getDataFromDB(int id) {
 		MyAlertMessage.showProgressBar("正在获取学生信息。。。", this);
 		try {
-			StudentInfo student = (StudentInfo) MoodleApplication.db
+			StudentInfo student = MoodleApplication.db
 					.findFirst(Selector.from(StudentInfo.class).where(
 							"studentid", "=", id));
 			if (student != null) {
@@ -255,9 +255,9 @@ public class StudentDetailActivity extends Activity implements
 					// A row is written only if none exists for this id, so an existing cached row
 					// is never refreshed here.
 					try {
-						StudentInfo students = ((StudentInfo) MoodleApplication.db
+						StudentInfo students = MoodleApplication.db
 								.findFirst(Selector.from(StudentInfo.class)
-										.where("studentid", "=", studnetId)));
+										.where("studentid", "=", studnetId));
 						if (students == null) {
 							StudentInfo student = users.get(0);
 							// getDataFromDB looks rows up by the studentid column, so it must be

@@ -157,7 +157,7 @@ public class TalkActivity extends FragmentActivity implements
 				try {
 					if (talkList.length > 0) {
 						for (TalkList talkItem : talkList) {
-							TalkList talk = (TalkList) MoodleApplication.db
+							TalkList talk = MoodleApplication.db
 									.findFirst(Selector.from(TalkList.class)
 											.where("id", "=", talkItem.getId()));
 							// Rows are matched by the server id. An existing row's local _id is
