@@ -83,12 +83,12 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 	 * Users currently selected as recipients. Select-all fills it with every member; each row
 	 * checkbox adds or removes one user.
 	 */
-	private List<User> idList = new ArrayList<User>();
+	private List<User> selectedUsers = new ArrayList<User>();
 
 	private int mPosition;
 
 	/**
-	 * While true, every row draws as checked regardless of idList. Unchecking any single row turns
+	 * While true, every row draws as checked regardless of selectedUsers. Unchecking any single row turns
 	 * it off again.
 	 */
 	private boolean isCheckAll = false;
@@ -147,7 +147,7 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 			public void onRefresh() {
 				isCheckAll = false;
 				tv_all_choice.setText("全选");
-				idList.clear();
+				selectedUsers.clear();
 				getMemberListForSer();
 			}
 
@@ -294,10 +294,10 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 	public void onClick(View v) {
 		switch (v.getId()) {
 			case R.id.tv_all_choice :
-				idList.clear();
+				selectedUsers.clear();
 				if (!isCheckAll) {
 					for (User user : memberList) {
-						idList.add(user);
+						selectedUsers.add(user);
 					}
 					isCheckAll = true;
 					tv_all_choice.setText("全不选");
@@ -329,12 +329,12 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 		// One indexed entry per selected user, e.g. three users give messages[0] to messages[2],
 		// each carrying the same course and module text. With no selection, the request holds no
 		// messages.
-		if (idList != null && idList.size() > 0) {
-			for (int i = 0; i < idList.size(); i++) {
+		if (selectedUsers != null && selectedUsers.size() > 0) {
+			for (int i = 0; i < selectedUsers.size(); i++) {
 				params.addBodyParameter("messages[" + i + "][founder_type]",
 						"2");
 				params.addBodyParameter("messages[" + i + "][touserid]",
-						idList.get(i).getUserId() + "");
+						selectedUsers.get(i).getUserId() + "");
 				params.addBodyParameter("messages[" + i + "][text]", courseName
 						+ moduleName);
 				params.addBodyParameter("messages[" + i + "][textformat]", "1");
@@ -359,7 +359,7 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 					int mesg = object.optInt("msgid");
 					long time = object.optLong("time");
 					if (mesg >= 0) {
-						if (idList != null && idList.size() > 0) {
+						if (selectedUsers != null && selectedUsers.size() > 0) {
 							try {
 								MessageResult sendMessage = new MessageResult();
 								sendMessage.setSmallmessage(courseName
@@ -374,11 +374,11 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 								sendMessage
 										.setUserfromfullname(MoodleApplication.trueName);
 								StringBuilder sb = new StringBuilder();
-								for (int i = 0; i < idList.size(); i++) {
-									if (i == idList.size() - 1) {
-										sb.append(idList.get(i).getFullname());
+								for (int i = 0; i < selectedUsers.size(); i++) {
+									if (i == selectedUsers.size() - 1) {
+										sb.append(selectedUsers.get(i).getFullname());
 									} else {
-										sb.append(idList.get(i).getFullname()
+										sb.append(selectedUsers.get(i).getFullname()
 												+ ",");
 									}
 								}
@@ -462,7 +462,7 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 				if (isCheckAll) {
 					holder.iv_choice.setChecked(true);
 				} else {
-					if (idList.contains(user)) {
+					if (selectedUsers.contains(user)) {
 						holder.iv_choice.setChecked(true);
 					} else {
 						holder.iv_choice.setChecked(false);
@@ -477,15 +477,15 @@ public class NotificationMemberChoiceActivity extends FragmentActivity
 					boolean ischecked = holder.iv_choice.isChecked();
 
 					if (ischecked) {
-						// The contains check keeps each user in idList at most once.
-						if (!idList.contains(user)) {
-							idList.add(user);
+						// The contains check keeps each user in selectedUsers at most once.
+						if (!selectedUsers.contains(user)) {
+							selectedUsers.add(user);
 						}
 					} else {
 						isCheckAll = false;
 						tv_all_choice.setText("全选");
-						if (idList.contains(user)) {
-							idList.remove(user);
+						if (selectedUsers.contains(user)) {
+							selectedUsers.remove(user);
 						}
 					}
 

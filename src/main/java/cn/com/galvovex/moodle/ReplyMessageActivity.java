@@ -190,7 +190,7 @@ public class ReplyMessageActivity extends FragmentActivity implements
 	 * Requires desc to be loaded; the reply is attached to its discussion with the description's
 	 * id as parent.
 	 */
-	public void getReplyTwo() {
+	public void sendReply() {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("moodlewsrestformat", "json");// 请求返回的数据格式参数json
@@ -364,7 +364,7 @@ public class ReplyMessageActivity extends FragmentActivity implements
 			    // Disabled while the post is in flight to block duplicate sends; it is enabled
 			    // again only when the text changes.
 			    send.setEnabled(false);
-				getReplyTwo();
+				sendReply();
 				Log.i("text", "已经点击了发送按钮");
 			}
 			break;

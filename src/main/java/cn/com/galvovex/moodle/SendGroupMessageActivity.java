@@ -200,8 +200,8 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 				try {
 					JSONArray jsonArray = new JSONArray(result);
 					JSONObject jsonObject = jsonArray.getJSONObject(0);
-					int isSuccess = jsonObject.optInt("msgid");
-					if (isSuccess >= 0) {
+					int msgId = jsonObject.optInt("msgid");
+					if (msgId >= 0) {
 						// The WeChat notice is sent only after the site accepts the message, and
 						// its outcome is ignored.
 						sendWeiXin();

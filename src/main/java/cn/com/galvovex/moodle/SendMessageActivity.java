@@ -68,7 +68,7 @@ public class SendMessageActivity extends FragmentActivity implements
 	private String userName = "";
 	private int touserid;
 	private String content;
-	private int i;
+	private int index;
 	private String fullname;
 	private LoginResult userself_head;
 	private String textformat;
@@ -85,7 +85,7 @@ public class SendMessageActivity extends FragmentActivity implements
 		bundle = intent.getExtras();
 		if (bundle != null) {
 			touserid = bundle.getInt("userid", -1);
-			i = bundle.getInt("index");
+			index = bundle.getInt("index");
 			userName = bundle.getString("username");
 			fullname = bundle.getString("fullname");
 			courseName = bundle.getString("courseName");
@@ -199,7 +199,7 @@ public class SendMessageActivity extends FragmentActivity implements
 			content = this.mEditText.getText().toString();
 			if (!TextUtils.isEmpty(content)) {
 				send.setEnabled(false);// 使按钮不可用
-				switch (i) {
+				switch (index) {
 				case 1:
 					try {
 						getWeiChat();

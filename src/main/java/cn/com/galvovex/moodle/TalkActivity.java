@@ -41,7 +41,7 @@ import java.util.List;
 public class TalkActivity extends FragmentActivity implements
 		View.OnClickListener, AdapterView.OnItemClickListener {
 	private XCustomListView mListView;
-	private RelativeLayout mImageView;
+	private RelativeLayout back;
 	private ImageView add;
 	private Intent intent;
 	private TalkAdapter adapter;
@@ -70,7 +70,7 @@ public class TalkActivity extends FragmentActivity implements
 
 	public void initview() {
 		mListView = (XCustomListView) findViewById(R.id.talk_listview);
-		mImageView = (RelativeLayout) findViewById(R.id.talk_back);
+		back = (RelativeLayout) findViewById(R.id.talk_back);
 		title = (TextView) findViewById(R.id.talk_title);
 		add = (ImageView) findViewById(R.id.add_topic);
 		title.setText(titles);
@@ -110,7 +110,7 @@ public class TalkActivity extends FragmentActivity implements
 
 	public void setAllListener() {
 		add.setOnClickListener(this);
-		mImageView.setOnClickListener(this);
+		back.setOnClickListener(this);
 		mListView.setOnItemClickListener(this);
 		mListView.setXListViewListener(new XCustomListView.IXListViewListener() {
 

@@ -36,7 +36,7 @@ public class TelCheckActivity extends FragmentActivity implements
 	private SharedPreferences myShare;
 	private SharedPreferences.Editor editor;
 	private Gson gson = new Gson();
-	private String s;
+	private String phoneNum;
 	private Code mCode;
 	private boolean flag = false;
 	private String userName;
@@ -86,7 +86,7 @@ public class TelCheckActivity extends FragmentActivity implements
 	public void getCodeInfo() {
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
-		params.addBodyParameter("phone", s);
+		params.addBodyParameter("phone", phoneNum);
 		params.addBodyParameter("moodlewsrestformat", "json");
 		params.addBodyParameter("wstoken", MoodleApplication.token);
 		params.addBodyParameter("moodlewssettingfilter", "true");
@@ -123,7 +123,7 @@ public class TelCheckActivity extends FragmentActivity implements
 		HttpUtils http = new HttpUtils();
 		RequestParams params = new RequestParams();
 		params.addBodyParameter("users[0][id]", MoodleApplication.userId);
-		params.addBodyParameter("users[0][phone2]", s);
+		params.addBodyParameter("users[0][phone2]", phoneNum);
 		params.addBodyParameter("code", code.getText().toString());
 		params.addBodyParameter("moodlewsrestformat", "json");
 		params.addBodyParameter("wstoken", MoodleApplication.token);
@@ -131,10 +131,10 @@ public class TelCheckActivity extends FragmentActivity implements
 		params.addBodyParameter("wsfunction",
 				WsfunctionUrlHelper.getCORE_USER_UPDATE_USERS());
 		http.send(HttpRequest.HttpMethod.POST, Constant.SITE_INFO_URL, params,
-				passwordResutl);
+				phoneResult);
 	}
 
-	RequestCallBack<String> passwordResutl = new RequestCallBack<String>() {
+	RequestCallBack<String> phoneResult = new RequestCallBack<String>() {
 		@Override
 		public void onFailure(HttpException error, String msg) {
 		}
@@ -151,7 +151,7 @@ public class TelCheckActivity extends FragmentActivity implements
 							.findFirst(Selector.from(UserResult.class)
 									.where("id", "=", MoodleApplication.userId));
 					if (bean != null) {
-						bean.phone2 = s;
+						bean.phone2 = phoneNum;
 						MoodleApplication.db.saveOrUpdate(bean);
 					}
 				} catch (DbException e) {
@@ -204,11 +204,11 @@ public class TelCheckActivity extends FragmentActivity implements
 			}
 			break;
 		case R.id.tel_getcode:
-			s = tel.getText().toString();
-			if (TextUtils.isEmpty(s)) {
+			phoneNum = tel.getText().toString();
+			if (TextUtils.isEmpty(phoneNum)) {
 				Toast.makeText(this, "请填写手机号", Toast.LENGTH_SHORT).show();
 			} else {
-				if (s.matches("[1][358]\\d{9}")) {
+				if (phoneNum.matches("[1][358]\\d{9}")) {
 					getcode.setClickable(false);
 					getCodeInfo();
 				} else {
