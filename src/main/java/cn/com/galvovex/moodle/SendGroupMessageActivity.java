@@ -135,7 +135,7 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 				// otherwise.
 				if (!TextUtils.isEmpty(inPut.getText().toString())) {
 					sendMessage.setEnabled(true);
-					sendMessage.setTextColor(0xffffffff);
+					sendMessage.setTextColor(Color.WHITE);
 				} else {
 					sendMessage.setEnabled(false);
 					sendMessage.setTextColor(Color.GRAY);
@@ -200,8 +200,8 @@ public class SendGroupMessageActivity extends Activity implements View.OnClickLi
 				try {
 					JSONArray jsonArray = new JSONArray(result);
 					JSONObject jsonObject = jsonArray.getJSONObject(0);
-					int isSuccess = jsonObject.optInt("msgid");
-					if (isSuccess >= 0) {
+					int msgId = jsonObject.optInt("msgid");
+					if (msgId >= 0) {
 						// The WeChat notice is sent only after the site accepts the message, and
 						// its outcome is ignored.
 						sendWeiXin();
