@@ -148,13 +148,13 @@ public class UserMessage_old extends Activity implements View.OnClickListener{
 		// not the logged-in user, or either id is null, the table and minute panels are hidden.
 		// When viewing yourself, only the reply button is hidden.
 		if(!(MoodleApplication.userId!=null&&id!=null&&MoodleApplication.userId.equals(id))){
-			table.setVisibility(8);
-			minute.setVisibility(8);
+			table.setVisibility(View.GONE);
+			minute.setVisibility(View.GONE);
 		}else{
-			reply.setVisibility(8);
+			reply.setVisibility(View.GONE);
 		}
 		// 没有找到这位用户（id 缺失或未缓存）时无人可回复
-		if (user == null) reply.setVisibility(8);
+		if (user == null) reply.setVisibility(View.GONE);
 	}
 	/**
 	 * RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the bitmap memory.
