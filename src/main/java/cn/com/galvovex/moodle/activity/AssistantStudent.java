@@ -153,7 +153,7 @@ public class AssistantStudent extends Activity implements View.OnClickListener {
 				if ("true".equals(status)) {
 					TypeToken<List<CourseMessageEntity>> typeToken = new TypeToken<List<CourseMessageEntity>>() {
 					};
-					List<CourseMessageEntity> list = (List<CourseMessageEntity>) gson.fromJson(message,
+					List<CourseMessageEntity> list = gson.fromJson(message,
 							typeToken.getType());
 					if (list != null && list.size() > 0) {
 						for (int i = 0; i < list.size(); i++) {

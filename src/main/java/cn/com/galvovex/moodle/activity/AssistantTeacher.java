@@ -170,7 +170,7 @@ public class AssistantTeacher extends Activity implements View.OnClickListener, 
 				if ("true".equals(status)) {
 					TypeToken<List<CourseMessageEntity>> typeToken = new TypeToken<List<CourseMessageEntity>>() {
 					};
-					List<CourseMessageEntity> list = (List<CourseMessageEntity>) gson.fromJson(message,
+					List<CourseMessageEntity> list = gson.fromJson(message,
 							typeToken.getType());
 					if (list != null && list.size() > 0) {
 						// The shown list is cleared only when the response holds at least one

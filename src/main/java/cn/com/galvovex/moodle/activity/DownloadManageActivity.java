@@ -40,7 +40,7 @@ public class DownloadManageActivity extends Activity {
 		phone_img = (ImageView) findViewById(R.id.phone_img);
 		sd_img = (ImageView) findViewById(R.id.sd_img);
 		ll = (LinearLayout) findViewById(R.id.all);
-		line = (View) findViewById(R.id.line);
+		line = findViewById(R.id.line);
 		downloadmanage_return = (RelativeLayout) findViewById(R.id.downloadmanage_return);
 		downloadmanage_return.setOnClickListener(new View.OnClickListener() {
 			@Override

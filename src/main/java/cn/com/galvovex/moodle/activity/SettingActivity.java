@@ -186,8 +186,7 @@ public class SettingActivity extends Activity implements OnClickListener {
 	private String getVersionName() throws Exception {
 		PackageManager packageManager = getPackageManager();
 		PackageInfo packInfo = packageManager.getPackageInfo(getPackageName(), 0);
-		String versionName = packInfo.versionName;
-		return versionName;
+		return packInfo.versionName;
 	}
 
 	private void getVersionNameList() {

@@ -67,7 +67,7 @@ public class UserMessage extends Activity implements View.OnClickListener {
 		flag=intent.getBooleanExtra("flag", false);
 		if(flag){
 			if (user != null) {
-				username.setText(user.fullname.trim()+"");
+				username.setText(user.fullname.trim());
 				ImageLoader.getInstance().displayImage(user.getSmallImageUrl(),
 						menu_user_img, options);
 				username.setText(user.fullname);
@@ -89,7 +89,7 @@ public class UserMessage extends Activity implements View.OnClickListener {
 			try {
 				// Both account lookups match the "id" column against MoodleApplication.userId.
 				if("3".equals(MoodleApplication.ROLE)){
-					mLoginResult=(LoginResult) MoodleApplication.db.findFirst(Selector.from(LoginResult.class).where("id","==", MoodleApplication.userId));
+					mLoginResult=MoodleApplication.db.findFirst(Selector.from(LoginResult.class).where("id","==", MoodleApplication.userId));
 					if(mLoginResult!=null){
 						username.setText(mLoginResult.getName());
 						edu_name.setText(mLoginResult.getTeacher());

@@ -72,7 +72,7 @@ public class UserMessage_old extends Activity implements View.OnClickListener{
 		flag = intent.getBooleanExtra("flag", false);
 		if(flag){
 			if(user != null){
-				username.setText(new StringBuilder(user.fullname.trim()).toString());
+				username.setText(user.fullname.trim());
 				edu_name.setText(Constant.MOODLENAME);
 				detail_name.setText(user.interests);
 				national_name.setText(user.department);

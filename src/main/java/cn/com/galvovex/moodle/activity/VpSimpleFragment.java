@@ -51,7 +51,7 @@ public class VpSimpleFragment extends Fragment {
 			Bundle savedInstanceState) {
 		// With attachToRoot false, the parent is used only for layout parameters and the view is
 		// returned unattached.
-		view=(View) inflater.inflate(R.layout.user_recard_sort_list,
+		view=inflater.inflate(R.layout.user_recard_sort_list,
 				(ViewGroup) getActivity().findViewById(R.id.ExpandableListView01), false);
 		/*
 		 * UI控件初始化
