@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * Shows a fixed list of chapter titles as groups. Each group holds the same discussion entries
- * from list1.
+ * from childTitles.
  */
 public class MasterTopic extends Activity implements View.OnClickListener {
     private RelativeLayout master_return;
@@ -38,7 +38,7 @@ public class MasterTopic extends Activity implements View.OnClickListener {
     	list.add("第四章 股票市场");
     	list.add("第五章 外汇市场");
     	list.add("第六章 复习、讨论、交流");
-    	list1.add("任务3:讨论区");
+    	childTitles.add("任务3:讨论区");
 		expandableList = ((ExpandableListView) findViewById(R.id.ExpandableListView01));
 		expandableList.setAdapter(new TreeViewAdapter(this));
 
@@ -60,25 +60,25 @@ public class MasterTopic extends Activity implements View.OnClickListener {
     	
     ExpandableListView expandableList;
     /**
-     * list holds group titles and list1 holds the child titles shared by all groups.
+     * list holds group titles and childTitles holds the child titles shared by all groups.
      */
     List<String> list = new ArrayList<String>();
-    List<String> list1 = new ArrayList<String>();
+    List<String> childTitles = new ArrayList<String>();
     
     public class TreeViewAdapter extends BaseExpandableListAdapter {
 
 
 		private LayoutInflater inflater;
-		private LayoutInflater inflater1;
+		private LayoutInflater childInflater;
 
 		public TreeViewAdapter(Context context) {
 			inflater = LayoutInflater.from(context);
-			inflater1 = LayoutInflater.from(context);
+			childInflater = LayoutInflater.from(context);
 		}
 
 		@Override
 		public Object getChild(int groupPosition, int childPosition) {
-			// The position itself is returned, not an entry from list1.
+			// The position itself is returned, not an entry from childTitles.
 			return childPosition;
 		}
 
@@ -90,8 +90,8 @@ public class MasterTopic extends Activity implements View.OnClickListener {
 
 		@Override
 		public int getChildrenCount(int groupPosition) {
-			// Every group reports the same child count, the size of list1.
-			return list1.size();
+			// Every group reports the same child count, the size of childTitles.
+			return childTitles.size();
 		}
 
 		@Override
@@ -118,12 +118,12 @@ public class MasterTopic extends Activity implements View.OnClickListener {
 				boolean isLastChild, View convertView, ViewGroup parent) {
 	
 			// A new view is inflated on every call, and convertView is not reused.
-			View myView = inflater1.inflate(R.layout.topic_child,null);
+			View myView = childInflater.inflate(R.layout.topic_child,null);
 			TextView master_topic_item_discuss=(TextView)myView.findViewById(R.id.master_topic_item_discuss);
 			TextView master_topic_item_topicnum=(TextView)myView.findViewById(R.id.master_topic_item_topicnum);
 			TextView master_topic_item_data=(TextView)myView.findViewById(R.id.master_topic_item_data);
 			RelativeLayout topic_all=(RelativeLayout)myView.findViewById(R.id.topic_all);
-			master_topic_item_discuss.setText(list1.get(childPosition));
+			master_topic_item_discuss.setText(childTitles.get(childPosition));
 			master_topic_item_topicnum.setText("话题数量:4个");
 			master_topic_item_data.setText("2015年7月6日  周一");
 			

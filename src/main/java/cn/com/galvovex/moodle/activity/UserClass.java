@@ -125,8 +125,8 @@ public class UserClass extends Activity implements View.OnClickListener{
 			if (!responseInfo.result.trim().startsWith("[")) return;
 			AllNumbers[] allnumbers = gson.fromJson(responseInfo.result,AllNumbers[].class);
 			StringBuffer str=new StringBuffer();
-			for (AllNumbers AllNumbers : allnumbers) {
-				for (MerNumber mem : AllNumbers.getList()) {
+			for (AllNumbers cohort : allnumbers) {
+				for (MerNumber mem : cohort.getList()) {
 					try {
 						// Every member id goes into str, even when a row already exists, so the
 						// cache lists all current members. Only ids without a User row are

@@ -106,8 +106,8 @@ public class UserInformation extends Activity implements View.OnClickListener{
 			if (!responseInfo.result.trim().startsWith("[")) return;
 			AllNumbers[] allnumbers = gson.fromJson(responseInfo.result,AllNumbers[].class);
 			StringBuffer str=new StringBuffer();
-			for (AllNumbers AllNumbers : allnumbers) {
-				for (MerNumber mem : AllNumbers.getList()) {
+			for (AllNumbers cohort : allnumbers) {
+				for (MerNumber mem : cohort.getList()) {
 					try {
 						// Every id is appended to str. Only ids without a stored User row are
 						// inserted.

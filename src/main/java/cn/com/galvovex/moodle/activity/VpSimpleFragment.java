@@ -38,9 +38,9 @@ public class VpSimpleFragment extends Fragment {
     /**
      * Course id read from the arguments. It is also the record file name.
      */
-    private Integer mTitle;
+    private Integer mCourseId;
     List<Recard> list = new ArrayList<Recard>();
-    List<String> list1=new ArrayList<String>();//学习记录的标题
+    List<String> recordTitles=new ArrayList<String>();//学习记录的标题
     private View view;
     private Recard[] recard;
 	/**
@@ -63,9 +63,9 @@ public class VpSimpleFragment extends Fragment {
 		Bundle bundle = getArguments();
 		if (bundle != null) {
 			// getInt returns 0 when the key is missing, and that would point to file recordDIR/0.
-			mTitle = bundle.getInt(BUNDLE_TITLE);
+			mCourseId = bundle.getInt(BUNDLE_TITLE);
 		 	String fileName = MoodleApplication.recordDIR + File.separator
-		 			+ mTitle.toString();
+		 			+ mCourseId.toString();
 		 	File f = new File(fileName);
 		 	if (f.exists()) {
 		 		//读取离线记录数据
@@ -82,7 +82,7 @@ public class VpSimpleFragment extends Fragment {
         // onCreateView can run again on the same fragment when the pager re-creates its view.
         // Clearing first stops groups from being added twice.
         list.clear();
-    	list1.clear();
+    	recordTitles.clear();
     	// The list is filled only when a non-empty array has been read.
     	if(recard!=null&&(recard==null || recard.length!=0))
     	{
@@ -99,12 +99,12 @@ public class VpSimpleFragment extends Fragment {
 
 	/**
 	 * 
-	 * @param title	课程id
+	 * @param courseId	课程id
 	 * @return
 	 */
-	public static VpSimpleFragment newInstance(Integer title) {
+	public static VpSimpleFragment newInstance(Integer courseId) {
 		Bundle bundle = new Bundle();
-		bundle.putInt(BUNDLE_TITLE, title);
+		bundle.putInt(BUNDLE_TITLE, courseId);
 		VpSimpleFragment fragment = new VpSimpleFragment();
 		fragment.setArguments(bundle);
 		return fragment;
@@ -113,11 +113,11 @@ public class VpSimpleFragment extends Fragment {
 
         //两个inflater变量，分别用于parent和child的布局。
         private LayoutInflater inflater;
-        private LayoutInflater inflater1;
+        private LayoutInflater childInflater;
         public TreeViewAdapter(Context c)
         {
             inflater=LayoutInflater.from(c);
-            inflater1=LayoutInflater.from(c);
+            childInflater=LayoutInflater.from(c);
         }
         /**
          * Returns the index itself. getChildView reads the child straight from list instead.
@@ -159,7 +159,7 @@ public class VpSimpleFragment extends Fragment {
 
         public View getChildView(int groupPosition, int childPosition,
                 boolean isLastChild, View convertView, ViewGroup parent) {
-            View myView=inflater1.inflate(R.layout.child, null);
+            View myView=childInflater.inflate(R.layout.child, null);
             TextView textview = (TextView) myView.findViewById(R.id.TextView001);
             TextView sort_times=(TextView) myView.findViewById(R.id.sort_times);
             TextView sort_data=(TextView) myView.findViewById(R.id.sort_data);
