@@ -72,7 +72,7 @@ public class UserMessage_old extends Activity implements View.OnClickListener{
 		flag = intent.getBooleanExtra("flag", false);
 		if(flag){
 			if(user != null){
-				username.setText(new StringBuilder(user.fullname.trim()).toString());
+				username.setText(user.fullname.trim());
 				edu_name.setText(Constant.MOODLENAME);
 				detail_name.setText(user.interests);
 				national_name.setText(user.department);
@@ -148,13 +148,13 @@ public class UserMessage_old extends Activity implements View.OnClickListener{
 		// not the logged-in user, or either id is null, the table and minute panels are hidden.
 		// When viewing yourself, only the reply button is hidden.
 		if(!(MoodleApplication.userId!=null&&id!=null&&MoodleApplication.userId.equals(id))){
-			table.setVisibility(8);
-			minute.setVisibility(8);
+			table.setVisibility(View.GONE);
+			minute.setVisibility(View.GONE);
 		}else{
-			reply.setVisibility(8);
+			reply.setVisibility(View.GONE);
 		}
 		// 没有找到这位用户（id 缺失或未缓存）时无人可回复
-		if (user == null) reply.setVisibility(8);
+		if (user == null) reply.setVisibility(View.GONE);
 	}
 	/**
 	 * RGB_565 uses 2 bytes per pixel instead of 4 for ARGB_8888, which halves the bitmap memory.
