@@ -243,11 +243,9 @@ public class CourseAllFragment2 extends Fragment {
 						CourseModuleItemHolder holder = (CourseModuleItemHolder) view
 								.getTag();
 
-						holder.name.setText(new StringBuilder(String.valueOf(
-								((Module) getItem(position)).getName()))
-								.append("    ")
-								.append(((Module) getItem(position))
-										.getModplural()).toString());
+						holder.name.setText(((Module) getItem(position)).getName()
+								+ "    "
+								+ ((Module) getItem(position)).getModplural());
 
 						holder.resType.setBackgroundResource(R.drawable.res_file);
 
@@ -285,9 +283,8 @@ public class CourseAllFragment2 extends Fragment {
 				CourseModuleItemHolder holder = new CourseModuleItemHolder();
 				ViewUtils.inject(holder, view);
 				view.setTag(holder);
-				holder.name.setText(new StringBuilder(String.valueOf(
-						((Module) item).getName())).append("    ")
-						.append(((Module) item).getModplural()).toString());
+				holder.name.setText(((Module) item).getName() + "    "
+						+ ((Module) item).getModplural());
 				holder.resType.setBackgroundResource(R.drawable.res_file);
 				holder.download.setTag(position);
 				setDownload(item, holder, position);
@@ -377,14 +374,9 @@ public class CourseAllFragment2 extends Fragment {
 													file.getFileName()
 															.lastIndexOf("."));
 
-									fileName = new StringBuilder(UUID
-											.randomUUID().toString()).append(
-											extend).toString();
+									fileName = UUID.randomUUID().toString() + extend;
 
-									filePath = new StringBuilder(String.valueOf(
-											MoodleApplication.fileDIR))
-											.append(File.separator)
-											.append(fileName).toString();
+									filePath = MoodleApplication.fileDIR + File.separator + fileName;
 								} else {
 									fileName = filePath.substring(filePath
 											.lastIndexOf(File.separator) + 1);
@@ -392,11 +384,7 @@ public class CourseAllFragment2 extends Fragment {
 
 								// The token is appended with "&", so the stored file URL is
 								// expected to carry a query string already.
-								String url = new StringBuilder(String.valueOf(
-										file.getFileUrl())).append("&")
-										.append("token=")
-										.append(MoodleApplication.token)
-										.toString();
+								String url = file.getFileUrl() + "&token=" + MoodleApplication.token;
 
 								// The path must be saved before the download starts. onSuccess
 								// finds this record again by matching the "filepath" column
